@@ -1,0 +1,498 @@
+package app;
+
+import app.form.BaseCanvas;
+
+/**
+ * Preview screen for an image operation: it draws the captured ScreenRegion over the board and can
+ * show a slider panel (editing) or a movable cursor (moving). kind picks the ImageEditor2 call: 1
+ * effect, 2 warp, 3 adjustment, 4 rotate.
+ */
+public final class Selectable extends BaseCanvas implements Runnable {
+
+    private static lib.Thread repaintThread;
+    private int[] minValues, maxValues, currentValues, values, steps;
+    private boolean[] showValue;
+    private String[] labels;
+    private int itemCount;
+    private int selected;
+    private boolean clipped, editing;
+    private byte kind;
+    private int lastKey;
+    private boolean hasCursor, moving;
+    private static int offsetX, offsetY;
+    private int cursorX, cursorY, savedX, savedY, radius;
+    private byte cursorShape;
+    private static MapEditorCanvas gameBuffer;
+    public boolean fullClear = true;
+
+    public Selectable(byte b) {
+        super("");
+        kind = b;
+        gameBuffer = MapEditorCanvas.getInstance();
+        // Every per-item array has four slots, so add at most four items between reset calls.
+        steps = new int[4];
+        minValues = new int[4];
+        maxValues = new int[4];
+        currentValues = new int[4];
+        values = new int[4];
+        labels = new String[4];
+        showValue = new boolean[4];
+        setLeftLabel(Localizer.localize("select"));
+        setRightLabel(Localizer.localize("back"));
+    }
+
+    public final void showNotify() {
+        if (!clipped) {
+            paintChrome();
+        } else {
+            gfx.setClip(0, 0, width, height);
+        }
+        // Centres the map on screen, e.g. width 240 and mapWidth 200 give offsetX 20. The offsets
+        // are static, so panning carries over to the next instance.
+        offsetX = (width - gameBuffer.mapWidth) / 2;
+        offsetY = (height - gameBuffer.mapHeight) / 2;
+        redraw();
+    }
+
+    private void redraw() {
+        if (editing) {
+            int count = itemCount;
+            Selectable self = this;
+            // Draw panel border
+            gfx.setColor(0x40af40);
+            int x = self.lineHeight - 1;
+            // Rows sit at height/2 + (idx - 1) * (2 * lineHeight + 2), so item 0 starts one row
+            // above centre. With lineHeight 16 and height 320 the panel top is 122 and item 0 is
+            // at 126.
+            int y = self.height / 2 - (2 * self.lineHeight + 6);
+            int w = self.width - 2 * self.lineHeight + 2;
+            int h = (2 * self.lineHeight + 2) * count + 5;
+            self.drawBorder(x, y, w, h);
+
+            // Fill background
+            self.gfx.setColor(0x93ea93);
+            self.gfx.fillRect(self.lineHeight,
+                    self.height / 2 - (2 * self.lineHeight + 5),
+                    self.width - 2 * self.lineHeight,
+                    (2 * self.lineHeight + 2) * count + 3);
+
+            // Draw selected item border
+            gfx.setColor(0x656565);
+            // Uses the same row formula as the item loop, so the highlight lines up with the
+            // selected item.
+            drawBorder(lineHeight + 5, height / 2 + (selected - 1) * (2 * lineHeight + 2) + 1, width - (2 * lineHeight + 10), 2 * lineHeight - 2);
+
+            // Fill selected item background
+            gfx.setColor(0x86b486);
+            gfx.fillRect(lineHeight + 6, height / 2 + (selected - 1) * (2 * lineHeight + 2) + 2, width - (2 * lineHeight + 9) - 3, 2 * lineHeight - 4);
+
+            for (int i = 0; i < itemCount; i++) {
+                int idx = i;
+                Selectable self2 = this;
+                String label = labels[idx];
+                int min = minValues[idx];
+                int max = maxValues[idx];
+                int curVal = values[idx];
+
+                gfx.setColor(0x000000);
+                int y2 = self2.height / 2 + (idx - 1) * (2 * self2.lineHeight + 2);
+                int x2 = 3 * self2.lineHeight / 2;
+
+                // Draw label and value
+                String displayText;
+                if (self2.showValue[idx]) {
+                    displayText = new StringBuffer().append(label).append(curVal).toString();
+                } else {
+                    displayText = label;
+                }
+                self2.gfx.drawString(displayText, 3 * self2.lineHeight / 2,
+                        self2.height / 2 + (idx - 1) * (2 * self2.lineHeight + 2), 20);
+
+                // Draw white slider background
+                self2.gfx.setColor(0xffffff);
+                self2.gfx.fillRect(3 * self2.lineHeight / 2, y2 + self2.lineHeight + 3,
+                        self2.width - 3 * self2.lineHeight,
+                        self2.lineHeight / 2 - 1);
+
+                // Draw black slider border
+                self2.gfx.setColor(0x000000);
+                self2.drawBorder(x2, y2 + self2.lineHeight + 3,
+                        self2.width - x2 * 2 - 1, self2.lineHeight / 2);
+
+                // Draw green fill proportional to current value
+                self2.gfx.setColor(0x40af40);
+                // Track width times (value - min) / (max - min), less 3 for the border, so every
+                // item needs max different from min. Width 240 and lineHeight 16 give a 192 track,
+                // and value 50 of 0..100 fills 93.
+                int filledWidth = (self2.width - x2 * 2) * (curVal - min) / (max - min) - 3;
+                self2.gfx.fillRect(x2 + 1, y2 + self2.lineHeight + 4,
+                        filledWidth, self2.lineHeight / 2 - 2);
+            }
+        } else {
+            // Fills with the scheme colour, draws the board, then fills the region's rectangle
+            // again. Transparent preview pixels therefore show the background, not the unedited
+            // board under them.
+            gfx.setColor(MapEditorCanvas.colorTable[MapEditorCanvas.colorScheme]);
+            gfx.fillRect(0, 0, width, height);
+            gfx.drawRGB(gameBuffer.pixels, 0, gameBuffer.mapWidth, offsetX, offsetY, gameBuffer.mapWidth, gameBuffer.mapHeight, true);
+            gfx.fillRect(offsetX + ScreenRegion.originX, offsetY + ScreenRegion.originY, ScreenRegion.width, ScreenRegion.height);
+            gfx.drawRGB(ScreenRegion.pixels, 0, ScreenRegion.width, offsetX + ScreenRegion.originX, offsetY + ScreenRegion.originY, ScreenRegion.width, ScreenRegion.height, true);
+            if (hasCursor && moving) {
+                gfx.setColor(0xff0000);
+                // Shape 0 is a 15-pixel cross, shape 1 a circle of the current radius; other
+                // values draw no cursor.
+                switch (cursorShape) {
+                    case 0:
+                        gfx.drawLine(offsetX + cursorX - 7, offsetY + cursorY, offsetX + cursorX + 7, offsetY + cursorY);
+                        gfx.drawLine(offsetX + cursorX, offsetY + cursorY - 7, offsetX + cursorX, offsetY + cursorY + 7);
+                        break;
+                    case 1:
+                        gfx.drawArc(offsetX + cursorX - radius, offsetY + cursorY - radius,
+                                2 * radius, 2 * radius, 0, 360);
+                        break;
+                }
+            }
+        }
+        flushGraphics();
+    }
+
+    /**
+     * values is edited live and currentValues holds the last applied value. Both start at the
+     * default, so an apply happens only after a change.
+     */
+    public final void addItem(String label, int min, int max, int defaultVal, int step, boolean showVal) {
+        labels[itemCount] = label;
+        steps[itemCount] = step;
+        minValues[itemCount] = min;
+        maxValues[itemCount] = max;
+        showValue[itemCount] = showVal;
+        currentValues[itemCount] = defaultVal;
+        values[itemCount] = defaultVal;
+        itemCount++;
+    }
+
+    public final void reset() {
+        itemCount = 0;
+        selected = 0;
+        hasCursor = false;
+    }
+
+    /**
+     * The cursor always starts at the map centre, and the saved position equals it, so a move that
+     * ends without motion makes no warp.
+     */
+    public final void startCursor(float rx, float ry, byte shape) {
+        cursorShape = shape;
+        cursorX = (int) (0.5f * gameBuffer.mapWidth);
+        savedX = cursorX;
+        cursorY = (int) (0.5f * gameBuffer.mapHeight);
+        savedY = cursorY;
+        hasCursor = true;
+    }
+
+    public final void setRadius(int r) {
+        radius = r;
+    }
+
+    public final int getValue(int idx) {
+        return values[idx];
+    }
+
+    /**
+     * Returns the cursor as a fraction of map size, e.g. cursorX 100 on a 200-wide map gives 0.5.
+     */
+    public final float getCursorXRatio() {
+        return (float) cursorX / gameBuffer.mapWidth;
+    }
+
+    public final float getCursorYRatio() {
+        return (float) cursorY / gameBuffer.mapHeight;
+    }
+
+    /**
+     * Codes 48 to 57 are the MIDP number keys 0 to 9, 35 is '#' and 42 is '*'. Number keys 4 and 6
+     * change the operation here, while held keys are repeated by run.
+     */
+    public final void leyPressed(int key) {
+        lastKey = key;
+        if (!editing && !moving) {
+            switch (key) {
+                case -22:
+                case -7:
+                    // Clear ScreenRegion and cancel
+                    ScreenRegion.pixels = null;
+                    System.gc();
+                    fireRightSoftKey();
+                    return;
+
+                case -21:
+                case -6:
+                case -5:
+                case 53:
+                    // Accept changes
+                    if (!moving) {
+                        // The undo snapshot must be taken before the copy below overwrites the
+                        // board. The partial form covers the region plus a one-pixel margin.
+                        if (fullClear) {
+                            MapEditorCanvas.pushUndo(0, 0, gameBuffer.mapWidth, gameBuffer.mapHeight);
+                        } else {
+                            MapEditorCanvas.pushUndoClamped(ScreenRegion.originX, ScreenRegion.originY,
+                                    ScreenRegion.originX + ScreenRegion.width + 1,
+                                    ScreenRegion.originY + ScreenRegion.height + 1);
+                        }
+                        // Copy capture buffer back to board
+                        for (int row = 0; row < ScreenRegion.height; row++) {
+                            // Each region row goes back to its board position, e.g. origin (10, 5)
+                            // on a 200-wide map puts row 0 at index 1010.
+                            System.arraycopy(ScreenRegion.pixels, row * ScreenRegion.width,
+                                    ScreenRegion.board.pixels,
+                                    ScreenRegion.originX + (row + ScreenRegion.originY) * ScreenRegion.board.mapWidth,
+                                    ScreenRegion.width);
+                        }
+                        // Releasing the buffer makes the next capture allocate anew before the
+                        // board screen returns.
+                        ScreenRegion.pixels = null;
+                        System.gc();
+                        gameBuffer.needsRedraw = true;
+                        fireLeftSoftKey();
+                        Main.display.setCurrent(gameBuffer);
+                    }
+                    return;
+
+                // Cycles colorScheme through 0, 1, 2, which index colorTable.
+                case -8:
+                    // Cycle color scheme
+                    MapEditorCanvas.colorScheme = (MapEditorCanvas.colorScheme + 1) % 3;
+                    break;
+
+                case 35:
+                    // Toggle clip mode
+                    clipped = !clipped;
+                    if (!clipped) {
+                        paintChrome();
+                    } else {
+                        gfx.setClip(0, 0, width, height);
+                    }
+                    break;
+
+                case 52:
+                    // Previous effect/warp/adjust
+                    switch (kind) {
+                        case 1:
+                            // Indexes wrap around: effects 0 to 18, warps 0 to 4, adjustments 0 to
+                            // 8. Options are rebuilt before each apply so the new operation's
+                            // sliders are used.
+                            if (--ImageEditor2.effectIndex < 0) {
+                                ImageEditor2.effectIndex = 18;
+                            }
+                            ImageEditor2.setupEffectOptions();
+                            ImageEditor2.applyEffect();
+                            break;
+                        case 2:
+                            if (--ImageEditor2.warpIndex < 0) {
+                                ImageEditor2.warpIndex = 4;
+                            }
+                            ImageEditor2.setupWarpOptions();
+                            ImageEditor2.applyWarp();
+                            break;
+                        case 3:
+                            if (--ImageEditor2.adjustmentIndex < 0) {
+                                ImageEditor2.adjustmentIndex = 8;
+                            }
+                            ImageEditor2.setupAdjustmentOptions();
+                            ImageEditor2.applyAdjustment();
+                            break;
+                    }
+                    if (!clipped) {
+                        paintChrome();
+                    }
+                    break;
+
+                case 54:
+                    // Next effect/warp/adjust
+                    switch (kind) {
+                        case 1:
+                            if (++ImageEditor2.effectIndex > 18) {
+                                ImageEditor2.effectIndex = 0;
+                            }
+                            ImageEditor2.setupEffectOptions();
+                            ImageEditor2.applyEffect();
+                            break;
+                        case 2:
+                            if (++ImageEditor2.warpIndex > 4) {
+                                ImageEditor2.warpIndex = 0;
+                            }
+                            ImageEditor2.setupWarpOptions();
+                            ImageEditor2.applyWarp();
+                            break;
+                        case 3:
+                            if (++ImageEditor2.adjustmentIndex > 8) {
+                                ImageEditor2.adjustmentIndex = 0;
+                            }
+                            ImageEditor2.setupAdjustmentOptions();
+                            ImageEditor2.applyAdjustment();
+                            break;
+                    }
+                    if (!clipped) {
+                        paintChrome();
+                    }
+                    break;
+            }
+        }
+        // Key 0 toggles cursor moving; when the move ends, the warp is redone only if the cursor
+        // left its starting point.
+        if (hasCursor && !editing && key == 48) {
+            if (moving) {
+                moving = false;
+                if ((savedX != cursorX) || (savedY != cursorY)) {
+                    ImageEditor2.applyWarp();
+                }
+            } else {
+                savedX = cursorX;
+                savedY = cursorY;
+                moving = true;
+            }
+        }
+        // Key '*' opens or closes the slider panel. One apply call uses every slider, so the loop
+        // stops at the first changed item.
+        if (key == 42 && itemCount != 0 && !moving) {
+            editing = !editing;
+            if (!editing) {
+                for (int i = 0; i < itemCount; i++) {
+                    if (values[i] != currentValues[i]) {
+                        switch (kind) {
+                            case 4:
+                                ImageEditor2.applyRotate();
+                                break;
+                            case 1:
+                                ImageEditor2.applyEffect();
+                                break;
+                            case 2:
+                                ImageEditor2.applyWarp();
+                                // For warps, the first slider also sets the cursor circle radius.
+                                radius = values[0];
+                                break;
+                            case 3:
+                                ImageEditor2.applyAdjustment();
+                                break;
+                        }
+                        currentValues[i] = values[i];
+                        System.gc();
+                        break;
+                    }
+                }
+            }
+        }
+        // Only one repeat thread runs; a key press restarts it if it has ended.
+        if (repaintThread == null || !repaintThread.isAlive()) {
+            repaintThread = new lib.Thread(this);
+            repaintThread.start();
+        }
+    }
+
+    /**
+     * Clearing lastKey ends the repeat loop after its current pass.
+     */
+    public final void leyReleased(int key) {
+        lastKey = 0;
+    }
+
+    /**
+     * Key-repeat loop: acts on lastKey, redraws and sleeps, until the key is released. The
+     * do-while always redraws at least once.
+     */
+    public final void run() {
+        long delay = 150L;
+        do {
+            if (editing) {
+                switch (lastKey) {
+                    case 50:
+                        if (selected > 0) {
+                            selected--;
+                        }
+                        break;
+                    case 52:
+                        // Values wrap instead of clamping, e.g. range 0 to 10 with step 3: 9 + 3 =
+                        // 12 becomes 0, and 0 - 3 becomes 10.
+                        values[selected] -= steps[selected];
+                        if (values[selected] < minValues[selected]) {
+                            values[selected] = maxValues[selected];
+                        }
+                        break;
+                    case 54:
+                        values[selected] += steps[selected];
+                        if (values[selected] > maxValues[selected]) {
+                            values[selected] = minValues[selected];
+                        }
+                        break;
+                    case 56:
+                        if (selected < itemCount - 1) {
+                            selected++;
+                        }
+                        break;
+                }
+            } else if (moving) {
+                switch (lastKey) {
+                    case 50:
+                        cursorY -= 2;
+                        // The cursor moves 2 pixels per pass. Within a tenth of the screen edge
+                        // the view shifts back 2, so the cursor stays on screen; height 320 gives
+                        // a 32-pixel margin.
+                        if ((offsetY + cursorY) < (height / 10)) {
+                            offsetY += 2;
+                        }
+                        break;
+                    case 52:
+                        cursorX -= 2;
+                        if ((offsetX + cursorX) < (width / 10)) {
+                            offsetX += 2;
+                        }
+                        break;
+                    case 54:
+                        cursorX += 2;
+                        if ((offsetX + cursorX) > (width - width / 10)) {
+                            offsetX -= 2;
+                        }
+                        break;
+                    case 56:
+                        cursorY += 2;
+                        if ((offsetY + cursorY) > (height - height / 10)) {
+                            offsetY -= 2;
+                        }
+                        break;
+                }
+            } else {
+                // With no panel and no cursor move, the keys pan the whole preview by 2 pixels.
+                switch (lastKey) {
+                    case -4:
+                        offsetX -= 2;
+                        break;
+                    case -3:
+                        offsetX += 2;
+                        break;
+                    case -2:
+                        offsetY -= 2;
+                        break;
+                    case -1:
+                        offsetY += 2;
+                        break;
+                }
+            }
+            redraw();
+            // Shorten the repeat delay while the key stays held
+            if (editing && delay > 20L) {
+                // In editing mode the delay goes 150, 143 … 17, then 2. Otherwise it goes 150, 135
+                // … 15, 0, then stays at 2.
+                delay -= 7L;
+            } else if (delay > 2L) {
+                delay -= 15L;
+            } else {
+                delay = 2L;
+            }
+            try {
+                lib.Thread.sleep(delay);
+            } catch (InterruptedException ex) {
+            }
+        } while (lastKey != 0);
+    }
+}

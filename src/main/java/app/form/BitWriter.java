@@ -1,0 +1,7 @@
+package app.form;
+
+final class BitWriter extends BaseBitBuffer {
+    public BitWriter() {
+        super(65536);
+    }
+}

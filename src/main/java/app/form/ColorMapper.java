@@ -1,0 +1,78 @@
+package app.form;
+
+public final class ColorMapper {
+    private WarpContext tree;
+    /**
+     * squares[d + 255] = d * d for d in -255..255, so color differences index directly.
+     */
+    static int[] squares;
+    static int[] powersOfTwo;
+
+    static {
+        squares = new int[511];
+        for (int i = -255; i <= 255; i++) {
+            squares[i + 255] = i * i;
+        }
+        powersOfTwo = new int[9];
+        for (int i = 0; i < 9; i++) {
+            // Values 32768 down to 128, halving per step.
+            powersOfTwo[i] = 1 << (15 - i);
+        }
+    }
+
+    public ColorMapper(int[] pixels, int width, int height, int colorCount, boolean transparent, boolean useNearest) {
+        tree = new WarpContext(pixels, width, height, colorCount, 711512, transparent, useNearest);
+        tree.build();
+        tree.reduce();
+        tree.finish();
+    }
+
+    public final int[] getPixels() {
+        return tree.pixels;
+    }
+
+    /**
+     * Walks the tree choosing one child per channel above its split (three bits, or four with
+     * alpha) until a node has no child there.
+     */
+    public final int mapColor(int rgba) {
+        WarpContext wc = this.tree;
+        int red = rgba >> 16 & 0xff;
+        int green = rgba >> 8 & 0xff;
+        int blue = rgba & 0xff;
+        int alpha = rgba >>> 24;
+        TreeNode nd = wc.root;
+        if (wc.hasAlpha) {
+            int pos = (red > nd.splitR ? 1 : 0)
+                    | (green > nd.splitG ? 2 : 0)
+                    | (blue > nd.splitB ? 4 : 0)
+                    | (alpha > nd.splitA ? 8 : 0);
+            while (nd.children[pos] != null) {
+                nd = nd.children[pos];
+                pos = (red > nd.splitR ? 1 : 0)
+                        | (green > nd.splitG ? 2 : 0)
+                        | (blue > nd.splitB ? 4 : 0)
+                        | (alpha > nd.splitA ? 8 : 0);
+            }
+        } else {
+            int pos = (red > nd.splitR ? 1 : 0)
+                    | (green > nd.splitG ? 2 : 0)
+                    | (blue > nd.splitB ? 4 : 0);
+            while (nd.children[pos] != null) {
+                nd = nd.children[pos];
+                pos = (red > nd.splitR ? 1 : 0)
+                        | (green > nd.splitG ? 2 : 0)
+                        | (blue > nd.splitB ? 4 : 0);
+            }
+        }
+        // With nearest set, searches the leaf's colors for the closest instead of using the node's
+        // palette index.
+        if (wc.nearest) {
+            NearestResult res = new NearestResult();
+            res.bestDistance = Integer.MAX_VALUE;
+            nd.leaf.findNearest(red, green, blue, alpha, res);
+            return res.bestIndex;
+        }
+        return nd.paletteIndex;
+    }
+}

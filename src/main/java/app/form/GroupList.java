@@ -1,0 +1,187 @@
+package app.form;
+
+public final class GroupList extends BaseCanvas {
+    private int visibleRows = (this.height - 2 * (this.lineHeight + 4)) / ((this.lineHeight * 3) / 2);
+    private String[][] items; // First item in array is group header.
+    private boolean[] expanded; // Whether corresponding group from items is expanded.
+    private int cursor; // Index of the selected row.
+    private int scrollTop; // Index of the visible item on top.
+
+    public GroupList(String title) {
+        super(title);
+    }
+
+    public final void showNotify() {
+        paintChrome();
+        render();
+    }
+
+    private final void render() {
+        this.gfx.setColor(16777215);
+        this.gfx.fillRect(0, 0, this.width, this.height);
+        // Draw cursor.
+        this.gfx.setColor(4239168);
+        drawBorder(6, 1 + (((this.cursor - this.scrollTop) + 1) * ((this.lineHeight * 3) / 2)), this.width - 12, this.lineHeight + 4);
+        this.gfx.setColor(9693843);
+        this.gfx.fillRect(7, 2 + (((this.cursor - this.scrollTop) + 1) * ((this.lineHeight * 3) / 2)), this.width - 14, this.lineHeight + 2);
+
+        int pos = -this.scrollTop;
+        this.gfx.setColor(0);
+        for (int g = 0; g < this.items.length; g++) {
+            this.gfx.setFont(boldFont);
+            this.gfx.drawString(this.items[g][0], 26, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 3, 20);
+            drawBorder(12, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 3 + ((this.lineHeight - 10) / 2), 10, 10);
+            this.gfx.setColor(16777215);
+            this.gfx.fillRect(13, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 4 + ((this.lineHeight - 10) / 2), 8, 8);
+            this.gfx.setColor(0);
+            this.gfx.fillRect(14, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 7 + ((this.lineHeight - 10) / 2), 6, 2);
+            pos++;
+            if (this.expanded[g]) {
+                this.gfx.setFont(plainFont);
+                for (int i = 1; i < this.items[g].length; i++) {
+                    this.gfx.drawString(this.items[g][i], 26, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 3, 20);
+                    pos++;
+                }
+            } else {
+                // Vertical bar turns the minus sign into a plus.
+                this.gfx.fillRect(16, (pos * ((this.lineHeight * 3) / 2)) + 5 + ((this.lineHeight - 10) / 2), 2, 6);
+            }
+        }
+        flushGraphics();
+    }
+
+    public final void setItems(String[][] items) {
+        this.items = items;
+        this.expanded = new boolean[items.length];
+        this.cursor = 0;
+        this.scrollTop = 0;
+    }
+
+    public final void leyPressed(int key) {
+        // Determine total scroller size.
+        int total = 0;
+        for (int g = 0; g < this.items.length; g++) {
+            if (this.expanded[g]) {
+                total += this.items[g].length - 1;
+            }
+            total++;
+        }
+        int rowsShown = Math.min(this.visibleRows, total);
+        switch (key) {
+            case -7: // Right soft key
+                fireRightSoftKey();
+                return;
+            case -6: { // Left soft key
+                int g2 = headerIndexAtCursor();
+                if (g2 == -1) {
+                    fireLeftSoftKey();
+                    return;
+                }
+                this.expanded[g2] = !this.expanded[g2];
+                break;
+            }
+            case -5: // FIRE
+            case 53: { // '5'
+                int g2 = headerIndexAtCursor();
+                if (g2 == -1) {
+                    fireMiddleKey();
+                    return;
+                }
+                this.expanded[g2] = !this.expanded[g2];
+                break;
+            }
+            case -2: // DOWN
+            case 56: // '8'
+                this.cursor++;
+                if (this.cursor >= total) {
+                    this.cursor = 0;
+                    this.scrollTop = 0;
+                    break;
+                }
+                if (this.cursor >= (this.scrollTop + rowsShown) - 1 && this.cursor != total - 1) {
+                    if (this.cursor > (this.scrollTop + rowsShown) - 1) {
+                        this.scrollTop++;
+                    }
+                    this.scrollTop++;
+                }
+                break;
+            case -1: // UP
+            case 50: // '2'
+                this.cursor--;
+                if (this.cursor < 0) {
+                    this.cursor = total - 1;
+                    this.scrollTop = total - rowsShown;
+                    break;
+                }
+                if (this.cursor == this.scrollTop && this.scrollTop != 0) {
+                    this.scrollTop--;
+                }
+                break;
+            default:
+                return;
+        }
+        render();
+    }
+
+    /* Override */
+    public final void keyRepeated(int key) {
+        leyPressed(key);
+    }
+
+    private final int headerIndexAtCursor() {
+        int pos = 0;
+        for (int g = 0; g < this.items.length; g++) {
+            if (pos == this.cursor) {
+                return g;
+            }
+            pos++;
+            if (this.expanded[g]) {
+                for (int i = 1; i < this.items[g].length; i++) {
+                    if (pos == this.cursor) {
+                        return -1;
+                    }
+                    pos++;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final int groupOfCursor() {
+        int pos = 0;
+        for (int g = 0; g < this.items.length; g++) {
+            if (pos == this.cursor) {
+                return g;
+            }
+            pos++;
+            if (this.expanded[g]) {
+                for (int i = 1; i < this.items[g].length; i++) {
+                    if (pos == this.cursor) {
+                        return g;
+                    }
+                    pos++;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final int childIndexAtCursor() {
+        int pos = 0;
+        for (int g = 0; g < this.items.length; g++) {
+            if (pos == this.cursor) {
+                return -1;
+            }
+            pos++;
+            if (this.expanded[g]) {
+                for (int i = 1; i < this.items[g].length; i++) {
+                    if (pos == this.cursor) {
+                        return i - 1;
+                    }
+                    pos++;
+                }
+            }
+        }
+        return -1;
+    }
+}

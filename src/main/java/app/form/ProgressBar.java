@@ -1,0 +1,73 @@
+package app.form;
+
+import lib.Thread;
+
+/**
+ * Changes value by one step per tick while a left or right key is held, speeding from 160 ms to 60
+ * ms between steps.
+ */
+public final class ProgressBar implements Runnable {
+    private Thread worker;
+    private int action;
+
+    public String label;
+    public int value;
+    public int maxValue;
+    public ItemForm owner;
+
+    public ProgressBar(String label, int initialValue, int maxValue) {
+        this.label = label;
+        this.value = initialValue;
+        this.maxValue = maxValue;
+    }
+
+    public final void startAdjust(int action) {
+        this.action = action;
+        // Only one worker runs; a new action during a run just changes its direction.
+        if (worker == null || !worker.isAlive()) {
+            worker = new Thread(this);
+            worker.start();
+        }
+    }
+
+    public final void stop() {
+        action = 0;
+    }
+
+    public final void run() {
+        long sleepTime = 160;
+        // stop() sets action to 0, which ends the loop after the current sleep.
+        while (action != 0) {
+            switch (action) {
+                case -3: // Keycode_LEFT
+                    if (value > 0) {
+                        value--;
+                        owner.listener.onEvent(owner);
+                    } else {
+                        // Reaching either end stops the worker; holding the key again restarts it.
+                        return;
+                    }
+                    break;
+                case -4: // Keycode_RIGHT
+                    if (value < maxValue) {
+                        value++;
+                        owner.listener.onEvent(owner);
+                    } else {
+                        return;
+                    }
+                    break;
+                default:
+                    return;
+            }
+            owner.paintItems();
+            try {
+                Thread.sleep(sleepTime);
+            } catch (InterruptedException e) {
+                // Ignore
+            }
+            if (sleepTime > 60) {
+                sleepTime -= 20;
+            }
+        }
+    }
+}
