@@ -12,7 +12,7 @@ public final class Bounds
     public float angle;
 
     // the owner is not kept
-    public Bounds(BoundsOwner owner)
+    public Bounds(ImageFilters owner)
     {
     }
 

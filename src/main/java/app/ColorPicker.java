@@ -1,7 +1,6 @@
 package app;
 
 import app.form.BaseCanvas;
-import lib.Thread;
 
 /**
  * Canvas that picks an ARGB color from a generated hue grid or by stepping each channel with
@@ -57,16 +56,16 @@ public ColorPicker() {
   // Grayscale strip darkens from black at the top row toward white at the bottom.
   int light = y * 255 / (this.gridHeight);
   for(int x = 0; x < 6; ++x) {
-   this.palette[x + y * columns] = ColorUtil.argb(255, light, light, light);
+   this.palette[x + y * columns] = Noise.argb(255, light, light, light);
   }
  }
- setLeftLabel(Strings.get("select"));
- setRightLabel(Strings.get("back"));
+ setSelectCommand(Strings.get("select"));
+ addCommand(Strings.get("back"));
 }
 
 @Override
 protected final void showNotify() {
- initCanvas();
+ paintChrome();
  redraw();
 }
 
@@ -186,26 +185,26 @@ private void redraw() {
  this.graphics.fillRect(0, 0, this.width, this.height);
 
  // palette grid
- this.graphics.drawRGB(this.palette, 0, this.gridWidth, 5, this.rowHeight * 2,
+ this.graphics.drawRGB(this.palette, 0, this.gridWidth, 5, this.fontHeight * 2,
   this.gridWidth, this.gridHeight, false);
 
  // cursor box
  this.graphics.setColor(0xff0000);
- this.graphics.drawRect(4 + this.cursorX, this.rowHeight * 2 + this.cursorY - 1, 2, 2);
+ this.graphics.drawRect(4 + this.cursorX, this.fontHeight * 2 + this.cursorY - 1, 2, 2);
 
  // palette border
  this.graphics.setColor(0x000000);
- this.graphics.drawRect(4, this.rowHeight * 2 - 1, this.gridWidth + 1, this.gridHeight + 1);
+ this.graphics.drawRect(4, this.fontHeight * 2 - 1, this.gridWidth + 1, this.gridHeight + 1);
 
  // preview border
- this.graphics.drawRect(14 + this.gridWidth, this.rowHeight * 2 - 1, this.gridWidth + 1,
+ this.graphics.drawRect(14 + this.gridWidth, this.fontHeight * 2 - 1, this.gridWidth + 1,
   this.gridHeight + 1);
 
  // preview blended over white
  this.graphics.setColor(255 - ((255 - this.red) * this.alpha / 255),
   255 - ((255 - this.green) * this.alpha / 255),
   255 - ((255 - this.blue) * this.alpha / 255));
- this.graphics.fillRect(15 + this.gridWidth, this.rowHeight * 2, this.gridWidth / 2,
+ this.graphics.fillRect(15 + this.gridWidth, this.fontHeight * 2, this.gridWidth / 2,
   this.gridHeight);
 
  // preview blended over black
@@ -213,75 +212,75 @@ private void redraw() {
   this.green * this.alpha / 255,
   this.blue * this.alpha / 255);
  this.graphics.fillRect(15 + this.gridWidth + this.gridWidth / 2,
-  this.rowHeight * 2, this.gridWidth / 2, this.gridHeight);
+  this.fontHeight * 2, this.gridWidth / 2, this.gridHeight);
 
  // color value
- String currentColor = Integer.toHexString(ColorUtil.argb(this.alpha, this.red, this.green, this.blue));
+ String currentColor = Integer.toHexString(Noise.argb(this.alpha, this.red, this.green, this.blue));
  // Pads the hex string to 8 digits so leading zero alpha or red still shows.
  while(currentColor.length() != 8) {
   currentColor = "0" + currentColor;
  }
  this.graphics.setColor(0);
- this.graphics.drawString("color " + currentColor, 5, this.rowHeight * 2 + this.gridHeight + 5,
+ this.graphics.drawString("color " + currentColor, 5, this.fontHeight * 2 + this.gridHeight + 5,
   20);
 
  // red label
  this.graphics.setColor(0xff0000);
- this.graphics.drawString("red", 5, this.height - ((this.rowHeight + 5) * 5), 20);
+ this.graphics.drawString("red", 5, this.height - ((this.fontHeight + 5) * 5), 20);
 
  // green label
  this.graphics.setColor(0x00ff00);
- this.graphics.drawString("green", 5, this.height - ((this.rowHeight + 5) * 4), 20);
+ this.graphics.drawString("green", 5, this.height - ((this.fontHeight + 5) * 4), 20);
 
  // blue label
  this.graphics.setColor(0x0000ff);
- this.graphics.drawString("blue", 5, this.height - ((this.rowHeight + 5) * 3), 20);
+ this.graphics.drawString("blue", 5, this.height - ((this.fontHeight + 5) * 3), 20);
 
  // alpha label
  this.graphics.setColor(0x888888);
- this.graphics.drawString("alpha", 5, this.height - ((this.rowHeight + 5) * 2), 20);
+ this.graphics.drawString("alpha", 5, this.height - ((this.fontHeight + 5) * 2), 20);
 
  // red/green/blue/alpha sliders
  this.graphics.setColor(0);
  // Sliders start after the widest label so all four line up.
- int sliderWidth = FontUtil.stringWidth("green");
- drawSlider(sliderWidth + 11, this.height - ((this.rowHeight + 4) * 5) - 1,
-  this.width - (sliderWidth + 16), this.rowHeight);
- drawSlider(sliderWidth + 11, this.height - ((this.rowHeight + 4) * 4) - 1,
-  this.width - (sliderWidth + 16), this.rowHeight);
- drawSlider(sliderWidth + 11, this.height - ((this.rowHeight + 4) * 3) - 1,
-  this.width - (sliderWidth + 16), this.rowHeight);
- drawSlider(sliderWidth + 11, this.height - ((this.rowHeight + 4) * 2) - 1,
-  this.width - (sliderWidth + 16), this.rowHeight);
+ int sliderWidth = font.stringWidth("green");
+ drawFrame(sliderWidth + 11, this.height - ((this.fontHeight + 4) * 5) - 1,
+  this.width - (sliderWidth + 16), this.fontHeight);
+ drawFrame(sliderWidth + 11, this.height - ((this.fontHeight + 4) * 4) - 1,
+  this.width - (sliderWidth + 16), this.fontHeight);
+ drawFrame(sliderWidth + 11, this.height - ((this.fontHeight + 4) * 3) - 1,
+  this.width - (sliderWidth + 16), this.fontHeight);
+ drawFrame(sliderWidth + 11, this.height - ((this.fontHeight + 4) * 2) - 1,
+  this.width - (sliderWidth + 16), this.fontHeight);
  this.graphics.setColor(0x40af40);
 
  // red slider
- this.graphics.fillRect(sliderWidth + 12, this.height - ((this.rowHeight + 4) * 5 - 1) - 1,
-  (this.width - (sliderWidth + 15)) * this.red / 255 - 3, this.rowHeight - 2);
+ this.graphics.fillRect(sliderWidth + 12, this.height - ((this.fontHeight + 4) * 5 - 1) - 1,
+  (this.width - (sliderWidth + 15)) * this.red / 255 - 3, this.fontHeight - 2);
 
  // green slider
- this.graphics.fillRect(sliderWidth + 12, this.height - ((this.rowHeight + 4) * 4 - 1) - 1,
-  (this.width - (sliderWidth + 15)) * this.green / 255 - 3, this.rowHeight - 2);
+ this.graphics.fillRect(sliderWidth + 12, this.height - ((this.fontHeight + 4) * 4 - 1) - 1,
+  (this.width - (sliderWidth + 15)) * this.green / 255 - 3, this.fontHeight - 2);
 
  // blue slider
- this.graphics.fillRect(sliderWidth + 12, this.height - ((this.rowHeight + 4) * 3 - 1) - 1,
-  (this.width - (sliderWidth + 15)) * this.blue / 255 - 3, this.rowHeight - 2);
+ this.graphics.fillRect(sliderWidth + 12, this.height - ((this.fontHeight + 4) * 3 - 1) - 1,
+  (this.width - (sliderWidth + 15)) * this.blue / 255 - 3, this.fontHeight - 2);
 
  // alpha slider
- this.graphics.fillRect(sliderWidth + 12, this.height - ((this.rowHeight + 4) * 2 - 1) - 1,
-  (this.width - (sliderWidth + 15)) * this.alpha / 255 - 3, this.rowHeight - 2);
+ this.graphics.fillRect(sliderWidth + 12, this.height - ((this.fontHeight + 4) * 2 - 1) - 1,
+  (this.width - (sliderWidth + 15)) * this.alpha / 255 - 3, this.fontHeight - 2);
  flushGraphics();
 }
 
 public final void setArgb(int color) {
- this.alpha = ColorUtil.alpha(color);
- this.red = ColorUtil.red(color);
- this.green = ColorUtil.green(color);
- this.blue = ColorUtil.blue(color);
+ this.alpha = Noise.alphaOf(color);
+ this.red = Noise.redOf(color);
+ this.green = Noise.greenOf(color);
+ this.blue = Noise.blueOf(color);
 }
 
 public final int getArgb() {
- return ColorUtil.argb(this.alpha, this.red, this.green, this.blue);
+ return Noise.argb(this.alpha, this.red, this.green, this.blue);
 }
 
 /**
@@ -300,16 +299,16 @@ private static float hueChannel(float l, float s, float h) {
   20) / 40) : l));
 }
 
-public final void leyPressed(int code) {
+public final void keyPressed(int code) {
  switch(code) {
   case -22:
   case -11:
   case -7:
-   goBack();
+   fireRightSoftKey();
    break;
   case -21:
   case -6:
-   confirm();
+   fireLeftSoftKey();
    break;
   default:
    // Non-navigation keys are stored and handled by a new worker; a new thread starts on every
@@ -320,7 +319,7 @@ public final void leyPressed(int code) {
  }
 }
 
-public final void leyReleased(int code) {
+public final void keyReleased(int code) {
  // Releasing any key stops the worker after its current sleep.
  this.action = 0;
 }

@@ -10,12 +10,12 @@ public class FillTool {
 
     public MapEditorCanvas canvas;
     
-    public ShapeRasterizer bounds;
+    public ShapeRasterizer painter;
 
 
     public FillTool(MapEditorCanvas canvas) {
         this.canvas = canvas;
-        bounds = new ShapeRasterizer(canvas);
+        painter = new ShapeRasterizer(canvas);
     }
 
 
@@ -214,12 +214,12 @@ public class FillTool {
                 if (canvas.isSelectedIndex(x + y * w)) {
                     switch (type) {
                         case 0: // linear
-                            c = ColorUtil.lerp(ColorUtil.clampFloat(0, 1, t), c0, c1);
+                            c = Noise.lerpColor(Noise.clampFloat(0, 1, t), c0, c1);
                             canvas.paintCellColor(x, y, c);
                             break;
 
                         case 1:
-                            c = ColorUtil.lerp(ColorUtil.clampFloat(0, 1, ColorUtil.smoothstep(t)), c0, c1);
+                            c = Noise.lerpColor(Noise.clampFloat(0, 1, Noise.smoothstep(0, 1, t)), c0, c1);
                             canvas.paintCellColor(x, y, c);
                             break;
                     }
@@ -262,10 +262,10 @@ public class FillTool {
             return 0;
         }
 
-        final int da = Math.abs(ColorUtil.alpha(a) - ColorUtil.alpha(b));
-        final int dr = Math.abs(ColorUtil.red(a) - ColorUtil.red(b));
-        final int dg = Math.abs(ColorUtil.green(a) - ColorUtil.green(b));
-        final int db = Math.abs(ColorUtil.blue(a) - ColorUtil.blue(b));
+        final int da = Math.abs(Noise.alphaOf(a) - Noise.alphaOf(b));
+        final int dr = Math.abs(Noise.redOf(a) - Noise.redOf(b));
+        final int dg = Math.abs(Noise.greenOf(a) - Noise.greenOf(b));
+        final int db = Math.abs(Noise.blueOf(a) - Noise.blueOf(b));
 
         return Math.sqrt(da * da + dr * dr + dg * dg + db * db);
     }

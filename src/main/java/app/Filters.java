@@ -1,7 +1,7 @@
 package app;
 
 /**
- * Pixel filters that read canvas.pixels and write ImageBuffer.data only at selected cells. The
+ * Pixel filters that read canvas.pixels and write ScreenRegion.pixels only at selected cells. The
  * canvas is set only by the constructor, so one instance must be built before any static call.
  */
 public final class Filters {
@@ -13,19 +13,19 @@ public final class Filters {
 
     public static void invert(boolean r, boolean g, boolean b) {
         int c;
-        final int w = ImageBuffer.width, h = ImageBuffer.height;
-        final int[] src = canvas.pixels, dst = ImageBuffer.data;
+        final int w = ScreenRegion.width, h = ScreenRegion.height;
+        final int[] src = canvas.pixels, dst = ScreenRegion.pixels;
         int a, r1, g1, b1;
 
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                if (canvas.isSelectedIndex(ImageBuffer.index(x, y))) {
-                    c = src[ImageBuffer.index(x, y)];
-                    a = ColorUtil.alpha(c);
-                    r1 = ColorUtil.red(c);
-                    g1 = ColorUtil.green(c);
-                    b1 = ColorUtil.blue(c);
-                    dst[x + y * w] = ColorUtil.argb(
+                if (canvas.isSelectedIndex(ScreenRegion.indexOf(x, y))) {
+                    c = src[ScreenRegion.indexOf(x, y)];
+                    a = Noise.alphaOf(c);
+                    r1 = Noise.redOf(c);
+                    g1 = Noise.greenOf(c);
+                    b1 = Noise.blueOf(c);
+                    dst[x + y * w] = Noise.argb(
                             a,
                             (r ? 255 - r1 : r1),
                             (g ? 255 - g1 : g1),
@@ -37,23 +37,23 @@ public final class Filters {
 
     public static void grayscale() {
         int c;
-        final int w = ImageBuffer.width, h = ImageBuffer.height;
-        final int[] src = canvas.pixels, dst = ImageBuffer.data;
+        final int w = ScreenRegion.width, h = ScreenRegion.height;
+        final int[] src = canvas.pixels, dst = ScreenRegion.pixels;
         int a, r1, g1, b1, sum;
 
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                if (canvas.isSelectedIndex(ImageBuffer.index(x, y))) {
-                    c = src[ImageBuffer.index(x, y)];
-                    a = ColorUtil.alpha(c);
-                    r1 = ColorUtil.red(c);
-                    g1 = ColorUtil.green(c);
-                    b1 = ColorUtil.blue(c);
+                if (canvas.isSelectedIndex(ScreenRegion.indexOf(x, y))) {
+                    c = src[ScreenRegion.indexOf(x, y)];
+                    a = Noise.alphaOf(c);
+                    r1 = Noise.redOf(c);
+                    g1 = Noise.greenOf(c);
+                    b1 = Noise.blueOf(c);
                     // Averages the channels, then adds 80 to red and 40 to green, clamped, giving
                     // a warm tint rather than neutral grey.
                     sum = ((r1 + g1 + b1) / 3);
-                    dst[x + y * w] = ColorUtil.argb(a,
-                            ColorUtil.clamp255(sum + 80), ColorUtil.clamp255(sum + 40), sum);
+                    dst[x + y * w] = Noise.argb(a,
+                            Noise.clamp255(sum + 80), Noise.clamp255(sum + 40), sum);
                 }
             }
         }
@@ -61,22 +61,22 @@ public final class Filters {
 
     public static void brighten(int lvl) {
         int c;
-        final int w = ImageBuffer.width, h = ImageBuffer.height;
-        final int[] src = canvas.pixels, dst = ImageBuffer.data;
+        final int w = ScreenRegion.width, h = ScreenRegion.height;
+        final int[] src = canvas.pixels, dst = ScreenRegion.pixels;
         int a, r1, g1, b1;
 
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                if (canvas.isSelectedIndex(ImageBuffer.index(x, y))) {
-                    c = src[ImageBuffer.index(x, y)];
-                    a = ColorUtil.alpha(c);
-                    r1 = ColorUtil.red(c);
-                    g1 = ColorUtil.green(c);
-                    b1 = ColorUtil.blue(c);
-                    dst[x + y * w] = ColorUtil.argb(a,
-                            ColorUtil.clamp255(r1 + lvl),
-                            ColorUtil.clamp255(g1 + lvl),
-                            ColorUtil.clamp255(b1 + lvl));
+                if (canvas.isSelectedIndex(ScreenRegion.indexOf(x, y))) {
+                    c = src[ScreenRegion.indexOf(x, y)];
+                    a = Noise.alphaOf(c);
+                    r1 = Noise.redOf(c);
+                    g1 = Noise.greenOf(c);
+                    b1 = Noise.blueOf(c);
+                    dst[x + y * w] = Noise.argb(a,
+                            Noise.clamp255(r1 + lvl),
+                            Noise.clamp255(g1 + lvl),
+                            Noise.clamp255(b1 + lvl));
                 }
             }
         }
@@ -84,8 +84,8 @@ public final class Filters {
 
     public static void adjustContrast(float value) {
         int c;
-        final int w = ImageBuffer.width, h = ImageBuffer.height;
-        final int[] src = canvas.pixels, dst = ImageBuffer.data;
+        final int w = ScreenRegion.width, h = ScreenRegion.height;
+        final int[] src = canvas.pixels, dst = ScreenRegion.pixels;
         // Contrast pivots around 128: value 2 maps 64 to 0 and 192 to 255.
         final double operatorMB = 128f - 128f * value;
         double operatorM = operatorMB;
@@ -93,16 +93,16 @@ public final class Filters {
 
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                if (canvas.isSelectedIndex(ImageBuffer.index(x, y))) {
-                    c = src[ImageBuffer.index(x, y)];
-                    a = ColorUtil.alpha(c);
-                    r = ColorUtil.red(c);
-                    g = ColorUtil.green(c);
-                    b = ColorUtil.blue(c);
-                    dst[x + y * w] = ColorUtil.argb(a,
-                            ColorUtil.clamp255((int) (r * value + operatorM)),
-                            ColorUtil.clamp255((int) (g * value + operatorM)),
-                            ColorUtil.clamp255((int) (b * value + operatorMB)));
+                if (canvas.isSelectedIndex(ScreenRegion.indexOf(x, y))) {
+                    c = src[ScreenRegion.indexOf(x, y)];
+                    a = Noise.alphaOf(c);
+                    r = Noise.redOf(c);
+                    g = Noise.greenOf(c);
+                    b = Noise.blueOf(c);
+                    dst[x + y * w] = Noise.argb(a,
+                            Noise.clamp255((int) (r * value + operatorM)),
+                            Noise.clamp255((int) (g * value + operatorM)),
+                            Noise.clamp255((int) (b * value + operatorMB)));
                 }
             }
         }
@@ -110,22 +110,22 @@ public final class Filters {
 
     public static void shiftChannels(int x, int y, int z) {
         int c;
-        final int w = ImageBuffer.width, h = ImageBuffer.height;
-        final int[] src = canvas.pixels, dst = ImageBuffer.data;
+        final int w = ScreenRegion.width, h = ScreenRegion.height;
+        final int[] src = canvas.pixels, dst = ScreenRegion.pixels;
         int a, r1, g1, b1, nr, ng, nb;
 
         for (int cy = 0; cy < h; cy++) {
             for (int cx = 0; cx < w; cx++) {
-                if (canvas.isSelectedIndex(ImageBuffer.index(cx, cy))) {
-                    c = src[ImageBuffer.index(cx, cy)];
-                    a = ColorUtil.alpha(c);
-                    r1 = ColorUtil.red(c);
-                    g1 = ColorUtil.green(c);
-                    b1 = ColorUtil.blue(c);
-                    nr = ColorUtil.clamp255(r1 + x);
-                    ng = ColorUtil.clamp255(g1 + y);
-                    nb = ColorUtil.clamp255(b1 + z);
-                    dst[cx + cy * ImageBuffer.width] = ColorUtil.argb(a, nr, ng, nb);
+                if (canvas.isSelectedIndex(ScreenRegion.indexOf(cx, cy))) {
+                    c = src[ScreenRegion.indexOf(cx, cy)];
+                    a = Noise.alphaOf(c);
+                    r1 = Noise.redOf(c);
+                    g1 = Noise.greenOf(c);
+                    b1 = Noise.blueOf(c);
+                    nr = Noise.clamp255(r1 + x);
+                    ng = Noise.clamp255(g1 + y);
+                    nb = Noise.clamp255(b1 + z);
+                    dst[cx + cy * ScreenRegion.width] = Noise.argb(a, nr, ng, nb);
                 }
             }
         }
@@ -139,8 +139,8 @@ public final class Filters {
         int outPixel;
         int rsum, gsum, bsum, dst;
         int x, y;
-        final int w = ImageBuffer.width, h = ImageBuffer.height;
-        final int[] src = canvas.pixels, body = ImageBuffer.data;
+        final int w = ScreenRegion.width, h = ScreenRegion.height;
+        final int[] src = canvas.pixels, body = ScreenRegion.pixels;
 
         final float kernel[] = {
             -sharpness / 8, -sharpness / 8, -sharpness / 8,
@@ -179,24 +179,24 @@ public final class Filters {
                         if (sx < 0 || sx >= w) {
                             sx = (xx + w) % w;
                         }
-                        dst = src[ImageBuffer.index(sx, sy)];
+                        dst = src[ScreenRegion.indexOf(sx, sy)];
 
-                        as += kv * ColorUtil.alpha(dst);
-                        rs += kv * ColorUtil.red(dst);
-                        gs += kv * ColorUtil.green(dst);
-                        bs += kv * ColorUtil.blue(dst);
+                        as += kv * Noise.alphaOf(dst);
+                        rs += kv * Noise.redOf(dst);
+                        gs += kv * Noise.greenOf(dst);
+                        bs += kv * Noise.blueOf(dst);
                     }
                 }
 
-                rsum = ColorUtil.clamp255((int) (as + 0.5));
-                gsum = ColorUtil.clamp255((int) (rs + 0.5));
-                bsum = ColorUtil.clamp255((int) (gs + 0.5));
-                dst = ColorUtil.clamp255((int) (bs + 0.5));
+                rsum = Noise.clamp255((int) (as + 0.5));
+                gsum = Noise.clamp255((int) (rs + 0.5));
+                bsum = Noise.clamp255((int) (gs + 0.5));
+                dst = Noise.clamp255((int) (bs + 0.5));
 
-                if (canvas.isSelectedIndex(ImageBuffer.index(xx, yy))) {
+                if (canvas.isSelectedIndex(ScreenRegion.indexOf(xx, yy))) {
                     // outPixel walks the output row-major in step with (xx, yy), so it equals xx +
                     // yy * w.
-                    body[outPixel] = ColorUtil.argb(rsum, gsum, bsum, dst);
+                    body[outPixel] = Noise.argb(rsum, gsum, bsum, dst);
                 }
 
                 outPixel++;
@@ -206,39 +206,39 @@ public final class Filters {
 
     public static void posterize(int lvl) {
         int c;
-        final int w = ImageBuffer.width, h = ImageBuffer.height;
-        final int[] src = canvas.pixels, dst = ImageBuffer.data;
+        final int w = ScreenRegion.width, h = ScreenRegion.height;
+        final int[] src = canvas.pixels, dst = ScreenRegion.pixels;
         int a, r1, g1, b1, nr, ng, nb;
 
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                if (canvas.isSelectedIndex(ImageBuffer.index(x, y))) {
-                    c = src[ImageBuffer.index(x, y)];
-                    a = ColorUtil.alpha(c);
-                    r1 = ColorUtil.red(c);
-                    g1 = ColorUtil.green(c);
-                    b1 = ColorUtil.blue(c);
+                if (canvas.isSelectedIndex(ScreenRegion.indexOf(x, y))) {
+                    c = src[ScreenRegion.indexOf(x, y)];
+                    a = Noise.alphaOf(c);
+                    r1 = Noise.redOf(c);
+                    g1 = Noise.greenOf(c);
+                    b1 = Noise.blueOf(c);
                     // Rounds each channel down to a multiple of lvl: with lvl 32, 200 becomes 192.
                     // lvl must not be zero.
                     nr = r1 - (r1 % lvl);
                     ng = g1 - (g1 % lvl);
                     nb = b1 - (b1 % lvl);
-                    dst[x + y * w] = ColorUtil.argb(a, nr, ng, nb);
+                    dst[x + y * w] = Noise.argb(a, nr, ng, nb);
                 }
             }
         }
     }
 
     public static void setAlpha(int lvl) {
-        final int w = ImageBuffer.width, h = ImageBuffer.height;
-        final int[] src = canvas.pixels, dst = ImageBuffer.data;
+        final int w = ScreenRegion.width, h = ScreenRegion.height;
+        final int[] src = canvas.pixels, dst = ScreenRegion.pixels;
         int na, a;
 
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                if (canvas.isSelectedIndex(ImageBuffer.index(x, y))) {
-                    a = ColorUtil.alpha(src[ImageBuffer.index(x, y)]);
-                    na = ColorUtil.clamp255(a + lvl);
+                if (canvas.isSelectedIndex(ScreenRegion.indexOf(x, y))) {
+                    a = Noise.alphaOf(src[ScreenRegion.indexOf(x, y)]);
+                    na = Noise.clamp255(a + lvl);
                     // Keeps the colour bits already in the destination and replaces only alpha,
                     // computed from the source alpha plus lvl and clamped.
                     dst[x + y * w] = (dst[x + y * w] & 0x00FFFFFF) | (na << 24);

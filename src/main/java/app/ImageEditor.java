@@ -171,7 +171,7 @@ public final class ImageEditor
 
     /**
      * Rotates the selection by rotation degrees around the centre of its bounding box and writes
-     * the result into ClipBuffer, not into the canvas.
+     * the result into ScreenRegion, not into the canvas.
      */
     public static void rotate(float rotation, double rotation2, boolean includeHolepixels)
     {
@@ -191,41 +191,41 @@ public final class ImageEditor
         int rightSelecBottomX = (int) (x + (current.selection.right - x) * cos_a - (current.selection.bottom - y) * sin_a);
         int rightSelecBottomY = (int) (y + (current.selection.right - x) * sin_a + (current.selection.bottom - y) * cos_a);
         // The bounding box of the original and rotated corners is clamped to the canvas, so that
-        // every ClipBuffer index falls on a real pixel.
+        // every ScreenRegion index falls on a real pixel.
         int mMaxWidth = Math.min(Math.max(current.selection.right, Math.max(leftSelecTopX, Math.max(rightSelecTopX, Math.max(leftSelecBottomX, rightSelecBottomX)))), current.mapWidth - 1);
         int mMinWidth = Math.max(Math.min(current.selection.left, Math.min(leftSelecTopX, Math.min(rightSelecTopX, Math.min(leftSelecBottomX, rightSelecBottomX)))), 0);
         int mMaxHeight = Math.min(Math.max(current.selection.bottom, Math.max(leftSelecTopY, Math.max(rightSelecTopY, Math.max(leftSelecBottomY, rightSelecBottomY)))), current.mapHeight - 1);
         int mMinHeight = Math.max(Math.min(current.selection.top, Math.min(leftSelecTopY, Math.min(rightSelecTopY, Math.min(leftSelecBottomY, rightSelecBottomY)))), 0);
 
-        ClipBuffer.pixels = null;
+        ScreenRegion.pixels = null;
         Runtime.getRuntime().gc();
 
-        ClipBuffer.width = mMaxWidth - mMinWidth + 1;
-        ClipBuffer.height = mMaxHeight - mMinHeight + 1;
-        ClipBuffer.originX = mMinWidth;
-        ClipBuffer.originY = mMinHeight;
-        ClipBuffer.pixels = new int[ClipBuffer.width * ClipBuffer.height];
+        ScreenRegion.width = mMaxWidth - mMinWidth + 1;
+        ScreenRegion.height = mMaxHeight - mMinHeight + 1;
+        ScreenRegion.originX = mMinWidth;
+        ScreenRegion.originY = mMinHeight;
+        ScreenRegion.pixels = new int[ScreenRegion.width * ScreenRegion.height];
 
 
-        for (int ty = 0; ty < ClipBuffer.height; ty++)
+        for (int ty = 0; ty < ScreenRegion.height; ty++)
         {
-            for (int tx = 0; tx < ClipBuffer.width; tx++)
+            for (int tx = 0; tx < ScreenRegion.width; tx++)
             {
                 // When includeHolepixels is set, selected pixels are not copied, so only the
                 // rotated content fills them. Otherwise the original pixels stay underneath.
-                if (!(includeHolepixels && current.selection.isSelectedIndex(ClipBuffer.index(tx, ty))))
+                if (!(includeHolepixels && current.selection.isSelectedIndex(ScreenRegion.indexOf(tx, ty))))
                 {
-                    ClipBuffer.pixels[(tx + ty * ClipBuffer.width)] = current.pixels[ClipBuffer.index(tx, ty)];
+                    ScreenRegion.pixels[(tx + ty * ScreenRegion.width)] = current.pixels[ScreenRegion.indexOf(tx, ty)];
                 }
             }
         }
 
-        for (int ty = 0; ty < ClipBuffer.height; ty++)
+        for (int ty = 0; ty < ScreenRegion.height; ty++)
         {
-            for (int tx = 0; tx < ClipBuffer.width; tx++)
+            for (int tx = 0; tx < ScreenRegion.width; tx++)
             {
-                final int ox = ClipBuffer.originX + tx;
-                final int oy = ClipBuffer.originY + ty;
+                final int ox = ScreenRegion.originX + tx;
+                final int oy = ScreenRegion.originY + ty;
                 final double refToOrigX = ox - x;
                 final double refToOrig_y = oy - y;
                 // Each clip position is rotated about the centre to find the source point that
@@ -238,7 +238,7 @@ public final class ImageEditor
                 if (rotX > 0.0 && rotX < current.mapWidth && rotY > 0.0 && rotY < current.mapHeight && current.selection.isSelected((int) rotX, (int) rotY))
                 {
                     int subpixelValue = current.sampleBilinear(rotX, rotY);
-                    ClipBuffer.pixels[ty * ClipBuffer.width + tx] = ColorUtil.blend(ClipBuffer.pixels[ty * ClipBuffer.width + tx], subpixelValue);
+                    ScreenRegion.pixels[ty * ScreenRegion.width + tx] = Noise.blendOver(ScreenRegion.pixels[ty * ScreenRegion.width + tx], subpixelValue);
                 }
             }
         }

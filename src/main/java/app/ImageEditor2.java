@@ -1,14 +1,14 @@
 package app;
 
-import form.CheckboxInput;
-import form.ChoiceInput;
+import app.form.CheckboxInput;
+import app.form.ChoiceInput;
 import app.form.ColorMapper;
 import app.form.GroupList;
 import app.form.IconList;
 import app.form.ItemForm;
 import app.form.ItemListener;
 import app.form.ProgressBar;
-import form.TextInput;
+import app.form.TextInput;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public final class ImageEditor2 implements ItemListener {
 	private static PreviewCanvas rotateCanvas;
 
 	private static InsertScreen selectionTool;
-	private static ColorPickerScreen colorPicker;
+	private static ColorPicker colorPicker;
 
 	private static ImageEditor2 listener;
 	private static MapEditorCanvas editorCanvas;
@@ -72,7 +72,7 @@ public final class ImageEditor2 implements ItemListener {
 	private static ImageEditor imageOps;
 	private static String baseFileName;
 
-  private static ColorOps colorOps;
+  private static ImageFilters colorOps;
 		private static CanvasHolder warpOps;
 		private static Filters effectOps;
 		public static int adjustmentIndex;
@@ -303,7 +303,7 @@ public final class ImageEditor2 implements ItemListener {
 
 	public static final void showColorPicker() {
 		if (colorPicker == null) {
-			colorPicker = new ColorPickerScreen();
+			colorPicker = new ColorPicker();
 			colorPicker.setListener(listener);
 		}
 		colorPicker.setArgb(editorCanvas.palette[editorCanvas.colorIndex]);
@@ -1241,7 +1241,7 @@ else if (d == effectCanvas) {
 						// The slider runs 1–10, so an amplitude of 3 becomes a factor of 0.3.
 						float waveAmplitude = amplitude / 10.0f;
 						int waveLength = wavelength;
-						ImageBuffer.setFullRegion();
+						ScreenRegion.ensureBuffer();
 						int width = warpOps.canvas.mapWidth;
 						int height = warpOps.canvas.mapHeight;
 						float cx = warpOps.canvas.mapWidth * centerX;
@@ -1260,7 +1260,7 @@ else if (d == effectCanvas) {
 								// Pixels outside the radius are copied unchanged, so only the disc
 								// is distorted.
 								if (dist2 > radius2) {
-									ImageBuffer.pixels[x + y * width] = warpOps.canvas.getPixel(x, y);
+									ScreenRegion.pixels[x + y * width] = warpOps.canvas.getPixel(x, y);
 								} else {
 									float dist = (float) Math.sqrt(dist2);
 									// The ripple phase is dist / wavelength × 2π, shifted by 1
@@ -1276,16 +1276,16 @@ else if (d == effectCanvas) {
 									float srcY = y + dy * shift;
 									switch (mode) {
 										case 0:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.getPixel((int) srcX, (int) srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.getPixel((int) srcX, (int) srcY);
 											break;
 										case 1:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBilinear(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBilinear(srcX, srcY);
 											break;
 										case 2:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBicubic(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBicubic(srcX, srcY);
 											break;
 										case 3:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleLanczos(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleLanczos(srcX, srcY);
 											break;
 									}
 								}
@@ -1299,7 +1299,7 @@ else if (d == effectCanvas) {
 						float centerX = warpCanvas.getCenterX();
 						float centerY = warpCanvas.getCenterY();
 						float strength = warpRadius;
-						ImageBuffer.setFullRegion();
+						ScreenRegion.ensureBuffer();
 						int width = warpOps.canvas.mapWidth;
 						int height = warpOps.canvas.mapHeight;
 						float cx = warpOps.canvas.mapWidth * centerX;
@@ -1322,20 +1322,20 @@ else if (d == effectCanvas) {
 									float offsetY = dy * stretch;
 									switch (mode) {
 										case 0:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.getPixel((int) (offsetX + cx), (int) (offsetY + cy));
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.getPixel((int) (offsetX + cx), (int) (offsetY + cy));
 											break;
 										case 1:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBilinear(offsetX + cx, offsetY + cy);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBilinear(offsetX + cx, offsetY + cy);
 											break;
 										case 2:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBicubic(offsetX + cx, offsetY + cy);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBicubic(offsetX + cx, offsetY + cy);
 											break;
 										case 3:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleLanczos(offsetX + cx, offsetY + cy);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleLanczos(offsetX + cx, offsetY + cy);
 											break;
 									}
 								} else {
-									ImageBuffer.pixels[x + y * width] = warpOps.canvas.getPixel(x, y);
+									ScreenRegion.pixels[x + y * width] = warpOps.canvas.getPixel(x, y);
 								}
 							}
 						}
@@ -1353,7 +1353,7 @@ else if (d == effectCanvas) {
 						float refraction = refractionIndex / 10.0f;
 						int radiusX = bulgeRadius;
 						int radiusY = sphereRadius;
-						ImageBuffer.setFullRegion();
+						ScreenRegion.ensureBuffer();
 						int width = warpOps.canvas.mapWidth;
 						int height = warpOps.canvas.mapHeight;
 						float cx = width * centerX;
@@ -1375,36 +1375,36 @@ else if (d == effectCanvas) {
 								// This is the ellipse test dx²/rx² + dy²/ry² ≥ 1, rearranged.
 								// Points on or outside the ellipse are copied unchanged.
 								if (dy2 >= radiusY2 - radiusY2 * dx2 / radiusX2) {
-									ImageBuffer.pixels[x + y * width] = warpOps.canvas.getPixel(x, y);
+									ScreenRegion.pixels[x + y * width] = warpOps.canvas.getPixel(x, y);
 								} else {
 									float invRefraction = 1.0f / refraction;
 									// z is the lens height above the pixel. It is zero at the rim
 									// and largest at the centre.
 									float z = (float) Math.sqrt((1.0f - dx2 / radiusX2 - dy2 / radiusY2) * (radiusX * radiusY));
 									float z2 = z * z;
-									float angleX = (float) MathUtil.acos(dx / Math.sqrt(dx2 + z2));
+									float angleX = (float) FillTool.acos(dx / Math.sqrt(dx2 + z2));
 									float incidenceX = 1.5707964f - angleX;
 									// The refracted ray angle follows Snell's law with index
 									// 1/refraction. The source pixel is offset by tan(deviation) ×
 									// z on each axis separately.
 									float srcX = x - (float) Math.tan(1.5707964f - angleX
-											- (float) MathUtil.asin(Math.sin(incidenceX) * invRefraction)) * z;
-									float angleY = (float) MathUtil.acos(dy / Math.sqrt(dy2 + z2));
+											- (float) FillTool.asin(Math.sin(incidenceX) * invRefraction)) * z;
+									float angleY = (float) FillTool.acos(dy / Math.sqrt(dy2 + z2));
 									float incidenceY = 1.5707964f - angleY;
 									float srcY = y - (float) Math.tan(1.5707964f - angleY
-											- (float) MathUtil.asin(Math.sin(incidenceY) * invRefraction)) * z;
+											- (float) FillTool.asin(Math.sin(incidenceY) * invRefraction)) * z;
 									switch (mode) {
 										case 0:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.getPixel((int) srcX, (int) srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.getPixel((int) srcX, (int) srcY);
 											break;
 										case 1:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBilinear(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBilinear(srcX, srcY);
 											break;
 										case 2:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBicubic(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBicubic(srcX, srcY);
 											break;
 										case 3:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleLanczos(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleLanczos(srcX, srcY);
 											break;
 									}
 								}
@@ -1416,7 +1416,7 @@ else if (d == effectCanvas) {
 						scale = warpCanvas.getSliderValue(0);
 						int mode = warpCanvas.getSliderValue(1);
 						float marbleScale = scale;
-						ImageBuffer.setFullRegion();
+						ScreenRegion.ensureBuffer();
 						int width = warpOps.canvas.mapWidth;
 						int height = warpOps.canvas.mapHeight;
 						// The table maps 256 angles around a circle to offsets of length
@@ -1432,21 +1432,21 @@ else if (d == effectCanvas) {
 							for (int x = 0; x < width; x++) {
 								// Noise in -1..1 is mapped to 0..254 and then clamped, which keeps
 								// the index inside the 256-entry table.
-								int index = Noise.clamp((int) (127.0f * (1.0f + Noise.noise2(x / marbleScale, y / marbleScale))));
+								int index = Noise.clamp255((int) (127.0f * (1.0f + Noise.noise(x / marbleScale, y / marbleScale))));
 								float srcX = x + offsetsX[index];
 								float srcY = y + offsetsY[index];
 								switch (mode) {
 									case 0:
-										ImageBuffer.pixels[width * y + x] = warpOps.canvas.getPixel((int) srcX, (int) srcY);
+										ScreenRegion.pixels[width * y + x] = warpOps.canvas.getPixel((int) srcX, (int) srcY);
 										break;
 									case 1:
-										ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBilinear(srcX, srcY);
+										ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBilinear(srcX, srcY);
 										break;
 									case 2:
-										ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBicubic(srcX, srcY);
+										ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBicubic(srcX, srcY);
 										break;
 									case 3:
-										ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleLanczos(srcX, srcY);
+										ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleLanczos(srcX, srcY);
 										break;
 								}
 							}
@@ -1465,7 +1465,7 @@ else if (d == effectCanvas) {
 						// The amount slider runs -10..10, giving an exponent of -1..1. Negative
 						// values push pixels outward.
 						float pinchAmount = amount / 10.0f;
-						ImageBuffer.setFullRegion();
+						ScreenRegion.ensureBuffer();
 						int width = warpOps.canvas.mapWidth;
 						int height = warpOps.canvas.mapHeight;
 						// The angle slider runs 0–90, giving a twist of 0–9 radians at the centre.
@@ -1488,7 +1488,7 @@ else if (d == effectCanvas) {
 									float dist = (float) Math.sqrt(dist2 / radius2);
 									// sin(π/2 · r)^amount is 1 at the rim, so the edge of the disc
 									// stays put.
-									float pinch = (float) MathUtil.pow(Math.sin(1.5707963267948966 * dist), pinchAmount);
+									float pinch = (float) FillTool.pow(Math.sin(1.5707963267948966 * dist), pinchAmount);
 									float px = dx * pinch;
 									float py = dy * pinch;
 									float falloff = 1.0f - dist;
@@ -1501,20 +1501,20 @@ else if (d == effectCanvas) {
 									float srcY = cy + sin * px + cos * py;
 									switch (mode) {
 										case 0:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.getPixel((int) srcX, (int) srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.getPixel((int) srcX, (int) srcY);
 											break;
 										case 1:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBilinear(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBilinear(srcX, srcY);
 											break;
 										case 2:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleBicubic(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleBicubic(srcX, srcY);
 											break;
 										case 3:
-											ImageBuffer.pixels[width * y + x] = warpOps.canvas.sampleLanczos(srcX, srcY);
+											ScreenRegion.pixels[width * y + x] = warpOps.canvas.sampleLanczos(srcX, srcY);
 											break;
 									}
 								} else {
-									ImageBuffer.pixels[x + y * width] = warpOps.canvas.getPixel(x, y);
+									ScreenRegion.pixels[x + y * width] = warpOps.canvas.getPixel(x, y);
 								}
 							}
 						}
@@ -1594,14 +1594,14 @@ else if (d == effectCanvas) {
 				}
         // Adjustments work only on the inclusive selection rectangle. A selection of 0..99 gives a
         // width of 100.
-        ImageBuffer.setRegion(editorCanvas.selection.left, editorCanvas.selection.top, editorCanvas.selection.right - editorCanvas.selection.left + 1, editorCanvas.selection.bottom - editorCanvas.selection.top + 1);
+        ScreenRegion.capture(editorCanvas.selection.left, editorCanvas.selection.top, editorCanvas.selection.right - editorCanvas.selection.left + 1, editorCanvas.selection.bottom - editorCanvas.selection.top + 1);
 		switch(adjustmentIndex) {
 			case 0: {
             numColors = adjustmentCanvas.getSliderValue(0);
             int mode = adjustmentCanvas.getSliderValue(1);
             int nColors = numColors;
-            int width = ImageBuffer.width;
-            int height = ImageBuffer.height;
+            int width = ScreenRegion.width;
+            int height = ScreenRegion.height;
             int y;
             int x;
             switch (mode) {
@@ -1609,12 +1609,12 @@ else if (d == effectCanvas) {
               case 1: {
                 // Modes 0 and 1 remap each pixel to its nearest palette colour. Mode 1 passes true
                 // as the fifth argument.
-                ColorMapper mapper = new ColorMapper(ImageBuffer.pixels, width, height, nColors, mode == 1, true);
+                ColorMapper mapper = new ColorMapper(ScreenRegion.pixels, width, height, nColors, mode == 1, true);
                 int colors[] = mapper.getPixels();
        
                 for (y = 0; y < height; y++) {
                     for (x = 0; x < width; x++) {
-                        ImageBuffer.pixels[x + y * width] = colors[mapper.mapColor(ImageBuffer.pixels[x + y * width])];
+                        ScreenRegion.pixels[x + y * width] = colors[mapper.mapColor(ScreenRegion.pixels[x + y * width])];
                     }
                 }
                 break;
@@ -1622,8 +1622,8 @@ else if (d == effectCanvas) {
               // Mode 2 only installs the computed palette and leaves the pixels alone, so it
               // returns early with its own title update.
               case 2: {
-                ColorMapper mapper = new ColorMapper(ImageBuffer.pixels, width, height, nColors, false, true); 
-                ColorOps.setPalette(mapper.getPixels());
+                ColorMapper mapper = new ColorMapper(ScreenRegion.pixels, width, height, nColors, false, true); 
+                ImageFilters.floydSteinbergDither(mapper.getPixels());
                 System.gc();
                 adjustmentCanvas.setTitle(adjustmentsMenu.getItemText(adjustmentIndex));
                 return true;
@@ -1766,93 +1766,93 @@ catch (OutOfMemoryError e) {
 		public static boolean applyEffect() {
 			try {
 				if (colorOps == null) {
-					colorOps = new ColorOps();
+					colorOps = new ImageFilters();
 				}
         // Effects are limited to the inclusive selection rectangle, as adjustments are.
-        ImageBuffer.setRegion(editorCanvas.selection.left, editorCanvas.selection.top, editorCanvas.selection.right - editorCanvas.selection.left + 1, editorCanvas.selection.bottom - editorCanvas.selection.top + 1);
+        ScreenRegion.capture(editorCanvas.selection.left, editorCanvas.selection.top, editorCanvas.selection.right - editorCanvas.selection.left + 1, editorCanvas.selection.bottom - editorCanvas.selection.top + 1);
 				switch (effectIndex) {
 					case 0: // oil painting
 						brushSize = effectCanvas.getSliderValue(0);
 						smoothness = effectCanvas.getSliderValue(1);
-						ColorOps.smudge(brushSize, smoothness);
+						ImageFilters.modeFilter(brushSize, smoothness);
 						break;
 					case 1: // edge detect
-						ColorOps.desaturate();
+						ImageFilters.sobelEdges();
 						break;
 					case 2: // emboss
 						angle = effectCanvas.getSliderValue(0);
-						ColorOps.setAngle(angle);
+						ImageFilters.emboss(angle);
 						break;
 					case 3: // frosted glass
 						radius = effectCanvas.getSliderValue(0);
-						ColorOps.setRadius(radius);
+						ImageFilters.oilPaint(radius);
 						break;
 					case 4: // relief
 						angle = effectCanvas.getSliderValue(0);
-						ColorOps.setSpinAngle(angle);
+						ImageFilters.colorEmboss(angle);
 						break;
 					case 5: // gaussian blur
 						radius = effectCanvas.getSliderValue(0);
-						ColorOps.setSpinRadius(radius);
+						ImageFilters.slidingWindowBlur(radius);
 						break;
 					case 6: // crystallize
 						gridSize = effectCanvas.getSliderValue(0);
 				    scale = effectCanvas.getSliderValue(1);
 				    fadeEdges = effectCanvas.getSliderValue(2);
 						randomness = effectCanvas.getSliderValue(3);
-						colorOps.mosaic(gridSize, scale, fadeEdges == 1, randomness);
+						colorOps.renderVoronoi(gridSize, scale, fadeEdges == 1, randomness);
 						break;
 					case 7: // smear
 						shape = effectCanvas.getSliderValue(0);
 						distance = effectCanvas.getSliderValue(1);
 						angle = effectCanvas.getSliderValue(2);
-						ColorOps.setShape(shape, distance, angle);
+						ImageFilters.paintStrokes(shape, distance, angle);
 						break;
 					case 8: // median
-						colorOps.normalize();
+						colorOps.medianFilter();
 						break;
 					case 9: // chrome
-						colorOps.flipColors();
+						colorOps.sinusoidalTone();
 						break;
 					case 10: // threshold
 						lowerThreshold = effectCanvas.getSliderValue(0);
 						upperThreshold = effectCanvas.getSliderValue(1);
-						ColorOps.threshold(lowerThreshold, upperThreshold);
+						ImageFilters.applyLuminanceMask(lowerThreshold, upperThreshold);
 						break;
 					case 11: // solarize
-						colorOps.invertColors();
+						colorOps.triangleTone();
 						break;
 					case 12: // dither
 						levels = effectCanvas.getSliderValue(0);
 						colorFlag = effectCanvas.getSliderValue(1);
-						colorOps.posterize(colorFlag == 1, levels);
+						colorOps.orderedDither(colorFlag == 1, levels);
 						break;
 					case 13: // floyd steinberg dither to black and white
 						// The palette is opaque black and opaque white in ARGB.
 						int[] pal = { -16777216, -1 };
-						ColorOps.setPalette(pal);
+						ImageFilters.floydSteinbergDither(pal);
 						break;
 					case 14: // zoom blur
 						spiralRadius = effectCanvas.getSliderValue(0);
-						ColorOps.setSpiral(spiralRadius);
+						ImageFilters.zoomBlur(spiralRadius);
 						break;
 					case 15: // diffusion
 						levels = effectCanvas.getSliderValue(0);
 						colorFlag = effectCanvas.getSliderValue(1);
-						ColorOps.posterizeColor(colorFlag == 1, levels);
+						ImageFilters.diffuseQuantize(colorFlag == 1, levels);
 						break;
 					case 16: // contour
 						levels = effectCanvas.getSliderValue(0);
 						scale = effectCanvas.getSliderValue(1);
-						ColorOps.pixelate((float) levels, (float) scale);
+						ImageFilters.posterizeEdges((float) levels, (float) scale);
 						break;
 					case 17: // red eye remove
 						tolerance = effectCanvas.getSliderValue(0);
 						saturation = effectCanvas.getSliderValue(1);
-						colorOps.colorRange(tolerance, saturation);
+						colorOps.boostSaturation(tolerance, saturation);
 					break;
 					case 18: // minimum
-						ColorOps.reset();
+						ImageFilters.erode();
 						break;
 				}
 				System.gc();
@@ -1862,7 +1862,7 @@ catch (OutOfMemoryError e) {
 			catch (OutOfMemoryError e) {
 				// On running out of memory the work buffer is released, so the next attempt starts
 				// with free memory.
-				ImageBuffer.pixels = null;
+				ScreenRegion.pixels = null;
 				System.gc();
 				return false;
 			}

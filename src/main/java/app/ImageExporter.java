@@ -1,6 +1,6 @@
 package app;
 
-import form.DefaultImageWriter;
+import app.form.DefaultImageWriter;
 import app.form.GifWriter;
 import app.form.PngWriter;
 
@@ -36,7 +36,7 @@ public final class ImageExporter
         // example, 0x80ffffff sets alpha to true.
         for (int i = 0; i < image.mapWidth * image.mapHeight; i++)
         {
-            if (ColorUtil.alpha(image.pixels[i]) != 0xff)
+            if (Noise.alphaOf(image.pixels[i]) != 0xff)
             {
                 alpha = true;
                 break;

@@ -1266,7 +1266,7 @@ public final class ImageFilters {
             float inIntensity = a / 255.0f;
             // The exponent argument is the intensity plus 0.5 * sin(2 * pi * intensity). Intensity
             // 0.25 gives 0.75 while 0.75 gives 0.25, so the curve is not monotonic.
-            final float x = 1.0f - (float) MathUtil.exp(-((inIntensity) + bias * (float) Math.sin(inIntensity * factor)));
+            final float x = 1.0f - (float) FillTool.exp(-((inIntensity) + bias * (float) Math.sin(inIntensity * factor)));
             lut[a] = Noise.clamp255((int) (255.0f * x));
         }
 
@@ -1867,7 +1867,7 @@ public final class ImageFilters {
             } else if (metricExponent == 2f) {
                 dist = (float) Math.sqrt(x2 * x2 + y2 * y2);
             } else {
-                dist = (float) MathUtil.pow((float) MathUtil.pow(x2, (int) metricExponent) + (float) MathUtil.pow(y2, (int) metricExponent), (int) (1f / metricExponent));
+                dist = (float) FillTool.pow((float) FillTool.pow(x2, (int) metricExponent) + (float) FillTool.pow(y2, (int) metricExponent), (int) (1f / metricExponent));
             }
 
             // keep the three nearest sites sorted by distance

@@ -48,7 +48,7 @@ public final class ImageLoader {
             
             System.gc();
             canvas.resetTool();
-            canvas.repaint(true);
+            canvas.updateView(true);
             return true;
         } catch (Exception e) {
             return false;

@@ -2,7 +2,6 @@ package app;
 
 import app.form.BaseCanvas;
 import app.form.Point;
-import lib.Thread;
 
 /**
  * Screen for placing a captured selection onto the map, moved with keys and committed with select
@@ -33,8 +32,8 @@ public InsertScreen() {
  super(Strings.get("insert"));
  this.board = MapEditorCanvas.getInstance();
  this.previewMode = false;
- setLeftLabel(Strings.get("select"));
- setRightLabel(Strings.get("back"));
+ setSelectCommand(Strings.get("select"));
+ addCommand(Strings.get("back"));
 }
 
 @Override
@@ -45,7 +44,7 @@ public final void showNotify() {
  this.left = (this.width - this.board.mapWidth) / 2;
  this.top = (this.height - this.board.mapHeight) / 2;
  if (!this.previewMode) {
-  initCanvas();
+  paintChrome();
  } else {
   // Preview mode draws over the full screen without reinitialising the canvas frame.
   this.graphics.setClip(0, 0, this.width, this.height);
@@ -86,8 +85,8 @@ private void redraw() {
     // next, closing back to the first.
     int last = this.board.path.size();
     for(int i = 0; i < last; ++i) {
-     Point pt = this.board.path.get(i);
-     Point pt2 = this.board.path.get((i + 1) % last);
+     Point pt = this.board.path.getPoint(i);
+     Point pt2 = this.board.path.getPoint((i + 1) % last);
      this.graphics.setStrokeStyle(0);
      this.graphics.setColor(0xffffff);
      this.graphics.drawLine(this.left + this.dragX + (int)(pt.posX - selX), this.top + this.dragY + (int)(pt.posY - selY), this.left + this.dragX + (int)(pt2.posX - selX), this.top + this.dragY + (int)(pt2.posY - selY));
@@ -199,11 +198,11 @@ public final boolean isSelectionEmpty() {
  return false;
 }
 
-public final void leyPressed(int code) {
+public final void keyPressed(int code) {
  switch(code) {
   case -22:
   case -7:
-   goBack();
+   fireRightSoftKey();
    return;
   case -21:
   case -6:
@@ -227,13 +226,13 @@ public final void leyPressed(int code) {
     }
    }
    this.board.fillArea(this.dragX, this.dragY, this.dragX + this.selectionWidth + 1, this.dragY + this.selectionHeight + 1);
-   confirm();
+   fireLeftSoftKey();
    return;
   case 35:
    // '#' toggles preview, then still falls through to store the key and start the worker.
    this.previewMode = !this.previewMode;
    if (!this.previewMode) {
-    initCanvas();
+    paintChrome();
    } else {
     this.graphics.setClip(0, 0, this.width, this.height);
    }
@@ -247,7 +246,7 @@ public final void leyPressed(int code) {
  }
 }
 
-public final void leyReleased(int code) {
+public final void keyReleased(int code) {
  this.keyAction = 0;
 }
 

@@ -2,14 +2,14 @@ package app;
 
 import java.io.InputStream;
 
-import lib.Display;
-import lib.MIDlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {
 
     public static Display display;
     public static Main midlet;
-    private static lib.Thread heapThread;
+    private static Thread heapThread;
 
     public Main() {
         display = Display.getDisplay(this);
@@ -19,7 +19,7 @@ public class Main extends MIDlet implements Runnable {
         Settings.load();
         startHC();
         InputStream stream = this.getClass().getResourceAsStream("/res/lang.txt");
-        Localizer.loadStrings(stream);
+        Strings.loadStrings(stream);
         SplashCanvas splash = new SplashCanvas();
         midlet = this;
         display.setCurrent(splash);
@@ -39,7 +39,7 @@ public class Main extends MIDlet implements Runnable {
         // Starts a thread only when none is running, so repeated startApp calls never run two
         // collector loops at once.
         if ((heapThread == null) || (!heapThread.isAlive())) {
-            heapThread = new lib.Thread(this);
+            heapThread = new Thread(this);
             heapThread.start();
         }
     }
@@ -57,7 +57,7 @@ public class Main extends MIDlet implements Runnable {
     public void ClearHeap() {
         System.gc();
         try {
-            lib.Thread.sleep(Settings.timeoutMillis);
+            Thread.sleep(Settings.timeoutMillis);
         } catch (InterruptedException ex) {
         }
     }

@@ -6,8 +6,7 @@ import app.form.PointList;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.GameCanvas;
-import lib.Thread;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * 地图编辑画布
@@ -224,7 +223,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
      * 设置像素大小
      */
     public final void setZoom(int zoom) {
-        // Zoom is stored as a byte. leyPressed keeps it between 1 and 6, but this setter does not
+        // Zoom is stored as a byte. keyPressed keeps it between 1 and 6, but this setter does not
         // check its argument.
         this.zoom = (byte) zoom;
         updateView(false);
@@ -527,8 +526,8 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         }
     }
 
-    public final void paintCell(int x, int y) {
-        paintCellAlpha(x, y, 1.0);
+    public final void plot(int x, int y) {
+        plotWeighted(x, y, 1.0);
     }
 
     /**
@@ -536,7 +535,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
      * selection are left unchanged. Draw mode 0 blends by alpha and mode 1 interpolates linearly.
      * Any other mode writes nothing and skips the redraw.
      */
-    public final void paintCellAlpha(int x, int y, double alpha) {
+    public final void plotWeighted(int x, int y, double alpha) {
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return;
         }
@@ -547,7 +546,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                 break;
             }
             case 1: {
-                pixels[x + y * mapWidth] = ColorUtil.lerp((float) alpha, pixels[x + y * mapWidth], palette[colorIndex]);
+                pixels[x + y * mapWidth] = Noise.lerpColor((float) alpha, pixels[x + y * mapWidth], palette[colorIndex]);
                 break;
             }
             default: {
@@ -559,7 +558,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
     }
 
     /**
-     * Like paintCellAlpha but with an explicit color and full strength. It does not check the map
+     * Like plotWeighted but with an explicit color and full strength. It does not check the map
      * bounds or the selection, so callers must pass a valid cell.
      */
     public final void paintCellColor(int x, int y, int rgb) {
@@ -569,7 +568,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             break;
         }
         case 1: {
-            pixels[x + y * mapWidth] = ColorUtil.lerp(1.0F, pixels[x + y * mapWidth], rgb);
+            pixels[x + y * mapWidth] = Noise.lerpColor(1.0F, pixels[x + y * mapWidth], rgb);
             break;
         }
         default: {
@@ -605,7 +604,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
 
     /**
      * Records an undo snapshot of the rectangle, clipped to the selection bounds. Painting through
-     * paintCellAlpha only changes selected pixels, so nothing outside the selection needs saving.
+     * plotWeighted only changes selected pixels, so nothing outside the selection needs saving.
      * If the clipped rectangle is empty, nothing is pushed and the head does not move.
      */
     public static void pushUndo(int left, int top, int right, int bottom) {
@@ -856,7 +855,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
      * 画布按键处理
      * @param keyCode 按键值
      */
-    public final void leyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (keyCode) {
         case -5: {
             // Eyedropper: copies the color under the cursor into the current palette slot.
@@ -937,15 +936,15 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         }
         case 48:
         case -11: {
-            EditorActions.onZeroKey();
+            ImageEditor2.showColorPicker();
             return;
         }
         case -21: {
-            EditorActions.onLeftSoftKey();
+            ImageEditor2.showMenu();
             return;
         }
         case -22: {
-            EditorActions.onRightSoftKey();
+            ImageEditor2.showInstruments();
             return;
         }
         // Undo moves the head back first and then swaps that slot. Redo further down swaps first
@@ -974,15 +973,15 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             break;
         }
         case -2: {
-            EditorActions.onDownKey();
+            ImageEditor2.showEffects();
             break;
         }
         case -6: {
-            EditorActions.onLeftSoftKey();
+            ImageEditor2.showMenu();
             return;
         }
         case -7: {
-            EditorActions.onRightSoftKey();
+            ImageEditor2.showInstruments();
             return;
         }
         case -1: {
@@ -991,7 +990,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             break;
         }
         case 42: {
-            EditorActions.onStarKey();
+            ImageEditor2.showOtherMenu();
             return;
         }
         case 35: {
@@ -1001,21 +1000,21 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             case 3:
             case 4:
             case 5: {
-                EditorActions.showShapeOptions();
+                ImageEditor2.showPrimitive();
                 break;
             }
             case 6:
             case 7:
             case 8: {
-                EditorActions.showSelectionOptions();
+                ImageEditor2.showSelect();
                 break;
             }
             case 9: {
-                EditorActions.showFillOptions();
+                ImageEditor2.showFloodFill();
                 break;
             }
             case 10: {
-                EditorActions.showGradientOptions();
+                ImageEditor2.showGradient();
                 break;
             }
             }
@@ -1181,7 +1180,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                     // Only hollow rectangles suspend per-cell redraw. Filled ones repaint as they
                     // are drawn.
                     tools.canvas.suspendDraw = hollow;
-                    tools.painter.drawRectangle(anchorX, anchorY, x, y, hollow);
+                    tools.painter.drawRect(anchorX, anchorY, x, y, hollow);
                     if (tools.canvas.suspendDraw) {
                         tools.canvas.fillArea(left, top, right, bottom);
                         tools.canvas.suspendDraw = false;
@@ -1209,7 +1208,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                                     Math.min(Math.min(Math.min(anchorY, anchor2Y), anchor3Y), y),
                                     Math.max(Math.max(Math.max(anchorX, anchor2X), anchor3X), x),
                                     Math.max(Math.max(Math.max(anchorY, anchor2Y), anchor3Y), y));
-                            tools.painter.drawCubicBezier(anchorX, anchorY, anchor2X, anchor2Y, anchor3X, anchor3Y, x, y, antiAlias);
+                            tools.painter.drawCubicCurve(anchorX, anchorY, anchor2X, anchor2Y, anchor3X, anchor3Y, x, y, antiAlias);
                             drawCell(anchorX, anchorY);
                             drawCell(anchor2X, anchor2Y);
                             drawCell(anchor3X, anchor3Y);
@@ -1252,7 +1251,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                         int y2 = 2 * anchor2Y - y1;
                         pushUndo(Math.min(Math.min(anchorX, x2), anchor3X), Math.min(Math.min(anchorY, y2), anchor3Y),
                                 Math.max(Math.max(anchorX, x2), anchor3X), Math.max(Math.max(anchorY, y2), anchor3Y));
-                        tools.painter.drawBezier(anchorX, anchorY, x2, y2, anchor3X, anchor3Y, antiAlias);
+                        tools.painter.drawQuadCurve(anchorX, anchorY, x2, y2, anchor3X, anchor3Y, antiAlias);
                         drawCell(anchorX, anchorY);
                         drawCell(anchor2X, anchor2Y);
                         anchor1Set = false;
@@ -1275,7 +1274,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                 int x = viewX + cursorDx;
                 int y = viewY + cursorDy;
                 pushUndo(x, y, x, y);
-                tools.painter.drawPixel(x, y);
+                tools.painter.plot(x, y);
                 break;
             }
             }
@@ -1297,7 +1296,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
      * 画布按键释放处理
      * @param keyCode 按键值
      */
-    public final void leyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         switch (keyCode) {
         case 49: {
             scrollUp = false;
@@ -1379,25 +1378,25 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         final int p10 = getPixel(x0 + 1, y0);
         final int p01 = getPixel(x0, y0 + 1);
         final int p11 = getPixel(x0 + 1, y0 + 1);
-        final int a00 = ColorUtil.alpha(p00);
-        final int a10 = ColorUtil.alpha(p10);
-        final int a01 = ColorUtil.alpha(p01);
-        final int a11 = ColorUtil.alpha(p11);
+        final int a00 = Noise.alphaOf(p00);
+        final int a10 = Noise.alphaOf(p10);
+        final int a01 = Noise.alphaOf(p01);
+        final int a11 = Noise.alphaOf(p11);
         if (a00 == 0 && a10 == 0 && a01 == 0 && a11 == 0) {
             return 0;
         }
-        final int r00 = ColorUtil.red(p00);
-        final int r10 = ColorUtil.red(p10);
-        final int r01 = ColorUtil.red(p01);
-        final int r11 = ColorUtil.red(p11);
-        final int g00 = ColorUtil.green(p00);
-        final int g10 = ColorUtil.green(p10);
-        final int g01 = ColorUtil.green(p01);
-        final int g11 = ColorUtil.green(p11);
-        final int b00 = ColorUtil.blue(p00);
-        final int b10 = ColorUtil.blue(p10);
-        final int b01 = ColorUtil.blue(p01);
-        final int b11 = ColorUtil.blue(p11);
+        final int r00 = Noise.redOf(p00);
+        final int r10 = Noise.redOf(p10);
+        final int r01 = Noise.redOf(p01);
+        final int r11 = Noise.redOf(p11);
+        final int g00 = Noise.greenOf(p00);
+        final int g10 = Noise.greenOf(p10);
+        final int g01 = Noise.greenOf(p01);
+        final int g11 = Noise.greenOf(p11);
+        final int b00 = Noise.blueOf(p00);
+        final int b10 = Noise.blueOf(p10);
+        final int b01 = Noise.blueOf(p01);
+        final int b11 = Noise.blueOf(p11);
         final double fx = x - x0;
         final double fy = y - y0;
         final double w00 = (1.0 - fx) * (1.0 - fy);
@@ -1407,7 +1406,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         final int alpha = FillTool.round(w00 * a00 + w10 * a10 + w01 * a01 + w11 * a11);
         final int red = FillTool.round(w00 * r00 + w10 * r10 + w01 * r01 + w11 * r11);
         final int green = FillTool.round(w00 * g00 + w10 * g10 + w01 * g01 + w11 * g11);
-        return ColorUtil.argb(alpha, red, green, FillTool.round(w00 * b00 + w10 * b10 + w01 * b01 + w11 * b11));
+        return Noise.argb(alpha, red, green, FillTool.round(w00 * b00 + w10 * b10 + w01 * b01 + w11 * b11));
     }
 
     /**
@@ -1429,13 +1428,13 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             for (int j = -1; j < 3; ++j) {
                 final float weight = weightY * cubicWeight(j - fx);
                 final int pixel = getPixel(x0 + j, row);
-                alpha += weight * ColorUtil.alpha(pixel);
-                red += weight * ColorUtil.red(pixel);
-                green += weight * ColorUtil.green(pixel);
-                blue += weight * ColorUtil.blue(pixel);
+                alpha += weight * Noise.alphaOf(pixel);
+                red += weight * Noise.redOf(pixel);
+                green += weight * Noise.greenOf(pixel);
+                blue += weight * Noise.blueOf(pixel);
             }
         }
-        return ColorUtil.argb(FillTool.round(alpha), FillTool.round(red), FillTool.round(green), FillTool.round(blue));
+        return Noise.argb(FillTool.round(alpha), FillTool.round(red), FillTool.round(green), FillTool.round(blue));
     }
 
     /**
@@ -1475,13 +1474,13 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             for (int k = x0 - 5; k < x0 + 6 + 1; ++k) {
                 final int pixel = getPixel(k, j);
                 final float weight = weightY * MapEditorCanvas.lanczosKernel[k - (x0 - 5)];
-                blue += weight * ColorUtil.blue(pixel);
-                green += weight * ColorUtil.green(pixel);
-                red += weight * ColorUtil.red(pixel);
-                alpha += weight * ColorUtil.alpha(pixel);
+                blue += weight * Noise.blueOf(pixel);
+                green += weight * Noise.greenOf(pixel);
+                red += weight * Noise.redOf(pixel);
+                alpha += weight * Noise.alphaOf(pixel);
             }
         }
-        return ColorUtil.argb(ColorUtil.clamp(FillTool.round(alpha)), ColorUtil.clamp(FillTool.round(red)), ColorUtil.clamp(FillTool.round(green)), ColorUtil.clamp(FillTool.round(blue)));
+        return Noise.argb(Noise.clamp255(FillTool.round(alpha)), Noise.clamp255(FillTool.round(red)), Noise.clamp255(FillTool.round(green)), Noise.clamp255(FillTool.round(blue)));
     }
 
     /**

@@ -81,6 +81,10 @@ public final class Noise {
         return val < 0 ? 0 : (val > 255 ? 255 : val);
     }
 
+    public static float clampFloat(float min, float max, float val) {
+        return val < min ? min : (val > max ? max : val);
+    }
+
     public static int lerpColor(float t, int c1, int c2) {
         int a = lerpChannel(t, alphaOf(c1), alphaOf(c2));
         int r = lerpChannel(t, redOf(c1), redOf(c2));

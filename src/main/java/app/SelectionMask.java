@@ -150,7 +150,7 @@ public final class SelectionMask implements EditorListener
         return mask[index];
     }
 
-    public final void setSelected(int x, int y)
+    public final void plot(int x, int y)
     {
         mask[x + y * width] = true;
     }
@@ -159,8 +159,8 @@ public final class SelectionMask implements EditorListener
      * The weight is ignored, so any weighted pixel is fully selected.
      */
     @Override
-    public final void setSelectedWeighted(int x, int y, double weight)
+    public final void plotWeighted(int x, int y, double weight)
     {
-        setSelected(x, y);
+        plot(x, y);
     }
 }

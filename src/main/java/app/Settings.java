@@ -36,7 +36,7 @@ public final class Settings
                 out.close();
             }
             final byte[] rawData = storedSettings.toByteArray();
-            final RecordStore recstore = lib.RecordStore.apenRecordStore("setting", true);
+            final RecordStore recstore = RecordStore.openRecordStore("setting", true);
 
             // The first record is overwritten if there is one, so the store never holds more than
             // one record.
@@ -69,7 +69,7 @@ public final class Settings
     {
         try
         {
-            final RecordStore recstore = lib.RecordStore.apenRecordStore("setting", true);
+            final RecordStore recstore = RecordStore.openRecordStore("setting", true);
 
             if (recstore.getNumRecords() > 0)
             {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.GameCanvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The splash screen. A separate thread pulses the prompt colours until a key stops it, then opens
@@ -52,7 +52,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
     public final void showNotify()
     {
         drawSplash();
-        new lib.Thread(this).start();
+        new Thread(this).start();
     }
 
     private void drawSplash()
@@ -96,7 +96,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
             }
             try
             {
-                lib.Thread.sleep(30L);
+                Thread.sleep(30L);
             }
             catch (Exception e)
             {
@@ -123,7 +123,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
         graphics.drawString(text, x, y, 20);
     }
 
-    public final void leyPressed(int key)
+    public final void keyPressed(int key)
     {
         stopped = true;
         ImageEditor2.showMenu();

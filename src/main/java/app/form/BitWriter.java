@@ -1,6 +1,6 @@
 package app.form;
 
-final class BitWriter extends BaseBitBuffer {
+final class BitWriter extends BitBuffer {
     public BitWriter() {
         super(65536);
     }

@@ -1,7 +1,7 @@
 package app.form;
 
 public final class ColorMapper {
-    private WarpContext tree;
+    private Quantizer tree;
     /**
      * squares[d + 255] = d * d for d in -255..255, so color differences index directly.
      */
@@ -21,14 +21,14 @@ public final class ColorMapper {
     }
 
     public ColorMapper(int[] pixels, int width, int height, int colorCount, boolean transparent, boolean useNearest) {
-        tree = new WarpContext(pixels, width, height, colorCount, 711512, transparent, useNearest);
+        tree = new Quantizer(pixels, width, height, colorCount, 711512, transparent, useNearest);
         tree.build();
         tree.reduce();
         tree.finish();
     }
 
     public final int[] getPixels() {
-        return tree.pixels;
+        return tree.palette;
     }
 
     /**
@@ -36,41 +36,41 @@ public final class ColorMapper {
      * alpha) until a node has no child there.
      */
     public final int mapColor(int rgba) {
-        WarpContext wc = this.tree;
+        Quantizer wc = this.tree;
         int red = rgba >> 16 & 0xff;
         int green = rgba >> 8 & 0xff;
         int blue = rgba & 0xff;
         int alpha = rgba >>> 24;
-        TreeNode nd = wc.root;
+        ColorNode nd = wc.root;
         if (wc.hasAlpha) {
-            int pos = (red > nd.splitR ? 1 : 0)
-                    | (green > nd.splitG ? 2 : 0)
-                    | (blue > nd.splitB ? 4 : 0)
-                    | (alpha > nd.splitA ? 8 : 0);
+            int pos = (red > nd.redCenter ? 1 : 0)
+                    | (green > nd.greenCenter ? 2 : 0)
+                    | (blue > nd.blueCenter ? 4 : 0)
+                    | (alpha > nd.alphaCenter ? 8 : 0);
             while (nd.children[pos] != null) {
                 nd = nd.children[pos];
-                pos = (red > nd.splitR ? 1 : 0)
-                        | (green > nd.splitG ? 2 : 0)
-                        | (blue > nd.splitB ? 4 : 0)
-                        | (alpha > nd.splitA ? 8 : 0);
+                pos = (red > nd.redCenter ? 1 : 0)
+                        | (green > nd.greenCenter ? 2 : 0)
+                        | (blue > nd.blueCenter ? 4 : 0)
+                        | (alpha > nd.alphaCenter ? 8 : 0);
             }
         } else {
-            int pos = (red > nd.splitR ? 1 : 0)
-                    | (green > nd.splitG ? 2 : 0)
-                    | (blue > nd.splitB ? 4 : 0);
+            int pos = (red > nd.redCenter ? 1 : 0)
+                    | (green > nd.greenCenter ? 2 : 0)
+                    | (blue > nd.blueCenter ? 4 : 0);
             while (nd.children[pos] != null) {
                 nd = nd.children[pos];
-                pos = (red > nd.splitR ? 1 : 0)
-                        | (green > nd.splitG ? 2 : 0)
-                        | (blue > nd.splitB ? 4 : 0);
+                pos = (red > nd.redCenter ? 1 : 0)
+                        | (green > nd.greenCenter ? 2 : 0)
+                        | (blue > nd.blueCenter ? 4 : 0);
             }
         }
         // With nearest set, searches the leaf's colors for the closest instead of using the node's
         // palette index.
         if (wc.nearest) {
-            NearestResult res = new NearestResult();
+            Selection res = new Selection();
             res.bestDistance = Integer.MAX_VALUE;
-            nd.leaf.findNearest(red, green, blue, alpha, res);
+            nd.parent.findNearest(red, green, blue, alpha, res);
             return res.bestIndex;
         }
         return nd.paletteIndex;

@@ -2,7 +2,7 @@ package app.form;
 
 final class DeflateEncoder {
     private static final int BLOCK_SIZE = 16384;
-    private static final int[] codeLengthOrder = {};
+    private static final int[] codeLengthOrder = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
     BitWriter bitOut;
     private HuffmanTree literalTree;
     private HuffmanTree distanceTree;
@@ -42,7 +42,7 @@ final class DeflateEncoder {
     }
 
     static short reverseBits(int bits) {
-        return (short) (("".charAt(bits & 15) << 12) | ("".charAt((bits >> 4) & 15) << 8) | ("".charAt((bits >> 8) & 15) << 4) | "".charAt(bits >> 12));
+        return (short) (("\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(bits & 15) << 12) | ("\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt((bits >> 4) & 15) << 8) | ("\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt((bits >> 8) & 15) << 4) | "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017".charAt(bits >> 12));
     }
 
     public DeflateEncoder(BitWriter outBuff) {

@@ -1,7 +1,7 @@
 package app.form;
 
 public final class GroupList extends BaseCanvas {
-    private int visibleRows = (this.height - 2 * (this.lineHeight + 4)) / ((this.lineHeight * 3) / 2);
+    private int visibleRows = (this.height - 2 * (this.fontHeight + 4)) / ((this.fontHeight * 3) / 2);
     private String[][] items; // First item in array is group header.
     private boolean[] expanded; // Whether corresponding group from items is expanded.
     private int cursor; // Index of the selected row.
@@ -17,47 +17,47 @@ public final class GroupList extends BaseCanvas {
     }
 
     private final void render() {
-        this.gfx.setColor(16777215);
-        this.gfx.fillRect(0, 0, this.width, this.height);
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 0, this.width, this.height);
         // Draw cursor.
-        this.gfx.setColor(4239168);
-        drawBorder(6, 1 + (((this.cursor - this.scrollTop) + 1) * ((this.lineHeight * 3) / 2)), this.width - 12, this.lineHeight + 4);
-        this.gfx.setColor(9693843);
-        this.gfx.fillRect(7, 2 + (((this.cursor - this.scrollTop) + 1) * ((this.lineHeight * 3) / 2)), this.width - 14, this.lineHeight + 2);
+        this.graphics.setColor(4239168);
+        drawFrame(6, 1 + (((this.cursor - this.scrollTop) + 1) * ((this.fontHeight * 3) / 2)), this.width - 12, this.fontHeight + 4);
+        this.graphics.setColor(9693843);
+        this.graphics.fillRect(7, 2 + (((this.cursor - this.scrollTop) + 1) * ((this.fontHeight * 3) / 2)), this.width - 14, this.fontHeight + 2);
 
         int pos = -this.scrollTop;
-        this.gfx.setColor(0);
+        this.graphics.setColor(0);
         for (int g = 0; g < this.items.length; g++) {
-            this.gfx.setFont(boldFont);
-            this.gfx.drawString(this.items[g][0], 26, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 3, 20);
-            drawBorder(12, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 3 + ((this.lineHeight - 10) / 2), 10, 10);
-            this.gfx.setColor(16777215);
-            this.gfx.fillRect(13, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 4 + ((this.lineHeight - 10) / 2), 8, 8);
-            this.gfx.setColor(0);
-            this.gfx.fillRect(14, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 7 + ((this.lineHeight - 10) / 2), 6, 2);
+            this.graphics.setFont(titleFont);
+            this.graphics.drawString(this.items[g][0], 26, ((pos + 1) * ((this.fontHeight * 3) / 2)) + 3, 20);
+            drawFrame(12, ((pos + 1) * ((this.fontHeight * 3) / 2)) + 3 + ((this.fontHeight - 10) / 2), 10, 10);
+            this.graphics.setColor(16777215);
+            this.graphics.fillRect(13, ((pos + 1) * ((this.fontHeight * 3) / 2)) + 4 + ((this.fontHeight - 10) / 2), 8, 8);
+            this.graphics.setColor(0);
+            this.graphics.fillRect(14, ((pos + 1) * ((this.fontHeight * 3) / 2)) + 7 + ((this.fontHeight - 10) / 2), 6, 2);
             pos++;
             if (this.expanded[g]) {
-                this.gfx.setFont(plainFont);
+                this.graphics.setFont(font);
                 for (int i = 1; i < this.items[g].length; i++) {
-                    this.gfx.drawString(this.items[g][i], 26, ((pos + 1) * ((this.lineHeight * 3) / 2)) + 3, 20);
+                    this.graphics.drawString(this.items[g][i], 26, ((pos + 1) * ((this.fontHeight * 3) / 2)) + 3, 20);
                     pos++;
                 }
             } else {
                 // Vertical bar turns the minus sign into a plus.
-                this.gfx.fillRect(16, (pos * ((this.lineHeight * 3) / 2)) + 5 + ((this.lineHeight - 10) / 2), 2, 6);
+                this.graphics.fillRect(16, (pos * ((this.fontHeight * 3) / 2)) + 5 + ((this.fontHeight - 10) / 2), 2, 6);
             }
         }
         flushGraphics();
     }
 
-    public final void setItems(String[][] items) {
+    public final void setGroups(String[][] items) {
         this.items = items;
         this.expanded = new boolean[items.length];
         this.cursor = 0;
         this.scrollTop = 0;
     }
 
-    public final void leyPressed(int key) {
+    public final void keyPressed(int key) {
         // Determine total scroller size.
         int total = 0;
         for (int g = 0; g < this.items.length; g++) {
@@ -125,7 +125,7 @@ public final class GroupList extends BaseCanvas {
 
     /* Override */
     public final void keyRepeated(int key) {
-        leyPressed(key);
+        keyPressed(key);
     }
 
     private final int headerIndexAtCursor() {
@@ -147,7 +147,7 @@ public final class GroupList extends BaseCanvas {
         return -1;
     }
 
-    public final int groupOfCursor() {
+    public final int getSelectedGroup() {
         int pos = 0;
         for (int g = 0; g < this.items.length; g++) {
             if (pos == this.cursor) {
@@ -166,7 +166,7 @@ public final class GroupList extends BaseCanvas {
         return -1;
     }
 
-    public final int childIndexAtCursor() {
+    public final int getSelectedItem() {
         int pos = 0;
         for (int g = 0; g < this.items.length; g++) {
             if (pos == this.cursor) {

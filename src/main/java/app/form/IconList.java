@@ -37,7 +37,7 @@ public final class IconList extends BaseCanvas {
     }
 
     public final void showNotify() {
-        prepareScreen();
+        paintChrome();
         paintList();
     }
 
@@ -85,23 +85,23 @@ public final class IconList extends BaseCanvas {
         flushGraphics();
     }
 
-    public final void leyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // Rows actually shown, for lists shorter than a page.
         int itemCount = Math.min(pageSize, labels.size());
         switch (keyCode) {
             case -5: // Keycode_FIRE
             case 53: // '5'
                 if (isChecked(selected)) {
-                    firePressed();
+                    fireMiddleKey();
                 }
                 return;
             case -6: // left soft key
                 if (isChecked(selected)) {
-                    leftSoftKeyPressed();
+                    fireLeftSoftKey();
                 }
                 return;
             case -7: // right soft key
-                rightSoftKeyPressed();
+                fireRightSoftKey();
                 return;
             case -1: // Keycode_UP
             case 50: // '2'
@@ -131,7 +131,7 @@ public final class IconList extends BaseCanvas {
     }
 
     public final void keyRepeated(int keyCode) {
-        leyPressed(keyCode);
+        keyPressed(keyCode);
     }
 
     private boolean isChecked(int index) {

@@ -26,7 +26,7 @@ public final class ItemForm extends BaseCanvas {
 
     public final void showNotify() {
         shown = true;
-        prepareScreen();
+        paintChrome();
         paintItems();
     }
 
@@ -127,7 +127,7 @@ public final class ItemForm extends BaseCanvas {
                     graphics.setColor(0xffffff); // 白色背景
                     graphics.fillRect(13, y + (fontHeight - 6) / 2 + 1, 8, 8);
                     graphics.setColor(0); // 黑色文本
-                    if (j == choiceInput.selected) {
+                    if (j == choiceInput.selectedIndex) {
                         graphics.fillRect(14, y + (fontHeight - 6) / 2 + 2, 6, 6);
                     }
                     y += fontHeight * 4 / 3;
@@ -173,7 +173,7 @@ public final class ItemForm extends BaseCanvas {
                     graphics.setColor(0xffffff); // 白色背景
                     graphics.fillRect(13, y + (fontHeight - 6) / 2 + 1, 8, 8);
                     graphics.setColor(0); // 黑色文本
-                    if (checkBox.checked[j]) {
+                    if (checkBox.flags[j]) {
                         // The check mark is drawn as two diagonals of three one-pixel lines each,
                         // inside the 8x8 box.
                         int centerY = y + (fontHeight - 6) / 2 + 2;
@@ -201,15 +201,15 @@ public final class ItemForm extends BaseCanvas {
      * Up and down move a cursor inside choice and checkbox items first and only change focusIndex
      * when it runs past either end; soft keys and other keys return without repainting here.
      */
-    public final void leyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // Throws if the form has no items, since focusIndex is 0 and elementAt(0) fails.
         Object currentItem = items.elementAt(focusIndex);
         switch (keyCode) {
             case -6: //left softkey
-                leftSoftKeyPressed();
+                fireLeftSoftKey();
                 return;
             case -7: //right softkey
-                rightSoftKeyPressed();
+                fireRightSoftKey();
                 return;
             case -1: // 上键
                 if (currentItem instanceof TextInput) {
@@ -281,8 +281,8 @@ public final class ItemForm extends BaseCanvas {
                     if (keyCode == -5) {
                         // The listener fires only when the selection actually changes, not on
                         // repeated presses of the same entry.
-                        if (choiceInput.selected != choiceInput.cursor) {
-                            choiceInput.selected = choiceInput.cursor;
+                        if (choiceInput.selectedIndex != choiceInput.cursor) {
+                            choiceInput.selectedIndex = choiceInput.cursor;
                             choiceInput.owner.paintItems();
                             choiceInput.owner.listener.onEvent(choiceInput.owner);
                         }
@@ -292,7 +292,7 @@ public final class ItemForm extends BaseCanvas {
                 } else if (currentItem instanceof CheckboxInput) {
                     CheckboxInput checkBox = (CheckboxInput) currentItem;
                     if (keyCode == -5) {
-                        checkBox.checked[checkBox.cursor] = !checkBox.checked[checkBox.cursor];
+                        checkBox.flags[checkBox.cursor] = !checkBox.flags[checkBox.cursor];
                         checkBox.owner.paintItems();
                     }
                 }
@@ -305,13 +305,13 @@ public final class ItemForm extends BaseCanvas {
      * Held keys repeat the press handling, which keeps progress adjustment and cursor moves going.
      */
     public final void keyRepeated(int keyCode) {
-        leyPressed(keyCode);
+        keyPressed(keyCode);
     }
 
     /**
      * Releasing any key stops a running progress adjustment on the focused bar.
      */
-    public final void leyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         Object currentItem = items.elementAt(focusIndex);
         if (currentItem instanceof ProgressBar) {
             ((ProgressBar) currentItem).stop();

@@ -1,6 +1,5 @@
 package app.form;
 
-import lib.Thread;
 
 /**
  * Changes value by one step per tick while a left or right key is held, speeding from 160 ms to 60

@@ -7,9 +7,9 @@ import app.form.BaseCanvas;
  * show a slider panel (editing) or a movable cursor (moving). kind picks the ImageEditor2 call: 1
  * effect, 2 warp, 3 adjustment, 4 rotate.
  */
-public final class Selectable extends BaseCanvas implements Runnable {
+public final class PreviewCanvas extends BaseCanvas implements Runnable {
 
-    private static lib.Thread repaintThread;
+    private static Thread repaintThread;
     private int[] minValues, maxValues, currentValues, values, steps;
     private boolean[] showValue;
     private String[] labels;
@@ -23,9 +23,9 @@ public final class Selectable extends BaseCanvas implements Runnable {
     private int cursorX, cursorY, savedX, savedY, radius;
     private byte cursorShape;
     private static MapEditorCanvas gameBuffer;
-    public boolean fullClear = true;
+    public boolean commandsEnabled = true;
 
-    public Selectable(byte b) {
+    public PreviewCanvas(byte b) {
         super("");
         kind = b;
         gameBuffer = MapEditorCanvas.getInstance();
@@ -37,15 +37,15 @@ public final class Selectable extends BaseCanvas implements Runnable {
         values = new int[4];
         labels = new String[4];
         showValue = new boolean[4];
-        setLeftLabel(Localizer.localize("select"));
-        setRightLabel(Localizer.localize("back"));
+        setSelectCommand(Strings.get("select"));
+        addCommand(Strings.get("back"));
     }
 
     public final void showNotify() {
         if (!clipped) {
             paintChrome();
         } else {
-            gfx.setClip(0, 0, width, height);
+            graphics.setClip(0, 0, width, height);
         }
         // Centres the map on screen, e.g. width 240 and mapWidth 200 give offsetX 20. The offsets
         // are static, so panning carries over to the next instance.
@@ -57,46 +57,46 @@ public final class Selectable extends BaseCanvas implements Runnable {
     private void redraw() {
         if (editing) {
             int count = itemCount;
-            Selectable self = this;
+            PreviewCanvas self = this;
             // Draw panel border
-            gfx.setColor(0x40af40);
-            int x = self.lineHeight - 1;
-            // Rows sit at height/2 + (idx - 1) * (2 * lineHeight + 2), so item 0 starts one row
-            // above centre. With lineHeight 16 and height 320 the panel top is 122 and item 0 is
+            graphics.setColor(0x40af40);
+            int x = self.fontHeight - 1;
+            // Rows sit at height/2 + (idx - 1) * (2 * fontHeight + 2), so item 0 starts one row
+            // above centre. With fontHeight 16 and height 320 the panel top is 122 and item 0 is
             // at 126.
-            int y = self.height / 2 - (2 * self.lineHeight + 6);
-            int w = self.width - 2 * self.lineHeight + 2;
-            int h = (2 * self.lineHeight + 2) * count + 5;
-            self.drawBorder(x, y, w, h);
+            int y = self.height / 2 - (2 * self.fontHeight + 6);
+            int w = self.width - 2 * self.fontHeight + 2;
+            int h = (2 * self.fontHeight + 2) * count + 5;
+            self.drawFrame(x, y, w, h);
 
             // Fill background
-            self.gfx.setColor(0x93ea93);
-            self.gfx.fillRect(self.lineHeight,
-                    self.height / 2 - (2 * self.lineHeight + 5),
-                    self.width - 2 * self.lineHeight,
-                    (2 * self.lineHeight + 2) * count + 3);
+            self.graphics.setColor(0x93ea93);
+            self.graphics.fillRect(self.fontHeight,
+                    self.height / 2 - (2 * self.fontHeight + 5),
+                    self.width - 2 * self.fontHeight,
+                    (2 * self.fontHeight + 2) * count + 3);
 
             // Draw selected item border
-            gfx.setColor(0x656565);
+            graphics.setColor(0x656565);
             // Uses the same row formula as the item loop, so the highlight lines up with the
             // selected item.
-            drawBorder(lineHeight + 5, height / 2 + (selected - 1) * (2 * lineHeight + 2) + 1, width - (2 * lineHeight + 10), 2 * lineHeight - 2);
+            drawFrame(fontHeight + 5, height / 2 + (selected - 1) * (2 * fontHeight + 2) + 1, width - (2 * fontHeight + 10), 2 * fontHeight - 2);
 
             // Fill selected item background
-            gfx.setColor(0x86b486);
-            gfx.fillRect(lineHeight + 6, height / 2 + (selected - 1) * (2 * lineHeight + 2) + 2, width - (2 * lineHeight + 9) - 3, 2 * lineHeight - 4);
+            graphics.setColor(0x86b486);
+            graphics.fillRect(fontHeight + 6, height / 2 + (selected - 1) * (2 * fontHeight + 2) + 2, width - (2 * fontHeight + 9) - 3, 2 * fontHeight - 4);
 
             for (int i = 0; i < itemCount; i++) {
                 int idx = i;
-                Selectable self2 = this;
+                PreviewCanvas self2 = this;
                 String label = labels[idx];
                 int min = minValues[idx];
                 int max = maxValues[idx];
                 int curVal = values[idx];
 
-                gfx.setColor(0x000000);
-                int y2 = self2.height / 2 + (idx - 1) * (2 * self2.lineHeight + 2);
-                int x2 = 3 * self2.lineHeight / 2;
+                graphics.setColor(0x000000);
+                int y2 = self2.height / 2 + (idx - 1) * (2 * self2.fontHeight + 2);
+                int x2 = 3 * self2.fontHeight / 2;
 
                 // Draw label and value
                 String displayText;
@@ -105,49 +105,49 @@ public final class Selectable extends BaseCanvas implements Runnable {
                 } else {
                     displayText = label;
                 }
-                self2.gfx.drawString(displayText, 3 * self2.lineHeight / 2,
-                        self2.height / 2 + (idx - 1) * (2 * self2.lineHeight + 2), 20);
+                self2.graphics.drawString(displayText, 3 * self2.fontHeight / 2,
+                        self2.height / 2 + (idx - 1) * (2 * self2.fontHeight + 2), 20);
 
                 // Draw white slider background
-                self2.gfx.setColor(0xffffff);
-                self2.gfx.fillRect(3 * self2.lineHeight / 2, y2 + self2.lineHeight + 3,
-                        self2.width - 3 * self2.lineHeight,
-                        self2.lineHeight / 2 - 1);
+                self2.graphics.setColor(0xffffff);
+                self2.graphics.fillRect(3 * self2.fontHeight / 2, y2 + self2.fontHeight + 3,
+                        self2.width - 3 * self2.fontHeight,
+                        self2.fontHeight / 2 - 1);
 
                 // Draw black slider border
-                self2.gfx.setColor(0x000000);
-                self2.drawBorder(x2, y2 + self2.lineHeight + 3,
-                        self2.width - x2 * 2 - 1, self2.lineHeight / 2);
+                self2.graphics.setColor(0x000000);
+                self2.drawFrame(x2, y2 + self2.fontHeight + 3,
+                        self2.width - x2 * 2 - 1, self2.fontHeight / 2);
 
                 // Draw green fill proportional to current value
-                self2.gfx.setColor(0x40af40);
+                self2.graphics.setColor(0x40af40);
                 // Track width times (value - min) / (max - min), less 3 for the border, so every
-                // item needs max different from min. Width 240 and lineHeight 16 give a 192 track,
+                // item needs max different from min. Width 240 and fontHeight 16 give a 192 track,
                 // and value 50 of 0..100 fills 93.
                 int filledWidth = (self2.width - x2 * 2) * (curVal - min) / (max - min) - 3;
-                self2.gfx.fillRect(x2 + 1, y2 + self2.lineHeight + 4,
-                        filledWidth, self2.lineHeight / 2 - 2);
+                self2.graphics.fillRect(x2 + 1, y2 + self2.fontHeight + 4,
+                        filledWidth, self2.fontHeight / 2 - 2);
             }
         } else {
             // Fills with the scheme colour, draws the board, then fills the region's rectangle
             // again. Transparent preview pixels therefore show the background, not the unedited
             // board under them.
-            gfx.setColor(MapEditorCanvas.colorTable[MapEditorCanvas.colorScheme]);
-            gfx.fillRect(0, 0, width, height);
-            gfx.drawRGB(gameBuffer.pixels, 0, gameBuffer.mapWidth, offsetX, offsetY, gameBuffer.mapWidth, gameBuffer.mapHeight, true);
-            gfx.fillRect(offsetX + ScreenRegion.originX, offsetY + ScreenRegion.originY, ScreenRegion.width, ScreenRegion.height);
-            gfx.drawRGB(ScreenRegion.pixels, 0, ScreenRegion.width, offsetX + ScreenRegion.originX, offsetY + ScreenRegion.originY, ScreenRegion.width, ScreenRegion.height, true);
+            graphics.setColor(MapEditorCanvas.colorTable[MapEditorCanvas.colorScheme]);
+            graphics.fillRect(0, 0, width, height);
+            graphics.drawRGB(gameBuffer.pixels, 0, gameBuffer.mapWidth, offsetX, offsetY, gameBuffer.mapWidth, gameBuffer.mapHeight, true);
+            graphics.fillRect(offsetX + ScreenRegion.originX, offsetY + ScreenRegion.originY, ScreenRegion.width, ScreenRegion.height);
+            graphics.drawRGB(ScreenRegion.pixels, 0, ScreenRegion.width, offsetX + ScreenRegion.originX, offsetY + ScreenRegion.originY, ScreenRegion.width, ScreenRegion.height, true);
             if (hasCursor && moving) {
-                gfx.setColor(0xff0000);
+                graphics.setColor(0xff0000);
                 // Shape 0 is a 15-pixel cross, shape 1 a circle of the current radius; other
                 // values draw no cursor.
                 switch (cursorShape) {
                     case 0:
-                        gfx.drawLine(offsetX + cursorX - 7, offsetY + cursorY, offsetX + cursorX + 7, offsetY + cursorY);
-                        gfx.drawLine(offsetX + cursorX, offsetY + cursorY - 7, offsetX + cursorX, offsetY + cursorY + 7);
+                        graphics.drawLine(offsetX + cursorX - 7, offsetY + cursorY, offsetX + cursorX + 7, offsetY + cursorY);
+                        graphics.drawLine(offsetX + cursorX, offsetY + cursorY - 7, offsetX + cursorX, offsetY + cursorY + 7);
                         break;
                     case 1:
-                        gfx.drawArc(offsetX + cursorX - radius, offsetY + cursorY - radius,
+                        graphics.drawArc(offsetX + cursorX - radius, offsetY + cursorY - radius,
                                 2 * radius, 2 * radius, 0, 360);
                         break;
                 }
@@ -160,7 +160,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
      * values is edited live and currentValues holds the last applied value. Both start at the
      * default, so an apply happens only after a change.
      */
-    public final void addItem(String label, int min, int max, int defaultVal, int step, boolean showVal) {
+    public final void addSlider(String label, int min, int max, int defaultVal, int step, boolean showVal) {
         labels[itemCount] = label;
         steps[itemCount] = step;
         minValues[itemCount] = min;
@@ -171,7 +171,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
         itemCount++;
     }
 
-    public final void reset() {
+    public final void clearSliders() {
         itemCount = 0;
         selected = 0;
         hasCursor = false;
@@ -181,7 +181,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
      * The cursor always starts at the map centre, and the saved position equals it, so a move that
      * ends without motion makes no warp.
      */
-    public final void startCursor(float rx, float ry, byte shape) {
+    public final void setCenter(float rx, float ry, byte shape) {
         cursorShape = shape;
         cursorX = (int) (0.5f * gameBuffer.mapWidth);
         savedX = cursorX;
@@ -194,18 +194,18 @@ public final class Selectable extends BaseCanvas implements Runnable {
         radius = r;
     }
 
-    public final int getValue(int idx) {
+    public final int getSliderValue(int idx) {
         return values[idx];
     }
 
     /**
      * Returns the cursor as a fraction of map size, e.g. cursorX 100 on a 200-wide map gives 0.5.
      */
-    public final float getCursorXRatio() {
+    public final float getCenterX() {
         return (float) cursorX / gameBuffer.mapWidth;
     }
 
-    public final float getCursorYRatio() {
+    public final float getCenterY() {
         return (float) cursorY / gameBuffer.mapHeight;
     }
 
@@ -213,7 +213,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
      * Codes 48 to 57 are the MIDP number keys 0 to 9, 35 is '#' and 42 is '*'. Number keys 4 and 6
      * change the operation here, while held keys are repeated by run.
      */
-    public final void leyPressed(int key) {
+    public final void keyPressed(int key) {
         lastKey = key;
         if (!editing && !moving) {
             switch (key) {
@@ -233,7 +233,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
                     if (!moving) {
                         // The undo snapshot must be taken before the copy below overwrites the
                         // board. The partial form covers the region plus a one-pixel margin.
-                        if (fullClear) {
+                        if (commandsEnabled) {
                             MapEditorCanvas.pushUndo(0, 0, gameBuffer.mapWidth, gameBuffer.mapHeight);
                         } else {
                             MapEditorCanvas.pushUndoClamped(ScreenRegion.originX, ScreenRegion.originY,
@@ -271,7 +271,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
                     if (!clipped) {
                         paintChrome();
                     } else {
-                        gfx.setClip(0, 0, width, height);
+                        graphics.setClip(0, 0, width, height);
                     }
                     break;
 
@@ -385,7 +385,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
         }
         // Only one repeat thread runs; a key press restarts it if it has ended.
         if (repaintThread == null || !repaintThread.isAlive()) {
-            repaintThread = new lib.Thread(this);
+            repaintThread = new Thread(this);
             repaintThread.start();
         }
     }
@@ -393,7 +393,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
     /**
      * Clearing lastKey ends the repeat loop after its current pass.
      */
-    public final void leyReleased(int key) {
+    public final void keyReleased(int key) {
         lastKey = 0;
     }
 
@@ -490,7 +490,7 @@ public final class Selectable extends BaseCanvas implements Runnable {
                 delay = 2L;
             }
             try {
-                lib.Thread.sleep(delay);
+                Thread.sleep(delay);
             } catch (InterruptedException ex) {
             }
         } while (lastKey != 0);

@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
-public final class Localizer {
+public final class Strings {
 
     private static Hashtable strings;
 
@@ -59,7 +59,7 @@ public final class Localizer {
     /**
      * A missing key returns the key itself, so the UI shows the key text instead of null.
      */
-    public static String localize(String key) {
+    public static String get(String key) {
         String result = (String) strings.get(key);
         return result == null ? key : result;
     }
