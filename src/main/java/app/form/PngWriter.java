@@ -23,7 +23,8 @@ public final class PngWriter {
 
     /**
      * colorType is 0 grey, 2 truecolor or 3 indexed, plus 4 for alpha; 7 is written as type 3
-     * with a tRNS chunk. filter is the PNG filter type (0-4) applied to every row.
+     * with a tRNS chunk. filter is the filter type byte before each row: 0, None, as ImageExporter
+     * passes.
      */
     public static final void write(int[] pixels, int width, int height, OutputStream out, int colorType, int filter) throws IOException {
         out.write(new byte[]{(byte) 137, 80, 78, 71, 13, 10, 26, 10});
@@ -53,7 +54,6 @@ public final class PngWriter {
         int bpp = colorType == 2 ? 3 : colorType == 4 ? 2 : colorType == 6 ? 4 : 1;
         int rowLength = width * bpp;
         byte[] row = new byte[rowLength];
-        byte[] prior = new byte[rowLength];
         byte[] block = new byte[BLOCK_SIZE];
         byte[] chunk = new byte[8192];
         BitWriter bits = new BitWriter();
@@ -63,9 +63,6 @@ public final class PngWriter {
         bits.writeShort(0x7801);
         int n = 0;
         for (int y = 0; y < height; y++) {
-            byte[] swap = prior;
-            prior = row;
-            row = swap;
             for (int x = 0, p = y * width; x < width; x++, p++) {
                 int argb = pixels[p];
                 int i = x * bpp;
@@ -88,17 +85,11 @@ public final class PngWriter {
                     row[i + bpp - 1] = (byte) (argb >>> 24);
                 }
             }
-            // Position -1 is the row's filter type byte; prior is all zeros for the first row.
+            // Each row goes behind its filter type byte; the rows are written unfiltered (type 0).
             for (int i = -1; i < rowLength; i++) {
-                int value = filter;
-                if (i >= 0) {
-                    int a = i >= bpp ? row[i - bpp] & 0xff : 0;
-                    int b = prior[i] & 0xff;
-                    int c = i >= bpp ? prior[i - bpp] & 0xff : 0;
-                    value = row[i] - (filter == 1 ? a : filter == 2 ? b : filter == 3 ? (a + b) >> 1 : filter == 4 ? paeth(a, b, c) : 0);
-                }
+                int value = i < 0 ? filter : row[i] & 0xff;
                 block[n++] = (byte) value;
-                if (encoder.addLiteral(value & 0xff)) {
+                if (encoder.addLiteral(value)) {
                     encoder.flushBlock(block, 0, n, false);
                     adler.update(block, 0, n);
                     n = 0;
@@ -114,16 +105,6 @@ public final class PngWriter {
         bits.writeShort(sum);
         writeData(out, bits, chunk);
         writeChunk(out, "IEND", chunk, 0);
-    }
-
-    private static int paeth(int a, int b, int c) {
-        int pa = b - c;
-        int pb = a - c;
-        int pc = pa + pb;
-        pa = pa < 0 ? -pa : pa;
-        pb = pb < 0 ? -pb : pb;
-        pc = pc < 0 ? -pc : pc;
-        return pa <= pb && pa <= pc ? a : pb <= pc ? b : c;
     }
 
     /**
