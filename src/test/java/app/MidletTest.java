@@ -20,8 +20,8 @@ public abstract class MidletTest {
         if (Main.midlet != null) {
             return;
         }
-        new File(CARD, "c").mkdirs();
-        new File(CARD, "e/other").mkdirs();
+        new File(CARD, "c:").mkdirs();
+        new File(CARD, "e:/other").mkdirs();
         System.setProperty("user.home", new File("target/test-home").getAbsolutePath());
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
                 "--impl", "org.microemu.cldc.file.FileSystem", "app.Main"});
