@@ -1619,7 +1619,7 @@ else if (d == effectCanvas) {
                 }
                 break;
               }
-              // Mode 2 only installs the computed palette and leaves the pixels alone, so it
+              // Mode 2 dithers the selection to the computed palette (Floyd-Steinberg), so it
               // returns early with its own title update.
               case 2: {
                 ColorMapper mapper = new ColorMapper(ScreenRegion.pixels, width, height, nColors, false, true); 

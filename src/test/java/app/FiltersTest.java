@@ -1,0 +1,246 @@
+package app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import app.form.IconList;
+import app.form.ItemForm;
+
+/**
+ * Adjustments, effects, warps and rotate: each previews on the selection, steps with 4 / 6, redoes
+ * the preview when a slider changes, and select applies it undoably.
+ */
+public class FiltersTest extends MidletTest {
+
+    @Test
+    public void effectsPreviewStepRedoOnSliderApplyUndoAndBack() throws Exception {
+        MapEditorCanvas canvas = newPicture();
+        int[] before = canvas.pixels.clone();
+        press(-2);
+        choose((IconList) waitFor(IconList.class), 0);
+        PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
+        for (int i = 0; i < 19; i++) {
+            assertEquals(i, ImageEditor2.effectIndex);
+            assertTrue("effect " + i + " left the preview as the picture", changedPixels(canvas) > 0);
+            press('6');
+            settle();
+        }
+        assertEquals(0, ImageEditor2.effectIndex);
+        press('4');
+        settle();
+        assertEquals(18, ImageEditor2.effectIndex);
+        press('6');
+        settle();
+        // Oil painting: '*' opens brush size and smoothness, 8 picks smoothness, 6 raises it.
+        int brush = preview.getSliderValue(0);
+        int smoothness = preview.getSliderValue(1);
+        int[] shown = ScreenRegion.pixels.clone();
+        press('*');
+        hold('8');
+        hold('6');
+        assertEquals(brush, preview.getSliderValue(0));
+        assertEquals(smoothness + 1, preview.getSliderValue(1));
+        press('*');
+        settle();
+        assertFalse(Arrays.equals(shown, ScreenRegion.pixels));
+        applyAndUndo(canvas, before);
+
+        // Back drops the preview and leaves the picture as it was.
+        press(-2);
+        choose((IconList) waitFor(IconList.class), 1);
+        waitFor(PreviewCanvas.class);
+        idle();
+        press(-7);
+        waitFor(IconList.class);
+        assertArrayEquals(before, canvas.pixels);
+        press(-7);
+        waitFor(MapEditorCanvas.class);
+    }
+
+    @Test
+    public void adjustmentsPreviewStepRedoOnSliderApplyAndUndo() throws Exception {
+        MapEditorCanvas canvas = newPicture();
+        int[] before = canvas.pixels.clone();
+        press('*');
+        choose((IconList) waitFor(IconList.class), 3);
+        choose((IconList) waitFor(IconList.class), 0);
+        PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
+        for (int i = 0; i < 9; i++) {
+            assertEquals(i, ImageEditor2.adjustmentIndex);
+            // Colour balance (6) and opacity (8) start at 0, which changes nothing.
+            if (i != 6 && i != 8) {
+                assertTrue("adjustment " + i + " left the preview as the picture", changedPixels(canvas) > 0);
+            }
+            press('6');
+            settle();
+        }
+        assertEquals(0, ImageEditor2.adjustmentIndex);
+        press('4');
+        settle();
+        assertEquals(8, ImageEditor2.adjustmentIndex);
+        assertEquals(0, changedPixels(canvas));
+        press('*');
+        hold('4');
+        assertEquals(-1, preview.getSliderValue(0));
+        press('*');
+        settle();
+        assertEquals(canvas.pixels.length, changedPixels(canvas));
+        assertEquals(0xfe, ScreenRegion.pixels[0] >>> 24);
+        applyAndUndo(canvas, before);
+    }
+
+    @Test
+    public void warpsPreviewStepMoveCentreApplyAndUndo() throws Exception {
+        MapEditorCanvas canvas = newPicture();
+        int[] before = canvas.pixels.clone();
+        // Warps work on the whole picture whatever the selection, and so does their undo.
+        canvas.selection.select(20, 10, 39, 29);
+        press('*');
+        choose((IconList) waitFor(IconList.class), 4);
+        choose((IconList) waitFor(IconList.class), 0);
+        PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i, ImageEditor2.warpIndex);
+            assertTrue("warp " + i + " left the preview as the picture", changedPixels(canvas) > 0);
+            press('6');
+            settle();
+        }
+        assertEquals(0, ImageEditor2.warpIndex);
+        press('4');
+        settle();
+        assertEquals(4, ImageEditor2.warpIndex);
+        // Pinch: 0 starts moving the centre, 4 moves it left, 0 again redoes the warp there.
+        float centreX = preview.getCenterX();
+        int[] shown = ScreenRegion.pixels.clone();
+        press('0');
+        hold('4');
+        press('0');
+        settle();
+        assertTrue(preview.getCenterX() < centreX);
+        assertFalse(Arrays.equals(shown, ScreenRegion.pixels));
+        applyAndUndo(canvas, before);
+    }
+
+    @Test
+    public void rotatePreviewRedoOnAngleApplyAndUndo() throws Exception {
+        MapEditorCanvas canvas = newPicture();
+        int[] before = canvas.pixels.clone();
+        canvas.selection.select(20, 10, 39, 29);
+        press('*');
+        choose((IconList) waitFor(IconList.class), 5);
+        PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
+        int[] shown = ScreenRegion.pixels.clone();
+        press('*');
+        hold('6', 1500);
+        assertTrue(preview.getSliderValue(0) > 10);
+        press('*');
+        settle();
+        assertFalse(Arrays.equals(shown, ScreenRegion.pixels));
+        // The rotated corners reach past the selection; the undo covers them too.
+        assertTrue(ScreenRegion.width > 20 && ScreenRegion.height > 20);
+        applyAndUndo(canvas, before);
+    }
+
+    /** Main menu > New, a 60 x 40 picture, filled with colour gradients and a checker pattern. */
+    private static MapEditorCanvas newPicture() throws Exception {
+        ImageEditor2.showMenu();
+        choose((IconList) waitFor(IconList.class), 0);
+        waitFor(ItemForm.class);
+        press(-8, -8, -8, -8, '6', '0', -2, -8, -8, -8, -8, '4', '0', -6);
+        MapEditorCanvas canvas = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
+        assertEquals(60, canvas.mapWidth);
+        assertEquals(40, canvas.mapHeight);
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 60; x++) {
+                canvas.pixels[x + y * 60] = 0xff000000 | (x * 4) << 16 | (y * 6) << 8 | ((x / 5 + y / 5) % 2) * 200;
+            }
+        }
+        return canvas;
+    }
+
+    /** Select copies the preview into the picture; left in the editor undoes it. */
+    private static void applyAndUndo(MapEditorCanvas canvas, int[] before) throws Exception {
+        int[] shown = ScreenRegion.pixels.clone();
+        int[] board = new int[shown.length];
+        idle();
+        press(-5);
+        waitFor(MapEditorCanvas.class);
+        for (int i = 0; i < board.length; i++) {
+            board[i] = canvas.pixels[ScreenRegion.indexOf(i % ScreenRegion.width, i / ScreenRegion.width)];
+        }
+        assertArrayEquals(shown, board);
+        press(-3);
+        settle();
+        assertArrayEquals(before, canvas.pixels);
+    }
+
+    private static void choose(IconList list, int index) throws Exception {
+        while (list.getSelectedIndex() != index) {
+            press(list.getSelectedIndex() < index ? -2 : -1);
+        }
+        press(-5);
+    }
+
+    /** Region pixels that differ from the picture under them. */
+    private static int changedPixels(MapEditorCanvas canvas) {
+        int n = 0;
+        for (int y = 0; y < ScreenRegion.height; y++) {
+            for (int x = 0; x < ScreenRegion.width; x++) {
+                if (ScreenRegion.pixels[x + y * ScreenRegion.width] != canvas.pixels[ScreenRegion.indexOf(x, y)]) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /**
+     * The preview acts on slider and cursor keys in its repeat thread while the key is held: one
+     * pass at once, the next after 150 ms.
+     */
+    private static void hold(int key) throws Exception {
+        hold(key, 60);
+    }
+
+    private static void hold(int key, long millis) throws Exception {
+        idle();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        settle();
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        idle();
+    }
+
+    /** Waits until the host has handled the keys sent so far. */
+    private static void settle() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Main.display.callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** Waits for the preview's key-repeat thread to end. */
+    private static void idle() throws Exception {
+        settle();
+        Field field = PreviewCanvas.class.getDeclaredField("repaintThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(null);
+        if (thread != null) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
+    }
+}
