@@ -823,7 +823,7 @@ public final class ShapeRasterizer {
             // ceil(y). The weight is split between the two neighbouring columns.
             if (Math.abs((x - prevX) / (y - prevY)) < 1.0D) {
                double row = Math.ceil(y);
-               double crossX = (row - y) * (x - prevX) / (y - prevY) + prevX;
+               double crossX = (row - prevY) * (x - prevX) / (y - prevY) + prevX;
                if (antialias) {
                   this.plotWeighted((int)crossX, (int)row, 1.0D - (crossX - Math.floor(crossX)));
                   this.plotWeighted((int)crossX + 1, (int)row, crossX - Math.floor(crossX));
@@ -834,7 +834,7 @@ public final class ShapeRasterizer {
                // For a mostly horizontal move, a column crossing given by ceil(x) is plotted,
                // split between the two neighbouring rows.
                double column = Math.ceil(x);
-               double crossY = (column - prevX) * (y - prevY) / (x - prevX) + y;
+               double crossY = (column - prevX) * (y - prevY) / (x - prevX) + prevY;
                if (antialias) {
                   this.plotWeighted((int)column, (int)crossY, 1.0D - (crossY - Math.floor(crossY)));
                   this.plotWeighted((int)column, (int)crossY + 1, crossY - Math.floor(crossY));
@@ -873,7 +873,7 @@ public final class ShapeRasterizer {
          } else if (!(x - prevX > 1.0D) && !(y - prevY > 1.0D) && !(prevX - x > 1.0D) && !(prevY - y > 1.0D)) {
             if (Math.abs((x - prevX) / (y - prevY)) < 1.0D) {
                double row = Math.ceil(y);
-               double crossX = (row - y) * (x - prevX) / (y - prevY) + prevX;
+               double crossX = (row - prevY) * (x - prevX) / (y - prevY) + prevX;
                if (antialias) {
                   this.plotWeighted((int)crossX, (int)row, 1.0D - (crossX - Math.floor(crossX)));
                   this.plotWeighted((int)crossX + 1, (int)row, crossX - Math.floor(crossX));
@@ -882,7 +882,7 @@ public final class ShapeRasterizer {
                }
             } else {
                double column = Math.ceil(x);
-               double crossY = (column - prevX) * (y - prevY) / (x - prevX) + y;
+               double crossY = (column - prevX) * (y - prevY) / (x - prevX) + prevY;
                if (antialias) {
                   this.plotWeighted((int)column, (int)crossY, 1.0D - (crossY - Math.floor(crossY)));
                   this.plotWeighted((int)column, (int)crossY + 1, crossY - Math.floor(crossY));
