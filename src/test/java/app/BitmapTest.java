@@ -14,29 +14,11 @@ import javax.microedition.io.file.FileSystemRegistry;
 import org.junit.Test;
 
 import app.form.IconList;
-import app.form.ItemForm;
 
 /** Job: the program's own bitmap format ("wav"), saved and opened again. */
 public class BitmapTest extends MidletTest {
 
     /** Makes a new w by h picture through the New form. */
-    private static MapEditorCanvas newPicture(int w, int h) throws Exception {
-        ImageEditor2.showMenu();
-        choose((IconList) waitFor(IconList.class), 0);
-        waitFor(ItemForm.class);
-        press(-8, -8, -8, -8, '0' + w / 10, '0' + w % 10, -2, -8, -8, -8, -8, '0' + h / 10, '0' + h % 10, -6);
-        MapEditorCanvas canvas = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
-        assertEquals(w * h, canvas.pixels.length);
-        return canvas;
-    }
-
-    private static void choose(IconList list, int index) throws Exception {
-        while (list.getSelectedIndex() != index) {
-            press(list.getSelectedIndex() < index ? -2 : -1);
-        }
-        press(-5);
-    }
-
     /** The first root the card lists, with its trailing '/'. */
     private static String root() {
         return (String) FileSystemRegistry.listRoots().nextElement();
@@ -44,7 +26,7 @@ public class BitmapTest extends MidletTest {
 
     @Test
     public void savedBitmapOpensAsTheSamePictureAlphaIncluded() throws Exception {
-        MapEditorCanvas canvas = newPicture(37, 5);
+        MapEditorCanvas canvas = newImage(37, 5);
         for (int i = 0; i < canvas.pixels.length; i++) {
             canvas.pixels[i] = 0xff000000 | i * 0x010305;
         }
@@ -82,7 +64,7 @@ public class BitmapTest extends MidletTest {
         in.read(header);
         in.close();
         assertEquals(24, header[28]);
-        MapEditorCanvas canvas = newPicture(3, 3);
+        MapEditorCanvas canvas = newImage(3, 3);
 
         ImageEditor2.showMenu();
         IconList menu = (IconList) waitFor(IconList.class);

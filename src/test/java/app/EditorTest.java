@@ -8,7 +8,6 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import app.form.GroupList;
-import app.form.IconList;
 import app.form.ItemForm;
 
 /** The editor canvas: the drawing tools and their options, selections, fills, undo and the colour keys. */
@@ -420,30 +419,8 @@ public class EditorTest extends MidletTest {
         return s.toString();
     }
 
-    /** Waits for the icon list whose first item is the given text. */
-    private static IconList list(String first) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (current() instanceof IconList && ((IconList) current()).getItemText(0).equals(first)) {
-                return (IconList) current();
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("expected the list of " + first + " but the screen is " + current());
-    }
 
-    private static void choose(IconList list, int index) throws Exception {
-        while (list.getSelectedIndex() != index) {
-            press(list.getSelectedIndex() < index ? -2 : -1);
-        }
-        press(-5);
-    }
 
-    private static void type(int number) throws Exception {
-        String s = Integer.toString(number);
-        for (int i = 0; i < s.length(); i++) {
-            press(s.charAt(i));
-        }
-    }
 
     /**
      * Holds a key down for the given time from when the screen has handled the press, then waits

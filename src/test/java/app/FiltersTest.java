@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import app.form.IconList;
-import app.form.ItemForm;
 
 /**
  * Adjustments, effects, warps and rotate: each previews on the selection, steps with 4 / 6, redoes
@@ -153,13 +152,7 @@ public class FiltersTest extends MidletTest {
 
     /** Main menu > New, a 60 x 40 picture, filled with colour gradients and a checker pattern. */
     private static MapEditorCanvas newPicture() throws Exception {
-        ImageEditor2.showMenu();
-        choose((IconList) waitFor(IconList.class), 0);
-        waitFor(ItemForm.class);
-        press(-8, -8, -8, -8, '6', '0', -2, -8, -8, -8, -8, '4', '0', -6);
-        MapEditorCanvas canvas = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
-        assertEquals(60, canvas.mapWidth);
-        assertEquals(40, canvas.mapHeight);
+        MapEditorCanvas canvas = newImage(60, 40);
         for (int y = 0; y < 40; y++) {
             for (int x = 0; x < 60; x++) {
                 canvas.pixels[x + y * 60] = 0xff000000 | (x * 4) << 16 | (y * 6) << 8 | ((x / 5 + y / 5) % 2) * 200;
@@ -184,12 +177,6 @@ public class FiltersTest extends MidletTest {
         assertArrayEquals(before, canvas.pixels);
     }
 
-    private static void choose(IconList list, int index) throws Exception {
-        while (list.getSelectedIndex() != index) {
-            press(list.getSelectedIndex() < index ? -2 : -1);
-        }
-        press(-5);
-    }
 
     /** Region pixels that differ from the picture under them. */
     private static int changedPixels(MapEditorCanvas canvas) {

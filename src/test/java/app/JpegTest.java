@@ -20,12 +20,7 @@ public class JpegTest extends MidletTest {
 
     /** Makes a new 21 by 13 picture through the New form: a gradient with a checkerboard on it. */
     private static MapEditorCanvas newPicture() throws Exception {
-        ImageEditor2.showMenu();
-        choose((IconList) waitFor(IconList.class), 0);
-        waitFor(ItemForm.class);
-        press(-8, -8, -8, -8, '2', '1', -2, -8, -8, -8, -8, '1', '3', -6);
-        MapEditorCanvas canvas = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
-        assertEquals(21 * 13, canvas.pixels.length);
+        MapEditorCanvas canvas = newImage(21, 13);
         for (int y = 0; y < 13; y++) {
             for (int x = 0; x < 21; x++) {
                 canvas.pixels[x + y * 21] = 0xff000000 | x * 12 << 16 | y * 19 << 8 | ((x / 2 + y / 2) % 2) * 160;
@@ -34,12 +29,6 @@ public class JpegTest extends MidletTest {
         return canvas;
     }
 
-    private static void choose(IconList list, int index) throws Exception {
-        while (list.getSelectedIndex() != index) {
-            press(list.getSelectedIndex() < index ? -2 : -1);
-        }
-        press(-5);
-    }
 
     private static String root() {
         return (String) FileSystemRegistry.listRoots().nextElement();

@@ -7,6 +7,9 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 
+import app.form.IconList;
+import app.form.ItemForm;
+
 /**
  * Starts the MIDlet once per JVM as the host starts it (MicroEmulator's Headless, the test's own
  * classes, record stores in memory), with the memory card in target/test-home.
@@ -50,5 +53,48 @@ public abstract class MidletTest {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keys[i]);
             Thread.sleep(30);
         }
+    }
+
+    /** Waits for the icon list whose first item is the given text. */
+    static IconList list(String first) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (current() instanceof IconList && ((IconList) current()).getItemText(0).equals(first)) {
+                return (IconList) current();
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("expected the list of " + first + " but the screen is " + current());
+    }
+
+    /** Moves the list's cursor to the item and fires it. */
+    static void choose(IconList list, int index) throws Exception {
+        while (list.getSelectedIndex() != index) {
+            press(list.getSelectedIndex() < index ? -2 : -1);
+        }
+        press(-5);
+    }
+
+    static void type(int number) throws Exception {
+        String s = Integer.toString(number);
+        for (int i = 0; i < s.length(); i++) {
+            press(s.charAt(i));
+        }
+    }
+
+    /** Makes a white w x h image through Main menu > New, as a user does. */
+    static MapEditorCanvas newImage(int w, int h) throws Exception {
+        ImageEditor2.showMenu();
+        choose(list("New"), 0);
+        waitFor(ItemForm.class);
+        press(-8, -8, -8, -8);
+        type(w);
+        press(-2, -8, -8, -8, -8);
+        type(h);
+        press(-6);
+        MapEditorCanvas canvas = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
+        if (canvas.mapWidth != w || canvas.mapHeight != h) {
+            throw new AssertionError("New made " + canvas.mapWidth + "x" + canvas.mapHeight);
+        }
+        return canvas;
     }
 }

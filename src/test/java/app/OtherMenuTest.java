@@ -229,21 +229,6 @@ public class OtherMenuTest extends MidletTest {
     }
 
     /** Makes a w by h white image through Main menu > New; the cursor is then at 0,0. */
-    private static MapEditorCanvas newImage(int w, int h) throws Exception {
-        ImageEditor2.showMenu();
-        choose(list("New"), 0);
-        waitFor(ItemForm.class);
-        press(-8, -8, -8, -8);
-        type(w);
-        press(-2, -8, -8, -8, -8);
-        type(h);
-        press(-6);
-        MapEditorCanvas c = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
-        assertEquals(w, c.mapWidth);
-        assertEquals(h, c.mapHeight);
-        return c;
-    }
-
     /** A 6x4 image of distinct opaque pixels with a 2x2 rectangular selection, and the select menu. */
     private static MapEditorCanvas imageWithSelection() throws Exception {
         MapEditorCanvas c = newImage(6, 4);
@@ -295,30 +280,8 @@ public class OtherMenuTest extends MidletTest {
         choose(list("Scale"), index);
     }
 
-    /** Waits for the icon list whose first item is the given text. */
-    private static IconList list(String first) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (current() instanceof IconList && ((IconList) current()).getItemText(0).equals(first)) {
-                return (IconList) current();
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("expected the list of " + first + " but the screen is " + current());
-    }
 
-    private static void choose(IconList list, int index) throws Exception {
-        while (list.getSelectedIndex() != index) {
-            press(list.getSelectedIndex() < index ? -2 : -1);
-        }
-        press(-5);
-    }
 
-    private static void type(int number) throws Exception {
-        String s = Integer.toString(number);
-        for (int i = 0; i < s.length(); i++) {
-            press(s.charAt(i));
-        }
-    }
 
     /** Holds a key down for the given time; the screens that move or slide step while it is down. */
     private static void hold(int key, int millis) throws Exception {

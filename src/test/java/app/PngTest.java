@@ -9,8 +9,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-import app.form.IconList;
-import app.form.ItemForm;
 
 /** Main menu > Save as png: ImageExporter.export(path, 1) through PngWriter, read back by javax.imageio. */
 public class PngTest extends MidletTest {
@@ -19,31 +17,8 @@ public class PngTest extends MidletTest {
 
     /** Makes a w x h picture through Main menu > New by keys and returns the canvas. */
     private static MapEditorCanvas newPicture(int w, int h) throws Exception {
-        ImageEditor2.showMenu();
-        IconList menu = (IconList) waitFor(IconList.class);
-        while (menu.getSelectedIndex() != 0) {
-            press(-1);
-        }
-        press(-5);
-        waitFor(ItemForm.class);
-        press(-8, -8, -8, -8);
-        press(digits(w));
-        press(-2, -8, -8, -8, -8);
-        press(digits(h));
-        press(-6);
-        MapEditorCanvas canvas = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
-        assertEquals(w * h, canvas.mapWidth * canvas.mapHeight);
-        ImageExporter.image = MapEditorCanvas.getInstance();
-        return canvas;
-    }
-
-    private static int[] digits(int n) {
-        String s = Integer.toString(n);
-        int[] keys = new int[s.length()];
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = s.charAt(i);
-        }
-        return keys;
+        ImageExporter.image = newImage(w, h);
+        return ImageExporter.image;
     }
 
     /** Exports the picture as png in the given save-form colour type and returns the file. */

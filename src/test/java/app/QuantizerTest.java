@@ -10,29 +10,11 @@ import org.junit.Test;
 
 import app.form.ColorMapper;
 import app.form.IconList;
-import app.form.ItemForm;
 
 /** Job: Other > Adjustments > Reduce colors (the octree quantizer). */
 public class QuantizerTest extends MidletTest {
 
     /** Makes a new 60 by 45 picture through the New form. */
-    private static MapEditorCanvas newPicture() throws Exception {
-        ImageEditor2.showMenu();
-        choose((IconList) waitFor(IconList.class), 0);
-        waitFor(ItemForm.class);
-        press(-8, -8, -8, -8, '6', '0', -2, -8, -8, -8, -8, '4', '5', -6);
-        MapEditorCanvas canvas = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
-        assertEquals(60 * 45, canvas.pixels.length);
-        return canvas;
-    }
-
-    private static void choose(IconList list, int index) throws Exception {
-        while (list.getSelectedIndex() != index) {
-            press(list.getSelectedIndex() < index ? -2 : -1);
-        }
-        press(-5);
-    }
-
     /** 2700 colours: red across, green down, blue along the diagonal; alpha as given. */
     private static void gradient(int[] pixels, int alpha) {
         for (int y = 0; y < 45; y++) {
@@ -58,7 +40,7 @@ public class QuantizerTest extends MidletTest {
 
     @Test
     public void reduceColorsKeepsAtMostTheChosenNumberAndLeavesFewColoursAlone() throws Exception {
-        MapEditorCanvas canvas = newPicture();
+        MapEditorCanvas canvas = newImage(60, 45);
         gradient(canvas.pixels, 0xff);
         int[] picture = canvas.pixels.clone();
         reduceColors();
