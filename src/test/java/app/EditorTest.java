@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-import app.form.GroupList;
 import app.form.ItemForm;
 
 /** The editor canvas: the drawing tools and their options, selections, fills, undo and the colour keys. */
@@ -277,16 +276,7 @@ public class EditorTest extends MidletTest {
 
     /** A new white image through Main menu > New, with black as the current colour and white as the other. */
     private static MapEditorCanvas blackOnWhite(int w, int h) throws Exception {
-        ImageEditor2.showMenu();
-        choose(list("New"), 0);
-        waitFor(ItemForm.class);
-        press(-8, -8, -8, -8);
-        type(w);
-        press(-2, -8, -8, -8, -8);
-        type(h);
-        press(-6);
-        MapEditorCanvas c = (MapEditorCanvas) waitFor(MapEditorCanvas.class);
-        assertEquals(w * h, c.pixels.length);
+        MapEditorCanvas c = newImage(w, h);
         c.palette[c.colorIndex] = BLACK;
         c.palette[1 - c.colorIndex] = WHITE;
         return c;
@@ -304,21 +294,6 @@ public class EditorTest extends MidletTest {
             s.append(c.pixels[i] == BLACK ? '#' : c.pixels[i] == WHITE ? '.' : '+');
         }
         return s.toString();
-    }
-
-    /** Picks an instrument through the right soft key's list, opening its group if needed. */
-    private static void tool(int group, int item) throws Exception {
-        press(-7);
-        GroupList list = (GroupList) waitFor(GroupList.class);
-        for (int i = 0; i < 40 && (list.getSelectedGroup() != group || list.getSelectedItem() != item); i++) {
-            boolean onHeader = list.getSelectedGroup() == group && list.getSelectedItem() == -1;
-            press(-2);
-            if (onHeader && list.getSelectedGroup() != group) {
-                press(-1, -5);
-            }
-        }
-        press(-5);
-        waitFor(MapEditorCanvas.class);
     }
 
     /** '#' in a drawing mode: the diameter slider, then the antialiasing and fill boxes. */

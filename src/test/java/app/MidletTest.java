@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 
+import app.form.GroupList;
 import app.form.IconList;
 import app.form.ItemForm;
 
@@ -96,5 +97,20 @@ public abstract class MidletTest {
             throw new AssertionError("New made " + canvas.mapWidth + "x" + canvas.mapHeight);
         }
         return canvas;
+    }
+
+    /** Picks an instrument through the right soft key's list, opening its group if needed. */
+    static void tool(int group, int item) throws Exception {
+        press(-7);
+        GroupList list = (GroupList) waitFor(GroupList.class);
+        for (int i = 0; i < 40 && (list.getSelectedGroup() != group || list.getSelectedItem() != item); i++) {
+            boolean onHeader = list.getSelectedGroup() == group && list.getSelectedItem() == -1;
+            press(-2);
+            if (onHeader && list.getSelectedGroup() != group) {
+                press(-1, -5);
+            }
+        }
+        press(-5);
+        waitFor(MapEditorCanvas.class);
     }
 }

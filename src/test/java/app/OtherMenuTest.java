@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-import app.form.GroupList;
 import app.form.IconList;
 import app.form.ItemForm;
 
@@ -258,21 +257,6 @@ public class OtherMenuTest extends MidletTest {
         }
         assertEquals(1, c.selection.right - c.selection.left);
         assertEquals(1, c.selection.bottom - c.selection.top);
-    }
-
-    /** Picks an instrument through the right soft key's list, opening its group if needed. */
-    private static void tool(int group, int item) throws Exception {
-        press(-7);
-        GroupList list = (GroupList) waitFor(GroupList.class);
-        for (int i = 0; i < 40 && (list.getSelectedGroup() != group || list.getSelectedItem() != item); i++) {
-            boolean onHeader = list.getSelectedGroup() == group && list.getSelectedItem() == -1;
-            press(-2);
-            if (onHeader && list.getSelectedGroup() != group) {
-                press(-1, -5);
-            }
-        }
-        press(-5);
-        waitFor(MapEditorCanvas.class);
     }
 
     private static void otherMenu(int index) throws Exception {
