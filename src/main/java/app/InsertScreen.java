@@ -226,6 +226,7 @@ public final void keyPressed(int code) {
     }
    }
    this.board.fillArea(this.dragX, this.dragY, this.dragX + this.selectionWidth + 1, this.dragY + this.selectionHeight + 1);
+   this.board.suspendDraw = false;
    fireLeftSoftKey();
    return;
   case 35:

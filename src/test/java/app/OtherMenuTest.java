@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -198,6 +199,7 @@ public class OtherMenuTest extends MidletTest {
             }
         }
         assertEquals(before[l + t * w], c.pixels[l + t * w]);
+        assertFalse(c.suspendDraw);
     }
 
     @Test
