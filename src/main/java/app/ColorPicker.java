@@ -12,6 +12,7 @@ private int[] palette;
 private int gridWidth;
 private int gridHeight;
 private int action;
+private volatile Thread worker;
 private long frameDelay;
 private int cursorX;
 private int cursorY;
@@ -56,7 +57,7 @@ public ColorPicker() {
   // Grayscale strip darkens from black at the top row toward white at the bottom.
   int light = y * 255 / (this.gridHeight);
   for(int x = 0; x < 6; ++x) {
-   this.palette[x + y * columns] = Noise.argb(255, light, light, light);
+   this.palette[x + y * columns] = Noise.argb(0, light, light, light);
   }
  }
  setSelectCommand(Strings.get("select"));
@@ -170,8 +171,9 @@ public final void run() {
    Thread.sleep(this.frameDelay);
   } catch(InterruptedException ex) {
   }
-  // Checked after the sleep, so a single press still performs exactly one step.
-  if (this.action == 0) {
+  // Checked after the sleep, so a single press still performs exactly one step. A worker that a
+  // newer press has replaced stops here too.
+  if (this.action == 0 || this.worker != Thread.currentThread()) {
    System.gc();
    return;
   }
@@ -312,9 +314,10 @@ public final void keyPressed(int code) {
    break;
   default:
    // Non-navigation keys are stored and handled by a new worker; a new thread starts on every
-   // press.
+   // press, and the one before it stops after its sleep.
    this.action = code;
-   new Thread(this).start();
+   this.worker = new Thread(this);
+   this.worker.start();
    break;
  }
 }

@@ -230,7 +230,7 @@ public class FillTool {
                 
             }
             
-            // Cells past the end point fill the rest of the row with one colour, chosen per type.
+            // Cells past the end point fill the rest of the row with the end colour.
             if (last > 0) {
                 do {
                     if (canvas.isSelectedIndex(x + y * w)) {
@@ -240,7 +240,7 @@ public class FillTool {
                                 break;
 
                             case 1:
-                                canvas.paintCellColor(x, y, c0);
+                                canvas.paintCellColor(x, y, c1);
                                 break;
                         }
                     }

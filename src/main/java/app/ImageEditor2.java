@@ -237,6 +237,11 @@ public final class ImageEditor2 implements ItemListener {
 		catch (IOException ioe) {
 		    // Any I/O failure while listing, such as a removed card or a bad path, resets to the
 		    // root list and rebuilds once from there.
+		    try {
+		        this.fileConnection.close();
+		    }
+		    catch (Exception e) {
+		    }
 		    Settings.basePath = "/";
 			this.openFileBrowser();
 		}
@@ -504,13 +509,13 @@ public final class ImageEditor2 implements ItemListener {
 			if (key > 0) {
 				String value = fileBrowser.getItemText(fileBrowser.getSelectedIndex());
 				if (ImageEditor2.isImageFile(value)) {
-					// The base name drops the extension and is kept as the default name in the
-					// save form.
-					baseFileName = value.substring(0, value.lastIndexOf('.'));
+					// The base name drops the extension, if the name has one, and is kept as the
+					// default name in the save form.
+					baseFileName = value.lastIndexOf('.') < 0 ? value : value.substring(0, value.lastIndexOf('.'));
 					try {
 						// The input stream is taken before the connection is closed and is read
 						// afterwards by ImageLoader.
-						FileConnection fc = (FileConnection)Connector.open("file:///" + Settings.basePath + value, Connector.READ_WRITE);
+						FileConnection fc = (FileConnection)Connector.open("file:///" + Settings.basePath + value, Connector.READ);
 						InputStream stream = fc.openInputStream();
 						fc.close();
 				  	int format = -1;
@@ -1035,7 +1040,10 @@ else if (d == effectCanvas) {
               // An unknown format leaves the form open with all its fields intact.
               return;
           }
-          ImageExporter.export(pathField.getText() + baseFileName + extension, formatChoice.selectedIndex);
+          if (!ImageExporter.export(pathField.getText() + baseFileName + extension, formatChoice.selectedIndex)) {
+            // A file that cannot be written leaves the form open, as an unknown format does.
+            return;
+          }
           Main.display.setCurrent(editorCanvas);
         }
         else {
@@ -1210,7 +1218,7 @@ else if (d == effectCanvas) {
 					break;
 				case 3: // marble
 					warpCanvas.clearSliders();
-					warpCanvas.addSlider(Strings.get("scale"), 2, 15, scale, 1, true);
+					warpCanvas.addSlider(Strings.get("scale"), 2, 15, Math.min(scale, 15), 1, true);
           warpCanvas.addSlider(Strings.get("quality"), 0, 3, 1, 1, true);
 					break;
 				case 4: // pinch
@@ -1462,8 +1470,8 @@ else if (d == effectCanvas) {
 						float centerY = warpCanvas.getCenterY();
 						float pinchAngle = angle;
 						float pinchRadius = warpRadius;
-						// The amount slider runs -10..10, giving an exponent of -1..1. Negative
-						// values push pixels outward.
+						// The amount slider runs -10..10, giving an exponent of 1..-1. Positive
+						// values pull pixels in, negative values push pixels outward.
 						float pinchAmount = amount / 10.0f;
 						ScreenRegion.ensureBuffer();
 						int width = warpOps.canvas.mapWidth;
@@ -1488,7 +1496,7 @@ else if (d == effectCanvas) {
 									float dist = (float) Math.sqrt(dist2 / radius2);
 									// sin(π/2 · r)^amount is 1 at the rim, so the edge of the disc
 									// stays put.
-									float pinch = (float) FillTool.pow(Math.sin(1.5707963267948966 * dist), pinchAmount);
+									float pinch = (float) FillTool.pow(Math.sin(1.5707963267948966 * dist), -pinchAmount);
 									float px = dx * pinch;
 									float py = dy * pinch;
 									float falloff = 1.0f - dist;
@@ -1707,7 +1715,7 @@ catch (OutOfMemoryError e) {
 			case 6: // crystallize
 				effectCanvas.clearSliders();
 				effectCanvas.addSlider(Strings.get("grid"), 1, 4, gridSize, 1, false);
-				effectCanvas.addSlider(Strings.get("scale"), 3, 20, scale, 1, true);
+				effectCanvas.addSlider(Strings.get("scale"), 3, 20, Math.max(scale, 3), 1, true);
 				effectCanvas.addSlider(Strings.get("fade_edges"), 0, 1, fadeEdges, 1, false);
 				effectCanvas.addSlider(Strings.get("randomness"), 0, 10, randomness, 1, true);
 				break;
@@ -1751,7 +1759,7 @@ catch (OutOfMemoryError e) {
 			case 16: // contour
 				effectCanvas.clearSliders();
 	  		effectCanvas.addSlider(Strings.get("levels"), 2, 32, levels, 1, true);
-		    effectCanvas.addSlider(Strings.get("scale"), 3, 20, scale, 1, true);
+		    effectCanvas.addSlider(Strings.get("scale"), 3, 20, Math.max(scale, 3), 1, true);
 			      break;
 			case 17: // red eye remove
 				effectCanvas.clearSliders();
@@ -1873,7 +1881,8 @@ catch (OutOfMemoryError e) {
 		public static boolean applyRotate() {
 			try {
 				// The angle is in degrees, 0–360. The centre is given as 0.5, a relative position.
-				// The second slider switches cutting on or off.
+				// The second slider switches cutting on or off and is kept for the next rotate.
+				cutRotate = rotateCanvas.getSliderValue(1);
 				ImageEditor.rotate(rotateCanvas.getSliderValue(0), 0.5, rotateCanvas.getSliderValue(1) == 1);
 				System.gc();
 				return true;

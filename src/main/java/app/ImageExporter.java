@@ -20,9 +20,9 @@ public final class ImageExporter
 
     /**
      * Writes the canvas to the given file path. Index 0 uses DefaultImageWriter, 1 writes PNG and
-     * 2 uses GifWriter.
+     * 2 uses GifWriter. Returns false when the file cannot be opened or written.
      */
-    public static final void export(String filename, int formatIndex)
+    public static final boolean export(String filename, int formatIndex)
     {
         MapEditorCanvas.clearUndo();
         if (image == null)
@@ -43,9 +43,11 @@ public final class ImageExporter
             }
         }
 
+        FileConnection filecon = null;
+        out = null;
         try
         {
-            FileConnection filecon = (FileConnection) Connector.open("file:///" + filename, Connector.READ_WRITE);
+            filecon = (FileConnection) Connector.open("file:///" + filename, Connector.READ_WRITE);
 
             // Any existing file is deleted and recreated, so the output starts empty.
             if (filecon.exists())
@@ -79,7 +81,23 @@ public final class ImageExporter
         }
         catch (IOException e)
         {
+            try
+            {
+                if (out != null)
+                {
+                    out.close();
+                }
+                if (filecon != null)
+                {
+                    filecon.close();
+                }
+            }
+            catch (IOException e2)
+            {
+            }
+            return false;
         }
+        return true;
     }
 
     /**

@@ -1007,7 +1007,7 @@ public final class ImageFilters {
                     centerX = (Noise.random.nextInt() & Integer.MAX_VALUE) % mapWidth;
                     centerY = (Noise.random.nextInt() & Integer.MAX_VALUE) % mapHeight;
                     // radius is used as a modulus here, so it must be at least 1.
-                    length = (Noise.random.nextInt() % (halfLength)) + 1;
+                    length = ((Noise.random.nextInt() & Integer.MAX_VALUE) % (halfLength)) + 1;
                     // The source is indexed with the map stride.
                     strandColor = strand[centerY * mapWidth + centerX];
 
@@ -1606,7 +1606,7 @@ public final class ImageFilters {
                 // scalar component, 0-15
                 ds = 3;
                 if ( y + 1 < outHeight ) {
-                    if ( x - 1 > 0 ) {
+                    if ( x - 1 >= 0 ) {
                         offset = x - 1 + ( y + 1 ) * outWidth;
                         temp[offset] = Noise.argb(Noise.clamp255(Noise.alphaOf(temp[offset]) + (errRed * ds >> 4)),
                                 Noise.clamp255(Noise.redOf(temp[offset]) + (errRed2 * ds >> 4)),

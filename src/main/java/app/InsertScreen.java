@@ -138,7 +138,7 @@ public final void run() {
   redraw();
   // Delay drops 20 ms per step from 100 down to a 5 ms floor, then elapsed render time is
   // subtracted; sleep is at least 1 ms.
-  frameDelay = (frameDelay - 10L > 5L) ? (frameDelay - 10L - 10L) :
+  frameDelay = (frameDelay - 10L - 10L > 5L) ? (frameDelay - 10L - 10L) :
    5L;
   long timeElapsed = System.currentTimeMillis() - timeStart;
   try {

@@ -274,11 +274,11 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             viewY = 0;
             return;
         }
-        if (cursorDx > viewCols) {
+        if (cursorDx >= viewCols) {
             viewX = viewX + cursorDx - viewCols + 1;
             cursorDx = viewCols - 1;
         }
-        if (cursorDy > viewRows) {
+        if (cursorDy >= viewRows) {
             viewY = viewY + cursorDy - viewRows + 1;
             cursorDy = viewRows - 1;
         }
@@ -332,11 +332,11 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                 break;
             }
             case 1: {
-                MapEditorCanvas.graphics.drawArc(6 + (col1 - MapEditorCanvas.viewX) * self.zoom, 6 + (row1 - MapEditorCanvas.viewY) * self.zoom, (col2 - col1) * self.zoom, (row2 - row1 + 1)
+                MapEditorCanvas.graphics.drawArc(6 + (col1 - MapEditorCanvas.viewX) * self.zoom, 6 + (row1 - MapEditorCanvas.viewY) * self.zoom, (col2 - col1 + 1) * self.zoom, (row2 - row1 + 1)
                         * self.zoom, 0, 360);
                 graphics.setStrokeStyle(1);
                 graphics.setColor(0);
-                graphics.drawArc(6 + (col1 - viewX) * self.zoom, 6 + (row1 - viewY) * self.zoom, (col2 - col1) * self.zoom, (row2 - row1 + 1) * self.zoom, 0, 360);
+                graphics.drawArc(6 + (col1 - viewX) * self.zoom, 6 + (row1 - viewY) * self.zoom, (col2 - col1 + 1) * self.zoom, (row2 - row1 + 1) * self.zoom, 0, 360);
                 break;
             }
             case 2: {
@@ -738,7 +738,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
      */
     public final void run() {
         long timeMillis = 140;
-        while (scrollUp || scrollDown || scrollLeft || scrollRight) {
+        while (scrolling()) {
             long currentTimeMillis = System.currentTimeMillis();
             // Repaints the cell under the old cursor position with its real color before the
             // cursor moves. This removes the red cursor mark.
@@ -1286,10 +1286,21 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         }
         // Only the direction keys reach this point, because every other key returns early. A new
         // scroll thread starts only when none is running, so holding several keys shares one loop.
-        if (thread == null || !thread.isAlive()) {
-            thread = new Thread(this);
-            thread.start();
+        synchronized (MapEditorCanvas.class) {
+            if (thread == null || !thread.isAlive()) {
+                thread = new Thread(this);
+                thread.start();
+            }
         }
+    }
+
+    /** The scroll loop ends only under the same lock that keyPressed starts it with. */
+    private static synchronized boolean scrolling() {
+        if (scrollUp || scrollDown || scrollLeft || scrollRight) {
+            return true;
+        }
+        thread = null;
+        return false;
     }
 
     /**

@@ -68,8 +68,8 @@ public final class Noise {
     }
 
     public static int clampRange(int val, int min, int max) {
-        if (val < 0) {
-            return 0;
+        if (val < min) {
+            return min;
         }
         if (val > max) {
             return max;

@@ -178,14 +178,14 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The cursor always starts at the map centre, and the saved position equals it, so a move that
-     * ends without motion makes no warp.
+     * The cursor starts at the given fractions of the map, and the saved position equals it, so a
+     * move that ends without motion makes no warp.
      */
     public final void setCenter(float rx, float ry, byte shape) {
         cursorShape = shape;
-        cursorX = (int) (0.5f * gameBuffer.mapWidth);
+        cursorX = (int) (rx * gameBuffer.mapWidth);
         savedX = cursorX;
-        cursorY = (int) (0.5f * gameBuffer.mapHeight);
+        cursorY = (int) (ry * gameBuffer.mapHeight);
         savedY = cursorY;
         hasCursor = true;
     }

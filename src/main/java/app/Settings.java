@@ -39,18 +39,23 @@ public final class Settings
             final RecordStore recstore = RecordStore.openRecordStore("setting", true);
 
             // The first record is overwritten if there is one, so the store never holds more than
-            // one record.
-            if (recstore.getNumRecords() > 0)
+            // one record. The store is closed even when the write fails.
+            try
             {
-                final RecordEnumeration renum = recstore.enumerateRecords(null, null, false);
-                recstore.setRecord(renum.nextRecordId(), rawData, 0, rawData.length);
+                if (recstore.getNumRecords() > 0)
+                {
+                    final RecordEnumeration renum = recstore.enumerateRecords(null, null, false);
+                    recstore.setRecord(renum.nextRecordId(), rawData, 0, rawData.length);
+                }
+                else
+                {
+                    recstore.addRecord(rawData, 0, rawData.length);
+                }
             }
-            else
+            finally
             {
-                recstore.addRecord(rawData, 0, rawData.length);
+                recstore.closeRecordStore();
             }
-
-            recstore.closeRecordStore();
         }
         catch (RecordStoreException rstex)
         {

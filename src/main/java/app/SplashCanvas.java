@@ -63,7 +63,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
         graphics.drawImage(logo, screenWidth / 2, screenHeight / 2, 3);
         graphics.setColor(0x000000);
         drawOutlinedText(text, 0x88FFFF, 0x000000, (screenWidth - font.stringWidth(text)) / 2, screenHeight - font.getHeight() - 2);
-        drawOutlinedText("Press any key", accentColor, textColor, (screenWidth - font.stringWidth("Press any key")) / 3, screenHeight - 3 * font.getHeight() - 5);
+        drawOutlinedText("Press any key", accentColor, textColor, (screenWidth - font.stringWidth("Press any key")) / 2, screenHeight - 3 * font.getHeight() - 5);
     }
 
     public final void run()

@@ -54,6 +54,10 @@ public final class Strings {
         } catch (IOException ex) {
         } catch (NullPointerException ex) {
         }
+        try {
+            stream.close();
+        } catch (Exception ex) {
+        }
     }
 
     /**

@@ -107,8 +107,9 @@ public final class IconList extends BaseCanvas {
             case 50: // '2'
                 selected--;
                 if (selected < 0) {
-                    // Up from the first item wraps to the last and shows the final page.
-                    selected = labels.size() - 1;
+                    // Up from the first item wraps to the last and shows the final page; an empty
+                    // list stays at 0.
+                    selected = Math.max(labels.size() - 1, 0);
                     topIndex = labels.size() - itemCount;
                 } else if (selected == topIndex && topIndex != 0) {
                     topIndex--;
@@ -135,7 +136,8 @@ public final class IconList extends BaseCanvas {
     }
 
     private boolean isChecked(int index) {
-        return (Boolean) checked.elementAt(index);
+        // An empty list has no entry to fire.
+        return index < checked.size() && (Boolean) checked.elementAt(index);
     }
 
     public final void setChecked(boolean isChecked, int index) {
@@ -160,8 +162,7 @@ public final class IconList extends BaseCanvas {
 
     public final void insertItem(String text, Image icon, int index) {
         labels.insertElementAt(text, index);
-        // Inserted items never carry an image, unlike appendItem.
-        images.insertElementAt(null, index);
+        images.insertElementAt(icon, index);
         checked.insertElementAt(new Boolean(true), index);
     }
 

@@ -46,8 +46,8 @@ public final class ItemForm extends BaseCanvas {
         graphics.setColor(0xffffff); // 白色背景
         graphics.fillRect(0, 0, this.width, this.height);
         // The first line starts just below the title bar and each scrolled-off line moves it up by
-        // fontHeight + 4.
-        int y = fontHeight + 5 - scrollOffset * (fontHeight + 4); // 考虑滚动偏移的绘制起始 y 坐标
+        // the line height, fontHeight * 4 / 3.
+        int y = fontHeight + 5 - scrollOffset * (fontHeight * 4 / 3); // 考虑滚动偏移的绘制起始 y 坐标
         int count = items.size();
         for (int i = 0; i < count; i++) {
             Object item = items.elementAt(i);
@@ -353,9 +353,12 @@ public final class ItemForm extends BaseCanvas {
     }
 
     public final void removeItem(int index) {
-        // Negative indexes are not checked; focusIndex is not adjusted after removal.
+        // Negative indexes are not checked; a focus past the new end moves to the last item.
         if (index < items.size()) {
             items.removeElementAt(index);
+            if (focusIndex >= items.size() && focusIndex > 0) {
+                focusIndex = items.size() - 1;
+            }
             if (shown) {
                 paintItems();
             }

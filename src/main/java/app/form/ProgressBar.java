@@ -7,7 +7,7 @@ package app.form;
  */
 public final class ProgressBar implements Runnable {
     private Thread worker;
-    private int action;
+    private volatile int action;
 
     public String label;
     public int value;
@@ -20,7 +20,7 @@ public final class ProgressBar implements Runnable {
         this.maxValue = maxValue;
     }
 
-    public final void startAdjust(int action) {
+    public final synchronized void startAdjust(int action) {
         this.action = action;
         // Only one worker runs; a new action during a run just changes its direction.
         if (worker == null || !worker.isAlive()) {
@@ -36,7 +36,7 @@ public final class ProgressBar implements Runnable {
     public final void run() {
         long sleepTime = 160;
         // stop() sets action to 0, which ends the loop after the current sleep.
-        while (action != 0) {
+        while (adjusting()) {
             switch (action) {
                 case -3: // Keycode_LEFT
                     if (value > 0) {
@@ -68,5 +68,14 @@ public final class ProgressBar implements Runnable {
                 sleepTime -= 20;
             }
         }
+    }
+
+    /** The worker ends only under the same lock that startAdjust starts it with. */
+    private synchronized boolean adjusting() {
+        if (action != 0) {
+            return true;
+        }
+        worker = null;
+        return false;
     }
 }

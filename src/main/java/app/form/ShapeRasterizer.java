@@ -103,10 +103,10 @@ public final class ShapeRasterizer {
                // centre.
                double intersectY = startIntersect + gradient;
                double endIntersect = endY + gradient * (Math.floor(endX + 0.5D) - endX);
-               // The end gap uses endX - 0.5, which mirrors the start gap. For endX = 7.3, endGap
-               // is 1 - 0.8 = 0.2.
+               // The end gap is the part of the last column that the line covers. For endX = 7.3,
+               // endShifted is 6.8 and endGap is 0.8.
                double endShifted = endX - 0.5D;
-               double endGap = 1.0D - (endShifted - Math.floor(endShifted));
+               double endGap = endShifted - Math.floor(endShifted);
                int endPixelX = (int)Math.floor(endX + 0.5D);
                int endPixelY = (int)Math.floor(endIntersect);
                double endWeight = (1.0D - (endIntersect - Math.floor(endIntersect))) * endGap;
@@ -674,9 +674,8 @@ public final class ShapeRasterizer {
             }
          }
 
-         // The bounds start from the first inner point. A ring with no inner points would make
-         // this fail.
-         Point first = rings[0].getPoint(0);
+         // The bounds start from the first outer point; the inner ring may have no points.
+         Point first = rings[1].getPoint(0);
          double minX = first.posX;
          double minY = first.posY;
          double maxX = first.posX;
