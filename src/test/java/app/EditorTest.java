@@ -85,6 +85,13 @@ public class EditorTest extends MidletTest {
         move(DOWN_RIGHT, 4);
         press('5');
         assertShape(c, ".###." + "#####" + "#####" + "#####" + ".###.");
+        // An outline as wide as the ellipse leaves no hole inside it.
+        c = blackOnWhite(5, 5);
+        shapeOptions(c, false, false, 6);
+        press('5');
+        move(DOWN_RIGHT, 4);
+        press('5');
+        assertEquals(BLACK, c.pixels[12]);
         // A line 3 wide is a band of three rows; antialiased, a slanted line leaves part-covered cells.
         c = blackOnWhite(5, 5);
         tool(0, 1);
@@ -222,6 +229,13 @@ public class EditorTest extends MidletTest {
         assertTrue((c.pixels[1] & 0xff) < 63);
         assertEquals(127, c.pixels[2] & 0xff);
         assertTrue((c.pixels[3] & 0xff) > 191);
+        // Past the end of a shorter line the row takes the end colour.
+        move(LEFT, 4);
+        press('5');
+        move(RIGHT, 2);
+        press('5');
+        assertEquals(BLACK, c.pixels[0]);
+        assertEquals(WHITE, c.pixels[4]);
     }
 
     @Test

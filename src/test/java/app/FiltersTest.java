@@ -67,6 +67,30 @@ public class FiltersTest extends MidletTest {
     }
 
     @Test
+    public void smearCrossesAreAtLeastOneCellLong() throws Exception {
+        MapEditorCanvas canvas = newPicture();
+        press(-2);
+        choose((IconList) waitFor(IconList.class), 0);
+        waitFor(PreviewCanvas.class);
+        for (int i = 0; i < 7; i++) {
+            press('6');
+            settle();
+        }
+        // Shape 3 (squares) down to 0 (crosses); a cross of length 0 would leave its cell as it was.
+        press('*');
+        hold('4');
+        hold('4');
+        hold('4');
+        press('*');
+        settle();
+        // The strokes are seeded, so the count is the same every run: 2057, where half the
+        // crosses of length 0 would leave only 1755.
+        assertTrue(Integer.toString(changedPixels(canvas)), changedPixels(canvas) > 1900);
+        press(-7);
+        waitFor(IconList.class);
+    }
+
+    @Test
     public void adjustmentsPreviewStepRedoOnSliderApplyAndUndo() throws Exception {
         MapEditorCanvas canvas = newPicture();
         int[] before = canvas.pixels.clone();
@@ -148,6 +172,67 @@ public class FiltersTest extends MidletTest {
         // The rotated corners reach past the selection; the undo covers them too.
         assertTrue(ScreenRegion.width > 20 && ScreenRegion.height > 20);
         applyAndUndo(canvas, before);
+
+        // The cut option is kept for the next rotate, even one left with back.
+        press('*');
+        choose((IconList) waitFor(IconList.class), 5);
+        preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
+        int cut = preview.getSliderValue(1);
+        press('*');
+        hold('8');
+        hold('6');
+        press('*');
+        settle();
+        press(-7);
+        waitFor(IconList.class);
+        choose((IconList) waitFor(IconList.class), 5);
+        preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
+        assertEquals(1 - cut, preview.getSliderValue(1));
+    }
+
+    @Test
+    public void pinchPullsThePictureInAndMarbleKeepsItsScaleInRange() throws Exception {
+        // Blue is four times the distance from the centre, 30:20; pinch keeps it.
+        MapEditorCanvas canvas = newImage(60, 40);
+        for (int i = 0; i < canvas.pixels.length; i++) {
+            int dx = i % 60 - 30, dy = i / 60 - 20;
+            canvas.pixels[i] = 0xff000000 | (int) Math.min(255, 4 * Math.sqrt(dx * dx + dy * dy));
+        }
+        // Contour's scale goes up to 20, marble's only to 15.
+        press(-2);
+        choose((IconList) waitFor(IconList.class), 0);
+        PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
+        press('4', '4', '4');
+        settle();
+        assertEquals(16, ImageEditor2.effectIndex);
+        // Scale (the second slider) down from 6 past its least, 3, wraps to 20.
+        press('*');
+        hold('8');
+        for (int i = 0; i < 4; i++) {
+            hold('4');
+        }
+        assertEquals(20, preview.getSliderValue(1));
+        press('*');
+        settle();
+        press(-7);
+        waitFor(IconList.class);
+        press(-7);
+        waitFor(MapEditorCanvas.class);
+
+        press('*');
+        choose((IconList) waitFor(IconList.class), 4);
+        choose((IconList) waitFor(IconList.class), 0);
+        preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
+        press('4');
+        settle();
+        assertEquals(4, ImageEditor2.warpIndex);
+        // With the default, positive amount, a cell 6 from the centre shows what lay further out.
+        assertTrue(preview.getSliderValue(2) > 0);
+        assertTrue(Integer.toString(ScreenRegion.pixels[36 + 20 * 60] & 0xff), (ScreenRegion.pixels[36 + 20 * 60] & 0xff) > 24);
+        press('4');
+        settle();
+        assertEquals(3, ImageEditor2.warpIndex);
+        assertTrue(preview.getSliderValue(0) <= 15);
     }
 
     /** Main menu > New, a 60 x 40 picture, filled with colour gradients and a checker pattern. */

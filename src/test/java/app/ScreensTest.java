@@ -128,6 +128,41 @@ public class ScreensTest extends MidletTest {
     }
 
     @Test
+    public void aPictureNamedWithoutADotOpens() throws Exception {
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", new File(CARD, "e:/screensnodotpng"));
+        newImage("4", "4");
+        Settings.basePath = "e:/";
+        IconList menu = menu();
+        choose(menu, "Open");
+        final IconList browser = (IconList) next(IconList.class, menu);
+        await("e:/ listed", () -> items(browser).contains("screensnodotpng"));
+        choose(browser, "screensnodotpng");
+        assertEquals(3, ((MapEditorCanvas) waitFor(MapEditorCanvas.class)).mapWidth);
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenLeavesTheFormOpen() throws Exception {
+        newImage("4", "4");
+        Settings.basePath = "e:/screensmissing/";
+        choose(menu(), "Save");
+        Displayable form = waitFor(ItemForm.class);
+        press(-6);
+        Thread.sleep(200);
+        assertSame(form, current());
+        press(-7);
+        menu();
+    }
+
+    @Test
+    public void anEmptyListStaysAtItsTopAndFiresNothing() throws Exception {
+        IconList list = new IconList("empty");
+        list.keyPressed(-1);
+        assertEquals(0, list.getSelectedIndex());
+        list.keyPressed(-5);
+        list.keyPressed(-6);
+    }
+
+    @Test
     public void settingsKeepUndoStepsAndHeapIntervalAcrossARestart() throws Exception {
         int steps = Settings.format;
         long heap = Settings.timeoutMillis;
@@ -195,10 +230,35 @@ public class ScreensTest extends MidletTest {
         press('0');
         picker = (ColorPicker) waitFor(ColorPicker.class);
         assertEquals(0x01010100, picker.getArgb());
+        // A grey cell keeps the alpha.
+        assertEquals(0x01, step(picker, -2) >>> 24);
         step(picker, '*');
         press(-7);
         waitFor(MapEditorCanvas.class);
         assertEquals(0x01010100, editor.palette[editor.colorIndex]);
+    }
+
+    @Test
+    public void aNewPressInThePickerStopsTheWorkerBeforeIt() throws Exception {
+        newImage("4", "4");
+        press('0');
+        waitFor(ColorPicker.class);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('3');
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('3');
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('3');
+        Thread.sleep(400);
+        int workers = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(ColorPicker.class.getName()) && frame.getMethodName().equals("run")) {
+                    workers++;
+                }
+            }
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased('3');
+        press(-7);
+        waitFor(MapEditorCanvas.class);
+        assertEquals(1, workers);
     }
 
     /** Makes a new image through the main menu's size form; an empty string leaves a field empty. */
