@@ -192,7 +192,7 @@ public class FiltersTest extends MidletTest {
 
     @Test
     public void pinchPullsThePictureInAndMarbleKeepsItsScaleInRange() throws Exception {
-        // Blue is four times the distance from the centre, 30:20; pinch keeps it.
+        // Blue is four times the distance from the centre, 30:20; the pinch's twist keeps that distance.
         MapEditorCanvas canvas = newImage(60, 40);
         for (int i = 0; i < canvas.pixels.length; i++) {
             int dx = i % 60 - 30, dy = i / 60 - 20;
