@@ -842,7 +842,7 @@ public final class ImageEditor2 implements ItemListener {
 							settingsForm.setSelectCommand(Strings.get("save"));
 							settingsForm.addCommand(Strings.get("back"));
 							settingsForm.setListener(listener);   
-							stepField = new TextInput(Strings.get("bstep"), Integer.toString(Settings.format), 2, (byte) 1);
+							stepField = new TextInput(Strings.get("bstep"), Integer.toString(Settings.undoSteps), 2, (byte) 1);
 							settingsForm.addTextItem(stepField);
 							heapField = new TextInput(Strings.get("heap_cl"), Long.toString(Settings.timeoutMillis), 4, (byte) 1);
 							settingsForm.addTextItem(heapField);
@@ -1030,11 +1030,11 @@ else if (d == effectCanvas) {
               extension = ".png";
               // This is the reverse of the mapping in updateFormatOptions: index 0 → 0, 1 → 2, 2 →
               // 3.
-              ImageExporter.fallbackDepth = colorTypeChoice.selectedIndex == 0 ? 0 : (colorTypeChoice.selectedIndex + 1);
+              ImageExporter.pngColorType = colorTypeChoice.selectedIndex == 0 ? 0 : (colorTypeChoice.selectedIndex + 1);
               break;
             case 2:
               extension = ".jpg";
-              ImageExporter.sampleDepth = qualitySlider.value;
+              ImageExporter.jpegQuality = qualitySlider.value;
               break;
             default:
               // An unknown format leaves the form open with all its fields intact.
@@ -1067,10 +1067,10 @@ else if (d == effectCanvas) {
       else if (d == settingsForm) {
         if (key > 0) {
           if (!stepField.getText().equals("")) {
-            Settings.format = Integer.parseInt(stepField.getText());
+            Settings.undoSteps = Integer.parseInt(stepField.getText());
           }
           else {
-            Settings.format = 0;
+            Settings.undoSteps = 0;
           }
           // Changing this setting discards the undo history before the new value is used.
           MapEditorCanvas.clearUndo();
@@ -1175,13 +1175,13 @@ else if (d == effectCanvas) {
 		switch (formatChoice.selectedIndex) {
 			case 1:
 				colorTypeChoice = new ChoiceInput(Strings.get("colortype"), new String[] { "Greyscale", "Truecolor", "Indexed"});
-				// fallbackDepth is stored as 0 for greyscale, 2 for truecolor and 3 for indexed.
+				// pngColorType is stored as 0 for greyscale, 2 for truecolor and 3 for indexed.
 				// The choice index is depth - 1, except that 0 maps to 0.
-				colorTypeChoice.selectedIndex = ImageExporter.fallbackDepth == 0 ? 0 : (ImageExporter.fallbackDepth - 1);
+				colorTypeChoice.selectedIndex = ImageExporter.pngColorType == 0 ? 0 : (ImageExporter.pngColorType - 1);
 				saveForm.addChoice(colorTypeChoice);
 				break;
 			case 2:
-				qualitySlider = new ProgressBar(Strings.get("file_quality"), ImageExporter.sampleDepth, 10);
+				qualitySlider = new ProgressBar(Strings.get("file_quality"), ImageExporter.jpegQuality, 10);
 				saveForm.addProgressBar(qualitySlider);
 				break;
 		}
@@ -1618,7 +1618,7 @@ else if (d == effectCanvas) {
                 // Modes 0 and 1 remap each pixel to its nearest palette colour. Mode 1 passes true
                 // as the fifth argument.
                 ColorMapper mapper = new ColorMapper(ScreenRegion.pixels, width, height, nColors, mode == 1, true);
-                int colors[] = mapper.getPixels();
+                int colors[] = mapper.getPalette();
        
                 for (y = 0; y < height; y++) {
                     for (x = 0; x < width; x++) {
@@ -1631,7 +1631,7 @@ else if (d == effectCanvas) {
               // returns early with its own title update.
               case 2: {
                 ColorMapper mapper = new ColorMapper(ScreenRegion.pixels, width, height, nColors, false, true); 
-                ImageFilters.floydSteinbergDither(mapper.getPixels());
+                ImageFilters.floydSteinbergDither(mapper.getPalette());
                 System.gc();
                 adjustmentCanvas.setTitle(adjustmentsMenu.getItemText(adjustmentIndex));
                 return true;

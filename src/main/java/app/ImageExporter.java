@@ -1,7 +1,7 @@
 package app;
 
 import app.form.DefaultImageWriter;
-import app.form.GifWriter;
+import app.form.JpegWriter;
 import app.form.PngWriter;
 
 import java.io.IOException;
@@ -14,13 +14,13 @@ public final class ImageExporter
 {
     public static MapEditorCanvas image;
     public static OutputStream out;
-    public static int sampleDepth = 8;
-    public static int fallbackDepth = 2;
-    private static GifWriter bmpWriter;
+    public static int jpegQuality = 8;
+    public static int pngColorType = 2;
+    private static JpegWriter jpegWriter;
 
     /**
      * Writes the canvas to the given file path. Index 0 uses DefaultImageWriter, 1 writes PNG and
-     * 2 uses GifWriter. Returns false when the file cannot be opened or written.
+     * 2 uses JpegWriter. Returns false when the file cannot be opened or written.
      */
     public static final boolean export(String filename, int formatIndex)
     {
@@ -64,15 +64,15 @@ public final class ImageExporter
                     DefaultImageWriter.write();
                     break;
                 case 1:
-                    // With alpha, 4 is added to the depth value, so a depth of 2 becomes 6.
-                    PngWriter.write(image.pixels, image.mapWidth, image.mapHeight, out, (alpha) ? fallbackDepth + 4 : fallbackDepth, 0);
+                    // With alpha, 4 is added to the colour type, so truecolour 2 becomes 6.
+                    PngWriter.write(image.pixels, image.mapWidth, image.mapHeight, out, (alpha) ? pngColorType + 4 : pngColorType, 0);
                     break;
                 case 2:
-                    if (bmpWriter == null)
+                    if (jpegWriter == null)
                     {
-                        bmpWriter = new GifWriter();
+                        jpegWriter = new JpegWriter();
                     }
-                    bmpWriter.write();
+                    jpegWriter.write();
                     break;
             }
 

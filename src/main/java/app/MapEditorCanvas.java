@@ -579,7 +579,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
     }
 
     /**
-     * Drops all history and allocates a fresh ring with Settings.format slots. With format 0,
+     * Drops all history and allocates a fresh ring with Settings.undoSteps slots. With undoSteps 0,
      * history stays disabled and the arrays stay null. Every other undo path checks for that
      * before touching them.
      */
@@ -592,11 +592,11 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             undoRects = null;
             System.gc();
         }
-        if (Settings.format == 0) {
+        if (Settings.undoSteps == 0) {
             return;
         }
-        undoPixels = (new int[Settings.format][]);
-        undoRects = (new int[Settings.format][4]);
+        undoPixels = (new int[Settings.undoSteps][]);
+        undoRects = (new int[Settings.undoSteps][4]);
         undoHead = 0;
         undoCount = 0;
         redoCount = 0;
@@ -608,7 +608,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
      * If the clipped rectangle is empty, nothing is pushed and the head does not move.
      */
     public static void pushUndo(int left, int top, int right, int bottom) {
-        if (Settings.format == 0) {
+        if (Settings.undoSteps == 0) {
             return;
         }
         if (left < MapEditorCanvas.instance.selection.left) {
@@ -626,7 +626,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         if (left <= right && top <= bottom) {
             swapUndo(left, top, right, bottom, true);
             ++undoHead;
-            undoHead %= Settings.format;
+            undoHead %= Settings.undoSteps;
         }
     }
 
@@ -635,7 +635,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
      * write outside the selection.
      */
     public static void pushUndoClamped(int left, int top, int right, int bottom) {
-        if (Settings.format == 0) {
+        if (Settings.undoSteps == 0) {
             return;
         }
         if (left < 0) {
@@ -653,7 +653,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         if (left <= right && top <= bottom) {
             swapUndo(left, top, right, bottom, true);
             ++undoHead;
-            undoHead %= Settings.format;
+            undoHead %= Settings.undoSteps;
         }
     }
 
@@ -670,7 +670,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             if (pushMode) {
                 // redoCount is capped at the ring size, so once the ring is full the oldest step
                 // is overwritten.
-                if (redoCount < Settings.format) {
+                if (redoCount < Settings.undoSteps) {
                     ++redoCount;
                 }
                 if (undoCount < redoCount) {
@@ -679,12 +679,12 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                 // A new edit made after some undos discards every step that could have been
                 // redone. It clears slots forward from the head until the recorded count matches
                 // the undoable count again.
-                int index = (undoHead + 1) % Settings.format;
+                int index = (undoHead + 1) % Settings.undoSteps;
                 while (undoCount != redoCount) {
                     undoPixels[index] = null;
                     System.gc();
                     --redoCount;
-                    index = (index + 1) % Settings.format;
+                    index = (index + 1) % Settings.undoSteps;
                 }
                 // Stores the rectangle as x, y, width, height. Restore mode reads these four
                 // values back as left, top, right and bottom.
@@ -951,9 +951,9 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         // and then advances. Keeping this order mirrored is what makes undo and redo land on the
         // same slot.
         case -3: {
-            // Does nothing when history is disabled (format 0) or nothing is left to undo.
-            if (Settings.format != 0 && undoCount > 0) {
-                undoHead = (undoHead - 1 + Settings.format) % Settings.format;
+            // Does nothing when history is disabled (undoSteps 0) or nothing is left to undo.
+            if (Settings.undoSteps != 0 && undoCount > 0) {
+                undoHead = (undoHead - 1 + Settings.undoSteps) % Settings.undoSteps;
                 swapUndo(0, 0, 0, 0, false);
                 --undoCount;
             }
@@ -963,10 +963,10 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         case -4: {
             // Redo is only possible while some steps undone earlier have not been discarded by a
             // new edit.
-            if (Settings.format != 0 && undoCount < redoCount) {
+            if (Settings.undoSteps != 0 && undoCount < redoCount) {
                 swapUndo(0, 0, 0, 0, false);
                 ++undoHead;
-                undoHead %= Settings.format;
+                undoHead %= Settings.undoSteps;
                 ++undoCount;
             }
             repaint(false);

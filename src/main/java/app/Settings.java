@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class Settings
 {
     public static long timeoutMillis = 5000;
-    public static int format = 3;
+    public static int undoSteps = 3;
     public static String basePath = "/";
 
     public static final void save()
@@ -27,9 +27,9 @@ public final class Settings
             {
                 final DataOutputStream out = new DataOutputStream(storedSettings);
 
-                // The field order here must match load(): format as one byte, then the timeout as
-                // a long, then the path as UTF. write keeps only the low 8 bits of format.
-                out.write(format);
+                // The field order here must match load(): undoSteps as one byte, then the timeout as
+                // a long, then the path as UTF. write keeps only the low 8 bits of undoSteps.
+                out.write(undoSteps);
                 out.writeLong(timeoutMillis);
                 out.writeUTF(basePath);
                 out.flush();
@@ -80,7 +80,7 @@ public final class Settings
             {
                 final RecordEnumeration renum = recstore.enumerateRecords(null, null, false);
                 final DataInputStream in = new DataInputStream(new ByteArrayInputStream(renum.nextRecord()));
-                format = in.read();
+                undoSteps = in.read();
                 timeoutMillis = in.readLong();
                 basePath = in.readUTF();
                 in.close();

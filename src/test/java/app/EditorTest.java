@@ -242,7 +242,7 @@ public class EditorTest extends MidletTest {
     public void undoAndRedoGoBackAsManyStepsAsTheSettingsAllow() throws Exception {
         MapEditorCanvas c = blackOnWhite(4, 1);
         tool(0, 0);
-        int steps = Settings.format;
+        int steps = Settings.undoSteps;
         try {
             undoSteps(2);
             press('5');
@@ -363,7 +363,7 @@ public class EditorTest extends MidletTest {
         list("New");
         press(-7);
         waitFor(MapEditorCanvas.class);
-        assertEquals(steps, Settings.format);
+        assertEquals(steps, Settings.undoSteps);
     }
 
     /**

@@ -80,7 +80,7 @@ public class JpegTest extends MidletTest {
     public void savedJpegDecodesCloseToThePicture() throws Exception {
         int[] picture = newPicture().pixels.clone();
         String path = root() + "jpegtest.jpg";
-        ImageExporter.sampleDepth = 8;
+        ImageExporter.jpegQuality = 8;
         ImageExporter.export(path, 2);
         double difference = difference(new File(CARD, path), picture);
         assertTrue("mean difference " + difference, difference < 10);

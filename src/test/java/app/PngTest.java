@@ -22,8 +22,8 @@ public class PngTest extends MidletTest {
     }
 
     /** Exports the picture as png in the given save-form colour type and returns the file. */
-    private static File export(String name, int fallbackDepth) throws Exception {
-        ImageExporter.fallbackDepth = fallbackDepth;
+    private static File export(String name, int pngColorType) throws Exception {
+        ImageExporter.pngColorType = pngColorType;
         File file = new File(CARD, "e:/" + name);
         file.delete();
         ImageExporter.export("e:/" + name, 1);

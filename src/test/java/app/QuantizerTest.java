@@ -70,7 +70,7 @@ public class QuantizerTest extends MidletTest {
         int[] pixels = new int[60 * 45];
         gradient(pixels, 0xff);
         for (int count = 8; count <= 64; count *= 8) {
-            int size = new ColorMapper(pixels, 60, 45, count, false, true).getPixels().length;
+            int size = new ColorMapper(pixels, 60, 45, count, false, true).getPalette().length;
             assertTrue(size + " colours for " + count, size <= count && size > count / 2);
         }
 
@@ -80,7 +80,7 @@ public class QuantizerTest extends MidletTest {
             pixels[i] = alphas[i % 60 / 20] << 24 | (pixels[i] & 0xffffff);
         }
         ColorMapper mapper = new ColorMapper(pixels, 60, 45, 256, true, true);
-        int[] palette = mapper.getPixels();
+        int[] palette = mapper.getPalette();
         for (int i = 0; i < pixels.length; i++) {
             assertEquals(pixels[i] >>> 24, palette[mapper.mapColor(pixels[i])] >>> 24);
         }

@@ -164,7 +164,7 @@ public class ScreensTest extends MidletTest {
 
     @Test
     public void settingsKeepUndoStepsAndHeapIntervalAcrossARestart() throws Exception {
-        int steps = Settings.format;
+        int steps = Settings.undoSteps;
         long heap = Settings.timeoutMillis;
         try {
             IconList menu = menu();
@@ -172,18 +172,18 @@ public class ScreensTest extends MidletTest {
             waitFor(ItemForm.class);
             press(-8, -8, '7', -2, -8, -8, -8, -8, '2', '5', '0', '0', -6);
             next(IconList.class, null);
-            assertEquals(7, Settings.format);
+            assertEquals(7, Settings.undoSteps);
             assertEquals(2500, Settings.timeoutMillis);
 
             // Exit saves the settings and the next start loads them.
             Settings.save();
-            Settings.format = 3;
+            Settings.undoSteps = 3;
             Settings.timeoutMillis = 5000;
             Settings.load();
-            assertEquals(7, Settings.format);
+            assertEquals(7, Settings.undoSteps);
             assertEquals(2500, Settings.timeoutMillis);
         } finally {
-            Settings.format = steps;
+            Settings.undoSteps = steps;
             Settings.timeoutMillis = heap;
             MapEditorCanvas.clearUndo();
             Settings.save();

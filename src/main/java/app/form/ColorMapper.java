@@ -27,7 +27,7 @@ public final class ColorMapper {
         tree.finish();
     }
 
-    public final int[] getPixels() {
+    public final int[] getPalette() {
         return tree.palette;
     }
 

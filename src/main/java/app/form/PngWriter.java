@@ -37,7 +37,7 @@ public final class PngWriter {
         ColorMapper mapper = null;
         if (colorType == 3 || colorType == 7) {
             mapper = new ColorMapper(pixels, width, height, 256, colorType == 7, true);
-            int[] palette = mapper.getPixels();
+            int[] palette = mapper.getPalette();
             byte[] rgb = new byte[palette.length * 3];
             byte[] alpha = new byte[palette.length];
             for (int i = 0; i < palette.length; i++) {
@@ -58,7 +58,7 @@ public final class PngWriter {
         byte[] chunk = new byte[8192];
         BitWriter bits = new BitWriter();
         DeflateEncoder encoder = new DeflateEncoder(bits);
-        ColorMath adler = new ColorMath();
+        Adler32 adler = new Adler32();
         // zlib header: deflate with a 32K window, no preset dictionary.
         bits.writeShort(0x7801);
         int n = 0;

@@ -1,9 +1,9 @@
 package app.form;
 
-public final class ColorMath {
+public final class Adler32 {
     private int adler;
 
-    public ColorMath() {
+    public Adler32() {
         reset();
     }
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /** Writes ImageExporter.image to ImageExporter.out as a baseline JPEG (ITU T.81, 4:4:4). */
-public final class GifWriter {
+public final class JpegWriter {
     private static final int[] ZIGZAG = {
         0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
         12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
@@ -90,7 +90,7 @@ public final class GifWriter {
     private int bitBuffer;
     private int bitCount;
 
-    public GifWriter() {
+    public JpegWriter() {
         // Code assignment of Annex C: codes of each length count up, then shift left for the next.
         for (int t = 0; t < 4; t++) {
             int code = 0;
@@ -138,7 +138,7 @@ public final class GifWriter {
         out.write(0);
 
         // The IJG rule: quality below 50 scales the tables by 5000 / q percent, above by 200 - 2q.
-        int quality = Math.max(1, ImageExporter.sampleDepth * 10);
+        int quality = Math.max(1, ImageExporter.jpegQuality * 10);
         int scale = quality < 50 ? 5000 / quality : 200 - quality * 2;
         marker(0xdb, 2 + 2 * 65);
         for (int t = 0; t < 2; t++) {
