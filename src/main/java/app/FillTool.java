@@ -158,7 +158,7 @@ public class FillTool {
             }
         }
         
-        canvas.fillArea(left, high, right, low);
+        canvas.redrawArea(left, high, right, low);
     }
 
     /**
@@ -250,7 +250,7 @@ public class FillTool {
             }
         }
         
-        canvas.fillArea(0, 0, canvas.mapWidth - 1, canvas.mapHeight - 1);
+        canvas.redrawArea(0, 0, canvas.mapWidth - 1, canvas.mapHeight - 1);
         canvas.suspendDraw = false;
     }
 

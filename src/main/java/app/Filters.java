@@ -35,7 +35,7 @@ public final class Filters {
         }
     }
 
-    public static void grayscale() {
+    public static void sepia() {
         int c;
         final int w = ScreenRegion.width, h = ScreenRegion.height;
         final int[] src = canvas.pixels, dst = ScreenRegion.pixels;

@@ -274,10 +274,10 @@ public final class ImageEditor2 implements ItemListener {
 		// The save item is greyed out and back is removed while no image is loaded, since there is
 		// nothing to save or return to.
 		if (editorCanvas.pixels == null) {
-			menuForm.setChecked(false, 2);
+			menuForm.setEnabled(false, 2);
 			menuForm.backCommand = null;
 		} else {
-			menuForm.setChecked(true, 2);
+			menuForm.setEnabled(true, 2);
 			menuForm.addCommand(Strings.get("back"));
 		}
 		Main.display.setCurrent(menuForm);
@@ -426,13 +426,13 @@ public final class ImageEditor2 implements ItemListener {
 			floodFillForm.setSelectCommand(Strings.get("select"));
 			floodFillForm.addCommand(Strings.get("back"));
 			floodFillForm.setListener(listener);   
-      // The flood fill tolerance is stored in editorCanvas.brushSize, with a range of 0–256.
-      toleranceSlider = new ProgressBar(Strings.get("tolerance") + editorCanvas.brushSize, editorCanvas.brushSize, 256);
+      // The flood fill tolerance ranges from 0 to 256.
+      toleranceSlider = new ProgressBar(Strings.get("tolerance") + editorCanvas.fillTolerance, editorCanvas.fillTolerance, 256);
 			floodFillForm.addProgressBar(toleranceSlider);
 		}
 		else {
-			toleranceSlider.label = Strings.get("tolerance") + editorCanvas.brushSize;
-			toleranceSlider.value = editorCanvas.brushSize;
+			toleranceSlider.label = Strings.get("tolerance") + editorCanvas.fillTolerance;
+			toleranceSlider.value = editorCanvas.fillTolerance;
 		}
 		Main.display.setCurrent(floodFillForm);
 	}
@@ -456,7 +456,7 @@ public final class ImageEditor2 implements ItemListener {
 		// Checkbox states are refreshed from the canvas on every visit, even when the form is
 		// reused.
 		primitiveOptions.flags[0] = editorCanvas.antiAlias;
-		primitiveOptions.flags[1] = editorCanvas.hollow;
+		primitiveOptions.flags[1] = editorCanvas.filled;
 		Main.display.setCurrent(primitiveForm);
 	}
 
@@ -478,8 +478,8 @@ public final class ImageEditor2 implements ItemListener {
 		}
 		// Paste and clear buffer (items 2 and 4) are enabled only while the selection tool holds
 		// captured pixels.
-		selectionMenu.setChecked(!selectionTool.isSelectionEmpty(), 2);
-		selectionMenu.setChecked(!selectionTool.isSelectionEmpty(), 4);
+		selectionMenu.setEnabled(!selectionTool.isSelectionEmpty(), 2);
+		selectionMenu.setEnabled(!selectionTool.isSelectionEmpty(), 4);
 		Main.display.setCurrent(selectionMenu);
 	}
 	private static void showSaveAs() {
@@ -944,14 +944,14 @@ else if (d == effectCanvas) {
 		  }
       else if (d == gradientMenu) {
          if (key > 0) {
-           editorCanvas.brushAlpha = gradientMenu.getSelectedIndex();
+           editorCanvas.gradientType = gradientMenu.getSelectedIndex();
          }
          Main.display.setCurrent(editorCanvas);
          gradientMenu = null;
       }
       else if (d == floodFillForm) {
           if (key > 0) {
-            editorCanvas.brushSize = toleranceSlider.value;
+            editorCanvas.fillTolerance = toleranceSlider.value;
           }
           Main.display.setCurrent(editorCanvas);
           floodFillForm = null;
@@ -960,7 +960,7 @@ else if (d == effectCanvas) {
       else if (d == primitiveForm) {
         if (key > 0) {
           editorCanvas.antiAlias = primitiveOptions.flags[0];
-          editorCanvas.hollow = primitiveOptions.flags[1];
+          editorCanvas.filled = primitiveOptions.flags[1];
           if (diameterSlider != null) {
             editorCanvas.brushWidth = diameterSlider.value + 1;
           }
@@ -1080,8 +1080,8 @@ else if (d == effectCanvas) {
           else {
             Settings.timeoutMillis = 0;
           }
-          // The value is applied by restarting startHC after both fields are stored.
-          Main.midlet.startHC();
+          // A running collector takes the new interval after its sleep; a stopped one restarts.
+          Main.midlet.startHeapCleaner();
         }
         showMenu();
         settingsForm = null;
@@ -1656,7 +1656,7 @@ else if (d == effectCanvas) {
 				Filters.brighten(contrast);
 				break;
 			case 4: 
-				Filters.grayscale();
+				Filters.sepia();
 				break;
 			case 5:
 				pixelSize = adjustmentCanvas.getSliderValue(0);
@@ -1793,7 +1793,7 @@ catch (OutOfMemoryError e) {
 						break;
 					case 3: // frosted glass
 						radius = effectCanvas.getSliderValue(0);
-						ImageFilters.oilPaint(radius);
+						ImageFilters.frostedGlass(radius);
 						break;
 					case 4: // relief
 						angle = effectCanvas.getSliderValue(0);
@@ -1857,7 +1857,7 @@ catch (OutOfMemoryError e) {
 					case 17: // red eye remove
 						tolerance = effectCanvas.getSliderValue(0);
 						saturation = effectCanvas.getSliderValue(1);
-						colorOps.boostSaturation(tolerance, saturation);
+						colorOps.removeRedEye(tolerance, saturation);
 					break;
 					case 18: // minimum
 						ImageFilters.erode();

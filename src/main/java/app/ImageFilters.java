@@ -220,7 +220,7 @@ public final class ImageFilters {
      * Each selected pixel takes the average color of one luminance level drawn at random from its
      * window.
      */
-    public static void oilPaint(int nRad) {
+    public static void frostedGlass(int nRad) {
         int outWidth = ScreenRegion.width;
         int outHeight = ScreenRegion.height;
         final int[] sourcePix = editor.pixels;
@@ -1368,7 +1368,7 @@ public final class ImageFilters {
      * selected pixels are copied. towardsHue within 0..100 keeps the new red inside 8 bits, clear
      * of the alpha byte.
      */
-    public final void boostSaturation(int smallHue, int towardsHue) {
+    public final void removeRedEye(int smallHue, int towardsHue) {
         int outWidth = ScreenRegion.width;
         int outHeight = ScreenRegion.height;
         final int[] sourcePix = editor.pixels;

@@ -210,7 +210,7 @@ public final void keyPressed(int code) {
    // Undo area is saved before painting; the one-cell extra on each side matches the refresh area
    // below.
    MapEditorCanvas.pushUndoClamped(this.dragX, this.dragY, this.dragX + this.selectionWidth + 1, this.dragY + this.selectionHeight + 1);
-   // Suspends per-cell drawing during the loop; the whole area is refreshed once by fillArea
+   // Suspends per-cell drawing during the loop; the whole area is refreshed once by redrawArea
    // afterwards.
    this.board.suspendDraw = true;
    for(int i = 0; i < this.selectionWidth; ++i) {
@@ -225,7 +225,7 @@ public final void keyPressed(int code) {
      }
     }
    }
-   this.board.fillArea(this.dragX, this.dragY, this.dragX + this.selectionWidth + 1, this.dragY + this.selectionHeight + 1);
+   this.board.redrawArea(this.dragX, this.dragY, this.dragX + this.selectionWidth + 1, this.dragY + this.selectionHeight + 1);
    this.board.suspendDraw = false;
    fireLeftSoftKey();
    return;

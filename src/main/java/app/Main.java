@@ -17,7 +17,7 @@ public class Main extends MIDlet implements Runnable {
 
     public void startApp() {
         Settings.load();
-        startHC();
+        startHeapCleaner();
         InputStream stream = this.getClass().getResourceAsStream("/res/lang.txt");
         Strings.loadStrings(stream);
         SplashCanvas splash = new SplashCanvas();
@@ -35,7 +35,7 @@ public class Main extends MIDlet implements Runnable {
         notifyDestroyed();
     }
 
-    public void startHC() {
+    public void startHeapCleaner() {
         // Starts a thread only when none is running, so repeated startApp calls never run two
         // collector loops at once.
         if ((heapThread == null) || (!heapThread.isAlive())) {
@@ -50,11 +50,11 @@ public class Main extends MIDlet implements Runnable {
      */
     public void run() {
         while (Settings.timeoutMillis != 0) {
-            ClearHeap();
+            clearHeap();
         }
     }
 
-    public void ClearHeap() {
+    public void clearHeap() {
         System.gc();
         try {
             Thread.sleep(Settings.timeoutMillis);

@@ -18,9 +18,9 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
 
     private FillTool tools;
 
-    public int brushAlpha;
+    public int gradientType;
 
-    public int brushSize;
+    public int fillTolerance;
 
     public boolean antiAlias;
 
@@ -165,11 +165,11 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         tools = new FillTool(this);
         selection = new SelectionMask();
         previewing = false;
-        brushAlpha = 0;
-        brushSize = 32;
+        gradientType = 0;
+        fillTolerance = 32;
         antiAlias = true;
         brushWidth = 1;
-        hollow = false;
+        filled = false;
         zoom = 1;
         drawMode = 0;
         colorScheme = 0;
@@ -493,7 +493,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
      * clipped to the visible view, and nothing is drawn if no part of it is visible. A single-cell
      * rectangle goes straight to drawCell, which does its own visibility check.
      */
-    public final void fillArea(int left, int top, int right, int bottom) {
+    public final void redrawArea(int left, int top, int right, int bottom) {
         if (left == right && top == bottom) {
             drawCell(left, top);
             return;
@@ -721,8 +721,8 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                     System.arraycopy(undoPixels[undoHead], y * right, MapEditorCanvas.instance.pixels, left + (top + y) * MapEditorCanvas.instance.mapWidth, right);
                     System.arraycopy(temp, 0, undoPixels[undoHead], y * right, right);
                 }
-                // Redraws only the restored rectangle. fillArea clips it to the visible view.
-                MapEditorCanvas.instance.fillArea(left, top, left + right - 1, top + bottom - 1);
+                // Redraws only the restored rectangle. redrawArea clips it to the visible view.
+                MapEditorCanvas.instance.redrawArea(left, top, left + right - 1, top + bottom - 1);
             }
         }
         catch (OutOfMemoryError e) {
@@ -1035,7 +1035,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                         tool = 0;
                     }
                     else {
-                        selection.selectFeathered(anchorX, anchorY, viewX + cursorDx, viewY + cursorDy);
+                        selection.selectEllipse(anchorX, anchorY, viewX + cursorDx, viewY + cursorDy);
                         tool = 1;
                     }
                     drawCell(anchorX, anchorY);
@@ -1045,7 +1045,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                 else if (previewing) {
                     // Widens the redraw by one cell on each side, because the outline is drawn one
                     // pixel outside the selected cells.
-                    fillArea(selection.left - 1, selection.top - 1, selection.right + 1, selection.bottom + 1);
+                    redrawArea(selection.left - 1, selection.top - 1, selection.right + 1, selection.bottom + 1);
                     tool = 0;
                     selection.select(0, 0, mapWidth - 1, mapHeight - 1);
                     for (int i = 0, end = path.size(); i < end; ++i) {
@@ -1078,7 +1078,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                     previewing = true;
                 }
                 else if (previewing) {
-                    fillArea(selection.left - 1, selection.top - 1, selection.right + 1, selection.bottom + 1);
+                    redrawArea(selection.left - 1, selection.top - 1, selection.right + 1, selection.bottom + 1);
                     tool = 0;
                     selection.select(0, 0, mapWidth - 1, mapHeight - 1);
                     for (int i = 0, end = path.size(); i < end; ++i) {
@@ -1094,7 +1094,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                 break;
             }
             case 9: {
-                tools.floodFill(viewX + cursorDx, viewY + cursorDy, brushSize);
+                tools.floodFill(viewX + cursorDx, viewY + cursorDy, fillTolerance);
                 break;
             }
             case 1: {
@@ -1113,7 +1113,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                     tools.canvas.suspendDraw = brushWidth > 4;
                     tools.painter.drawLine(anchorX, anchorY, x, y, brushWidth, antiAlias);
                     if (tools.canvas.suspendDraw) {
-                        tools.canvas.fillArea(left, top, right, bottom);
+                        tools.canvas.redrawArea(left, top, right, bottom);
                         tools.canvas.suspendDraw = false;
                     }
                     drawCell(anchorX, anchorY);
@@ -1128,7 +1128,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             }
             case 10: {
                 if (anchor1Set) {
-                    tools.gradientFill(palette[colorIndex], palette[1 - colorIndex], anchorX, anchorY, viewX + cursorDx, viewY + cursorDy, brushAlpha);
+                    tools.gradientFill(palette[colorIndex], palette[1 - colorIndex], anchorX, anchorY, viewX + cursorDx, viewY + cursorDy, gradientType);
                     anchor1Set = false;
                 }
                 else {
@@ -1149,13 +1149,13 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                     int right = Math.max(anchorX, x) + brushWidth / 2 + 1;
                     int bottom = Math.max(anchorY, y) + brushWidth / 2 + 1;
                     pushUndo(left, top, right, bottom);
-                    // Hollow or thick shapes are drawn with per-cell redraw suspended and then
-                    // redrawn in one fillArea. suspendDraw must be set back to false afterwards,
+                    // Filled or thick shapes are drawn with per-cell redraw suspended and then
+                    // redrawn in one redrawArea. suspendDraw must be set back to false afterwards,
                     // or drawCell stops drawing at all.
-                    tools.canvas.suspendDraw = hollow || brushWidth > 4;
-                    tools.painter.drawEllipse(anchorX, anchorY, x, y, hollow, brushWidth, antiAlias);
+                    tools.canvas.suspendDraw = filled || brushWidth > 4;
+                    tools.painter.drawEllipse(anchorX, anchorY, x, y, filled, brushWidth, antiAlias);
                     if (tools.canvas.suspendDraw) {
-                        tools.canvas.fillArea(left, top, right, bottom);
+                        tools.canvas.redrawArea(left, top, right, bottom);
                         tools.canvas.suspendDraw = false;
                     }
                     drawCell(anchorX, anchorY);
@@ -1177,12 +1177,12 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                     int right = Math.max(anchorX, x);
                     int bottom = Math.max(anchorY, y);
                     pushUndo(left, top, right, bottom);
-                    // Only hollow rectangles suspend per-cell redraw. Filled ones repaint as they
+                    // Only filled rectangles suspend per-cell redraw. Outlines repaint as they
                     // are drawn.
-                    tools.canvas.suspendDraw = hollow;
-                    tools.painter.drawRect(anchorX, anchorY, x, y, hollow);
+                    tools.canvas.suspendDraw = filled;
+                    tools.painter.drawRect(anchorX, anchorY, x, y, filled);
                     if (tools.canvas.suspendDraw) {
-                        tools.canvas.fillArea(left, top, right, bottom);
+                        tools.canvas.redrawArea(left, top, right, bottom);
                         tools.canvas.suspendDraw = false;
                     }
                     drawCell(anchorX, anchorY);
@@ -1351,7 +1351,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
 
     public int brushWidth;
 
-    public boolean hollow;
+    public boolean filled;
 
     public final int indexOf(int x, int y) {
         return x + mapWidth * y;

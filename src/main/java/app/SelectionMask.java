@@ -58,7 +58,7 @@ public final class SelectionMask implements EditorListener
      * The bounding box is taken as the min and max of the two pairs of arguments, not as centre
      * plus or minus radius.
      */
-    public final void selectFeathered(int centerX, int centerY, int radiusX, int radiusY)
+    public final void selectEllipse(int centerX, int centerY, int radiusX, int radiusY)
     {
         clear();
 

@@ -322,7 +322,7 @@ public class EditorTest extends MidletTest {
             press(-5);
         }
         press(-2);
-        if (c.hollow != fill) {
+        if (c.filled != fill) {
             press(-5);
         }
         press(-6);
@@ -335,13 +335,13 @@ public class EditorTest extends MidletTest {
         press('#');
         waitFor(ItemForm.class);
         // The slider steps once per 160 ms at first and speeds up to once per 60 ms.
-        hold(-3, 800 + 60 * c.brushSize);
+        hold(-3, 800 + 60 * c.fillTolerance);
         for (int i = 0; i < value; i++) {
             hold(-4, 50);
         }
         press(-6);
         waitFor(MapEditorCanvas.class);
-        assertEquals(value, c.brushSize);
+        assertEquals(value, c.fillTolerance);
     }
 
     /** Other menu > Paint mode: 0 normal, 1 replace. */

@@ -68,7 +68,7 @@ public final class ColorMapper {
         // With nearest set, searches the leaf's colors for the closest instead of using the node's
         // palette index.
         if (wc.nearest) {
-            Selection res = new Selection();
+            NearestResult res = new NearestResult();
             res.bestDistance = Integer.MAX_VALUE;
             nd.parent.findNearest(red, green, blue, alpha, res);
             return res.bestIndex;

@@ -116,7 +116,7 @@ final class ColorNode {
 		}
 	}
 
-	final void findNearest(int red, int green, int blue, int alpha, Selection best) {
+	final void findNearest(int red, int green, int blue, int alpha, NearestResult best) {
 		if (childCount != 0) {
 			for (int index = 0; index < children.length; index++) {
 				if (children[index] != null) {

@@ -5,13 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Scrollable list of labels with optional icons; labels, images and checked stay parallel, one
- * entry per index. Unchecked entries are drawn grey and ignore fire and left soft key.
+ * Scrollable list of labels with optional icons; labels, images and enabled stay parallel, one
+ * entry per index. Disabled entries are drawn grey and ignore fire and left soft key.
  */
 public final class IconList extends BaseCanvas {
     private Vector images;
     private Vector labels;
-    private Vector checked;
+    private Vector enabled;
     private int selected;
     private int topIndex;
     private int pageSize;
@@ -26,7 +26,7 @@ public final class IconList extends BaseCanvas {
     public IconList(String title) {
         super(title);
         images = new Vector();
-        checked = new Vector();
+        enabled = new Vector();
         labels = new Vector();
         hasIcons = false;
         iconCount = 0;
@@ -51,7 +51,7 @@ public final class IconList extends BaseCanvas {
         graphics.fillRect(7, (selected - topIndex) * (fontHeight * 3 / 2) + 2 + (fontHeight * 3 / 2), width - 14, fontHeight + 2);
         graphics.setFont(font);
         for (int i = 0; i < pageSize && i < labels.size(); i++) {
-            if (isChecked(i + topIndex)) {
+            if (isEnabled(i + topIndex)) {
                 graphics.setColor(0); // 黑色文本
             } else {
                 graphics.setColor(0x888888); // 灰色文本
@@ -91,12 +91,12 @@ public final class IconList extends BaseCanvas {
         switch (keyCode) {
             case -5: // Keycode_FIRE
             case 53: // '5'
-                if (isChecked(selected)) {
+                if (isEnabled(selected)) {
                     fireMiddleKey();
                 }
                 return;
             case -6: // left soft key
-                if (isChecked(selected)) {
+                if (isEnabled(selected)) {
                     fireLeftSoftKey();
                 }
                 return;
@@ -135,14 +135,14 @@ public final class IconList extends BaseCanvas {
         keyPressed(keyCode);
     }
 
-    private boolean isChecked(int index) {
+    private boolean isEnabled(int index) {
         // An empty list has no entry to fire.
-        return index < checked.size() && (Boolean) checked.elementAt(index);
+        return index < enabled.size() && (Boolean) enabled.elementAt(index);
     }
 
-    public final void setChecked(boolean isChecked, int index) {
-        checked.removeElementAt(index);
-        checked.insertElementAt(new Boolean(isChecked), index);
+    public final void setEnabled(boolean isEnabled, int index) {
+        enabled.removeElementAt(index);
+        enabled.insertElementAt(new Boolean(isEnabled), index);
     }
 
     public final int getSelectedIndex() {
@@ -157,13 +157,13 @@ public final class IconList extends BaseCanvas {
         labels.addElement(text);
         images.addElement(icon);
         // New items start enabled.
-        checked.addElement(new Boolean(true));
+        enabled.addElement(new Boolean(true));
     }
 
     public final void insertItem(String text, Image icon, int index) {
         labels.insertElementAt(text, index);
         images.insertElementAt(icon, index);
-        checked.insertElementAt(new Boolean(true), index);
+        enabled.insertElementAt(new Boolean(true), index);
     }
 
     public final void clearItems() {
@@ -171,7 +171,7 @@ public final class IconList extends BaseCanvas {
         topIndex = 0;
         images.removeAllElements();
         labels.removeAllElements();
-        checked.removeAllElements();
+        enabled.removeAllElements();
     }
 
     public final void registerIcon(String suffix, Image icon) {

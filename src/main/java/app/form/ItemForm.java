@@ -94,14 +94,14 @@ public final class ItemForm extends BaseCanvas {
                     // Caret x is measured from the start of the shown text for left-anchored text,
                     // or backward from the right edge otherwise, matching the drawSubstring
                     // anchors below.
-                    if (textInput.rightAligned) {
+                    if (textInput.leftAligned) {
                         caretX = font.substringWidth(textInput.text, textInput.offset, textInput.caret - textInput.offset) + 9;
                     } else {
                         caretX = width - font.substringWidth(textInput.text, textInput.caret, textInput.length - (textInput.caret - textInput.offset)) - 10;
                     }
                     graphics.fillRect(caretX, y + 2, 2, fontHeight);
                 }
-                if (textInput.rightAligned) {
+                if (textInput.leftAligned) {
                     graphics.drawSubstring(textInput.text, textInput.offset, textInput.length, 10, y + 2, 20);
                 } else {
                     graphics.drawSubstring(textInput.text, textInput.offset, textInput.length, width - 10, y + 2, 24);

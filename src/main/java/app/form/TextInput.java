@@ -17,7 +17,7 @@ public final class TextInput {
     public int caret;
     public int offset;
     public int length;
-    public boolean rightAligned;
+    public boolean leftAligned;
     public boolean dirty;
     public int optionSet;
     public int selectedOption;
@@ -35,7 +35,7 @@ public final class TextInput {
         this.title = title;
         this.maxSize = maxSize;
         this.optionSet = type == 1 ? -1 : 0;
-        this.rightAligned = true;
+        this.leftAligned = true;
         setText(text);
     }
 
@@ -51,7 +51,7 @@ public final class TextInput {
 
     /**
      * Picks the part of the text that fits between the form's margins and keeps the caret in it;
-     * rightAligned set means the part starts at offset and is drawn from the left margin, cleared
+     * leftAligned set means the part starts at offset and is drawn from the left margin, cleared
      * that it ends at offset + length and is drawn against the right margin.
      */
     public final void layout(ItemForm form) {
@@ -61,13 +61,13 @@ public final class TextInput {
         int size = text.length();
         int start = offset < size ? offset : size;
         int end = offset + length < size ? offset + length : size;
-        if (rightAligned) {
+        if (leftAligned) {
             if (caret < start) {
                 start = caret;
             }
             end = fitFrom(font, start, room);
             if (caret > end) {
-                rightAligned = false;
+                leftAligned = false;
                 end = caret;
                 start = fitTo(font, end, room);
             }
@@ -77,18 +77,18 @@ public final class TextInput {
             }
             start = fitTo(font, end, room);
             if (caret < start) {
-                rightAligned = true;
+                leftAligned = true;
                 start = caret;
                 end = fitFrom(font, start, room);
             }
         }
         // Show as much text as fits: a tail that fits is pinned right, a head that fits left.
-        if (rightAligned && end == size && start > 0) {
-            rightAligned = false;
+        if (leftAligned && end == size && start > 0) {
+            leftAligned = false;
             start = fitTo(font, size, room);
         }
-        if (!rightAligned && start == 0) {
-            rightAligned = true;
+        if (!leftAligned && start == 0) {
+            leftAligned = true;
             end = fitFrom(font, 0, room);
         }
         offset = start;

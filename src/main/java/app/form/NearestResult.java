@@ -1,7 +1,7 @@
 package app.form;
 
 /** The closest palette entry found so far by ColorNode.findNearest. */
-final class Selection {
+final class NearestResult {
     int bestDistance;
     int bestIndex;
 }
