@@ -7,7 +7,7 @@ import app.form.GroupList;
 import app.form.IconList;
 import app.form.ItemForm;
 import app.form.ItemListener;
-import app.form.ProgressBar;
+import app.form.Slider;
 import app.form.TextInput;
 
 import java.io.IOException;
@@ -42,16 +42,16 @@ public final class ImageEditor2 implements ItemListener {
 	private static CheckboxInput proportionBox;
 	private static GroupList instrumentsList;
 	private static ItemForm scaleForm;
-	private static ProgressBar scaleSlider;
+	private static Slider scaleSlider;
 	private static ItemForm floodFillForm;
-	private static ProgressBar toleranceSlider;
+	private static Slider toleranceSlider;
 	private static ItemForm primitiveForm;
-	private static ProgressBar diameterSlider;
+	private static Slider diameterSlider;
 	private static CheckboxInput primitiveOptions;
 	private static ItemForm saveForm;
 	private static TextInput pathField, fileNameField;
 	private static ChoiceInput formatChoice;
-	private static ProgressBar qualitySlider;
+	private static Slider qualitySlider;
 	private static ChoiceInput colorTypeChoice;
 	private static ItemForm settingsForm;
 	private static TextInput stepField, heapField;
@@ -427,8 +427,8 @@ public final class ImageEditor2 implements ItemListener {
 			floodFillForm.addCommand(Strings.get("back"));
 			floodFillForm.setListener(listener);   
       // The flood fill tolerance ranges from 0 to 256.
-      toleranceSlider = new ProgressBar(Strings.get("tolerance") + editorCanvas.fillTolerance, editorCanvas.fillTolerance, 256);
-			floodFillForm.addProgressBar(toleranceSlider);
+      toleranceSlider = new Slider(Strings.get("tolerance") + editorCanvas.fillTolerance, editorCanvas.fillTolerance, 256);
+			floodFillForm.addSlider(toleranceSlider);
 		}
 		else {
 			toleranceSlider.label = Strings.get("tolerance") + editorCanvas.fillTolerance;
@@ -444,8 +444,8 @@ public final class ImageEditor2 implements ItemListener {
 			primitiveForm.setListener(listener);   
       // The diameter slider is zero-based. It shows brushWidth - 1 and is written back as value +
       // 1, so widths run 1–16.
-      diameterSlider = new ProgressBar(Strings.get("diameter") + editorCanvas.brushWidth, editorCanvas.brushWidth - 1, 15);
-			primitiveForm.addProgressBar(diameterSlider);
+      diameterSlider = new Slider(Strings.get("diameter") + editorCanvas.brushWidth, editorCanvas.brushWidth - 1, 15);
+			primitiveForm.addSlider(diameterSlider);
       primitiveOptions = new CheckboxInput(Strings.get("other"), new String[] { Strings.get("antialiasing"), Strings.get("fill") });
 			primitiveForm.addCheckBox(primitiveOptions);
 		}
@@ -645,8 +645,8 @@ public final class ImageEditor2 implements ItemListener {
 							scaleForm.setListener(listener);   
 							// The slider starts at zoom - 1 to match the +1 applied when the form
 							// is confirmed.
-							scaleSlider = new ProgressBar(Strings.get("scale") + editorCanvas.getZoom(), editorCanvas.getZoom() - 1, 5); 
-							scaleForm.addProgressBar(scaleSlider);
+							scaleSlider = new Slider(Strings.get("scale") + editorCanvas.getZoom(), editorCanvas.getZoom() - 1, 5); 
+							scaleForm.addSlider(scaleSlider);
 						}
 						else {
 							scaleSlider.label = Strings.get("scale") + editorCanvas.getZoom();
@@ -1181,8 +1181,8 @@ else if (d == effectCanvas) {
 				saveForm.addChoice(colorTypeChoice);
 				break;
 			case 2:
-				qualitySlider = new ProgressBar(Strings.get("file_quality"), ImageExporter.jpegQuality, 10);
-				saveForm.addProgressBar(qualitySlider);
+				qualitySlider = new Slider(Strings.get("file_quality"), ImageExporter.jpegQuality, 10);
+				saveForm.addSlider(qualitySlider);
 				break;
 		}
 	}

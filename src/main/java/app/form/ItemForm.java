@@ -3,7 +3,7 @@ package app.form;
 import java.util.Vector;
 
 /**
- * Form that draws a vertical list of text, choice, progress and checkbox items itself and moves a
+ * Form that draws a vertical list of text, choice, slider and checkbox items itself and moves a
  * single focus through them; scrolling is counted in lines of fontHeight * 4 / 3 pixels.
  */
 public final class ItemForm extends BaseCanvas {
@@ -132,11 +132,11 @@ public final class ItemForm extends BaseCanvas {
                     }
                     y += fontHeight * 4 / 3;
                 }
-            } else if (item instanceof ProgressBar) {
-                ProgressBar progressBar = (ProgressBar) item;
+            } else if (item instanceof Slider) {
+                Slider slider = (Slider) item;
                 graphics.setColor(0); // 黑色文本
                 graphics.setFont(titleFont);
-                graphics.drawString(progressBar.label, 14, y + 2, 20);
+                graphics.drawString(slider.label, 14, y + 2, 20);
                 y += fontHeight * 4 / 3;
                 if (i == focusIndex) { // 如果当前进度条获得焦点
                     graphics.setColor(0x40af40); // 深绿色
@@ -151,7 +151,7 @@ public final class ItemForm extends BaseCanvas {
                 graphics.setColor(0x40af40); // 绿色进度条填充
                 // Fill width scales with value / maxValue; a maxValue of 0 throws
                 // ArithmeticException.
-                graphics.fillRect(11, y + fontHeight / 4 + 4, (width - 22) * progressBar.value / progressBar.maxValue, fontHeight / 2 - 2);
+                graphics.fillRect(11, y + fontHeight / 4 + 4, (width - 22) * slider.value / slider.maxValue, fontHeight / 2 - 2);
                 y += fontHeight * 4 / 3;
             } else if (item instanceof CheckboxInput) {
                 CheckboxInput checkBox = (CheckboxInput) item;
@@ -221,7 +221,7 @@ public final class ItemForm extends BaseCanvas {
                         choiceInput.cursor = 0;
                         focusIndex--;
                     }
-                } else if (currentItem instanceof ProgressBar) {
+                } else if (currentItem instanceof Slider) {
                     focusIndex--;
                 } else if (currentItem instanceof CheckboxInput) {
                     CheckboxInput checkBox = (CheckboxInput) currentItem;
@@ -251,7 +251,7 @@ public final class ItemForm extends BaseCanvas {
                         choiceInput.cursor = choiceInput.choices.length - 1;
                         focusIndex++;
                     }
-                } else if (currentItem instanceof ProgressBar) {
+                } else if (currentItem instanceof Slider) {
                     focusIndex++;
                 } else if (currentItem instanceof CheckboxInput) {
                     CheckboxInput checkBox = (CheckboxInput) currentItem;
@@ -287,8 +287,8 @@ public final class ItemForm extends BaseCanvas {
                             choiceInput.owner.listener.onEvent(choiceInput.owner);
                         }
                     }
-                } else if (currentItem instanceof ProgressBar) {
-                    ((ProgressBar) currentItem).startAdjust(keyCode);
+                } else if (currentItem instanceof Slider) {
+                    ((Slider) currentItem).startAdjust(keyCode);
                 } else if (currentItem instanceof CheckboxInput) {
                     CheckboxInput checkBox = (CheckboxInput) currentItem;
                     if (keyCode == -5) {
@@ -302,19 +302,19 @@ public final class ItemForm extends BaseCanvas {
     }
 
     /**
-     * Held keys repeat the press handling, which keeps progress adjustment and cursor moves going.
+     * Held keys repeat the press handling, which keeps slider adjustment and cursor moves going.
      */
     public final void keyRepeated(int keyCode) {
         keyPressed(keyCode);
     }
 
     /**
-     * Releasing any key stops a running progress adjustment on the focused bar.
+     * Releasing any key stops a running slider adjustment on the focused slider.
      */
     public final void keyReleased(int keyCode) {
         Object currentItem = items.elementAt(focusIndex);
-        if (currentItem instanceof ProgressBar) {
-            ((ProgressBar) currentItem).stop();
+        if (currentItem instanceof Slider) {
+            ((Slider) currentItem).stop();
         }
         System.gc();
     }
@@ -336,9 +336,9 @@ public final class ItemForm extends BaseCanvas {
         }
     }
 
-    public final void addProgressBar(ProgressBar progressBar) {
-        items.addElement(progressBar);
-        progressBar.owner = this;
+    public final void addSlider(Slider slider) {
+        items.addElement(slider);
+        slider.owner = this;
         if (shown) {
             paintItems();
         }
@@ -375,7 +375,7 @@ public final class ItemForm extends BaseCanvas {
         for (int i = 0; i < count; i++) {
             Object item = items.elementAt(i);
             if (item instanceof TextInput) {
-                // Text and progress items take a title line plus one content line.
+                // Text and slider items take a title line plus one content line.
                 totalLines += 1 + 1;
                 if (i == focusIndex) {
                     break;
@@ -394,7 +394,7 @@ public final class ItemForm extends BaseCanvas {
                 } else {
                     totalLines += choiceInput.choices.length;
                 }
-            } else if (item instanceof ProgressBar) {
+            } else if (item instanceof Slider) {
                 totalLines += 1 + 1;
                 if (i == focusIndex) {
                     break;

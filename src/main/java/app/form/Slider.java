@@ -5,7 +5,7 @@ package app.form;
  * Changes value by one step per tick while a left or right key is held, speeding from 160 ms to 60
  * ms between steps.
  */
-public final class ProgressBar implements Runnable {
+public final class Slider implements Runnable {
     private Thread worker;
     private volatile int action;
 
@@ -14,7 +14,7 @@ public final class ProgressBar implements Runnable {
     public int maxValue;
     public ItemForm owner;
 
-    public ProgressBar(String label, int initialValue, int maxValue) {
+    public Slider(String label, int initialValue, int maxValue) {
         this.label = label;
         this.value = initialValue;
         this.maxValue = maxValue;
