@@ -12,7 +12,7 @@ public final class ImageFilters {
      * The three nearest sites for the current pixel, kept sorted by distance. Every renderVoronoi
      * call rebuilds them.
      */
-    static private Bounds[] sites = null; //2D cellular
+    static private Site[] sites = null; //2D cellular
     static private int cellType;
     private static float jitter; //0 is rectilinear, 1 is maximum
     /**
@@ -690,9 +690,9 @@ public final class ImageFilters {
         cellType = type;
 
 
-        sites = new Bounds[3];
+        sites = new Site[3];
         for (int j = 0; j < sites.length; j++) {
-            sites[j] = new Bounds(this);
+            sites[j] = new Site(this);
         }
 
         for (int y = 0; y < outHeight; ++y) {
@@ -710,7 +710,7 @@ public final class ImageFilters {
                     float[] weights = {1, 0, 0, 0};
 
                     for (int z = 0; z < sites.length; z++)
-                        sites[z].angle = Float.POSITIVE_INFINITY;
+                        sites[z].distance = Float.POSITIVE_INFINITY;
 
                     int xu = (int) ux;
                     int yv = (int) vx;
@@ -760,28 +760,28 @@ public final class ImageFilters {
                     //compute coefficients
                     float total = 0f;
                     for (int w = 0; w < 3; w++) {
-                        total += weights[w] * sites[w].angle;
+                        total += weights[w] * sites[w].distance;
                     }
 
                     //distances to the two nearest sites
-                    float closest = sites[0].angle;
+                    float closest = sites[0].distance;
                     // The gap between the two nearest distances shrinks near a cell border.
                     // Divided by 0.4 and eased over 0..0.4, a gap of 0.08 gives 0.5 and a gap of
                     // 0.16 or more gives 1.
-                    float nextClosest = sites[1].angle;
+                    float nextClosest = sites[1].distance;
 
                     // Site positions are shifted back by 1000, scaled by div and clamped so that
                     // the source lookup stays inside the region.
-                    int xPos = Noise.clampRange((int) ((sites[0].minX - 1000) * div), 0, outWidth - 1);
-                    int yPos = Noise.clampRange((int) ((sites[0].minY - 1000) * div), 0, outHeight - 1);
+                    int xPos = Noise.clampRange((int) ((sites[0].x - 1000) * div), 0, outWidth - 1);
+                    int yPos = Noise.clampRange((int) ((sites[0].y - 1000) * div), 0, outHeight - 1);
 
                     int thisPixel = sourcePix[ScreenRegion.indexOf(xPos,yPos)];
                     //blend factor from the gap between the two nearest distances
                     float alpha = smoothstep(0f, 0.4f, (nextClosest - closest) / 0.4f);
 
                     if (blend) {
-                        xPos = Noise.clampRange((int) ((sites[1].minX - 1000) * div), 0, outWidth - 1);
-                        yPos = Noise.clampRange((int) ((sites[1].minY - 1000) * div), 0, outHeight - 1);
+                        xPos = Noise.clampRange((int) ((sites[1].x - 1000) * div), 0, outWidth - 1);
+                        yPos = Noise.clampRange((int) ((sites[1].y - 1000) * div), 0, outHeight - 1);
 
                         int otherPixel = sourcePix[ScreenRegion.indexOf(xPos,yPos)];
 
@@ -1751,7 +1751,7 @@ public final class ImageFilters {
      * Updates the three nearest feature points with the points of the cell (x, y)
      * and returns the third-nearest distance.
      */
-    static private float findNearestSites(float up, float vp, int x, int y, Bounds[] sites) {
+    static private float findNearestSites(float up, float vp, int x, int y, Site[] sites) {
         int siteCount = 0;
 
         // Seeding with the cell coordinates makes a cell's jittered sites the same on every visit,
@@ -1871,40 +1871,40 @@ public final class ImageFilters {
             }
 
             // keep the three nearest sites sorted by distance
-            if (dist < sites[0].angle) {
-                // Sorted insertion reuses the displaced sites[2] object, so no Bounds is allocated
-                // per site. minX and minY hold the site position in cell space (cell plus offset);
-                // maxX and maxY hold the scaled offsets.
-                Bounds s = sites[2];
+            if (dist < sites[0].distance) {
+                // Sorted insertion reuses the displaced sites[2] object, so no Site is allocated
+                // per site. x and y hold the site position in cell space (cell plus offset);
+                // dx and dy hold the scaled offsets.
+                Site s = sites[2];
                 sites[2] = sites[1];
                 sites[1] = sites[0];
                 sites[0] = s;
-                s.angle = dist;
-                s.maxX = x2;
-                s.maxY = y2;
-                s.minX = x + x0;
-                s.minY = y + y0;
-            } else if (dist < sites[1].angle) {
-                Bounds s = sites[2];
+                s.distance = dist;
+                s.dx = x2;
+                s.dy = y2;
+                s.x = x + x0;
+                s.y = y + y0;
+            } else if (dist < sites[1].distance) {
+                Site s = sites[2];
                 sites[2] = sites[1];
                 sites[1] = s;
-                s.angle = dist;
-                s.maxX = x2;
-                s.maxY = y2;
-                s.minX = x + x0;
-                s.minY = y + y0;
-            } else if (dist < sites[2].angle) {
-                Bounds s = sites[2];
-                s.angle = dist;
-                s.maxX = x2;
-                s.maxY = y2;
-                s.minX = x + x0;
-                s.minY = y + y0;
+                s.distance = dist;
+                s.dx = x2;
+                s.dy = y2;
+                s.x = x + x0;
+                s.y = y + y0;
+            } else if (dist < sites[2].distance) {
+                Site s = sites[2];
+                s.distance = dist;
+                s.dx = x2;
+                s.dy = y2;
+                s.x = x + x0;
+                s.y = y + y0;
             }
         }
         // This stays infinite until three sites have been seen, which makes the caller search
         // every neighbor cell.
-        return sites[2].angle;
+        return sites[2].distance;
     }
 
     private static int luminance(int argb) // get luminance in target RGB
