@@ -72,19 +72,19 @@ public final class ImageEditor2 implements ItemListener {
 	private static ImageEditor imageOps;
 	private static String baseFileName;
 
-  private static ImageFilters colorOps;
+  private static ImageFilters effectFilters;
 		private static CanvasHolder warpOps;
-		private static Filters effectOps;
+		private static Filters adjustmentFilters;
 		public static int adjustmentIndex;
 		public static int effectIndex;
 		public static int warpIndex;
 		private static int redChannel;
 		private static int greenChannel;
 		private static int blueChannel;
+		private static int brightness;
 		private static int contrast;
-		private static int sharpenAmount;
-		private static int pixelSize;
 		private static int posterizeLevels;
+		private static int sharpenAmount;
 		private static int brushSize;
 		private static int smoothness;
 		private static int angle;
@@ -97,7 +97,7 @@ public final class ImageEditor2 implements ItemListener {
 		private static int upperThreshold;
 		private static int colorFlag;
 		private static int fadeEdges;
-		private static int spiralRadius;
+		private static int zoomBlurRadius;
 		private static int levels;
 		private static int wavelength;
 		private static int cutRotate;
@@ -105,8 +105,8 @@ public final class ImageEditor2 implements ItemListener {
 		private static int saturation;
 		private static int warpRadius;
 		private static int amplitude;
-		private static int bulgeRadius;
-		private static int sphereRadius;
+		private static int sphereRadiusX;
+		private static int sphereRadiusY;
 		private static int refractionIndex;
 		private static int randomness;
 		private static int numColors;
@@ -141,9 +141,9 @@ public final class ImageEditor2 implements ItemListener {
     	redChannel = 1;
     	greenChannel = 1;
     	blueChannel = 1;
-    	contrast = 10;
-    	sharpenAmount = 15;
-    	pixelSize = 25;
+    	brightness = 10;
+    	contrast = 15;
+    	posterizeLevels = 25;
     	lowerThreshold = 10;
     	upperThreshold = 140;
     	brushSize = 2;
@@ -158,15 +158,15 @@ public final class ImageEditor2 implements ItemListener {
     	warpRadius = 150;
     	amplitude = 3;
     	wavelength = 20;
-    	spiralRadius = 30;
+    	zoomBlurRadius = 30;
     	levels = 7;
-    	bulgeRadius = 75;
-    	sphereRadius = 75;
+    	sphereRadiusX = 75;
+    	sphereRadiusY = 75;
     	refractionIndex = 20;
     	cutRotate = 1;
     	tolerance = 70;
     	saturation = 90;
-    	posterizeLevels = 2;
+    	sharpenAmount = 2;
     	randomness = 0;
     	numColors = 256;
     	amount = 5;
@@ -868,10 +868,9 @@ public final class ImageEditor2 implements ItemListener {
 		}
 		else if (d == effectsMenu) {
   	  if (key > 0) {
-  	    ImageEditor2 obj = this;
   	    if (effectCanvas == null) {
           effectCanvas = new PreviewCanvas((byte) 1);
-          effectCanvas.setListener(obj);
+          effectCanvas.setListener(this);
         }
         ImageEditor2.effectIndex = effectsMenu.getSelectedIndex();
         ImageEditor2.setupEffectOptions();
@@ -910,11 +909,10 @@ else if (d == effectCanvas) {
 			}
 			else if (d == warpMenu) {
 				if (key > 0) {
-					ImageEditor2 obj = this;
 					if (warpCanvas == null) {
 						warpCanvas = new PreviewCanvas((byte) 2);
 						warpCanvas.commandsEnabled = false;
-						warpCanvas.setListener(obj);
+						warpCanvas.setListener(this);
 					}
 					warpIndex = warpMenu.getSelectedIndex();
 					setupWarpOptions();
@@ -1210,11 +1208,11 @@ else if (d == effectCanvas) {
 					break;
 				case 2: // sphere
 					warpCanvas.clearSliders();
-					warpCanvas.addSlider(Strings.get("radius"), 30, 200, bulgeRadius, 1, true);
+					warpCanvas.addSlider(Strings.get("radius"), 30, 200, sphereRadiusX, 1, true);
 					warpCanvas.addSlider(Strings.get("refraction_index"), 15, 40, refractionIndex, 5, true);
           warpCanvas.addSlider(Strings.get("quality"), 0, 3, 1, 1, true);
 					warpCanvas.setCenter(0.5f, 0.5f, (byte) 1);
-					warpCanvas.setRadius(bulgeRadius);
+					warpCanvas.setRadius(sphereRadiusX);
 					break;
 				case 3: // marble
 					warpCanvas.clearSliders();
@@ -1350,17 +1348,17 @@ else if (d == effectCanvas) {
 						break;
 					}
 					case 2: { // sphere
-						bulgeRadius = warpCanvas.getSliderValue(0);
+						sphereRadiusX = warpCanvas.getSliderValue(0);
 						// Both sphere radii come from the same slider, so the lens is circular.
-						sphereRadius = warpCanvas.getSliderValue(0);
+						sphereRadiusY = warpCanvas.getSliderValue(0);
 						refractionIndex = warpCanvas.getSliderValue(1);
 						int mode = warpCanvas.getSliderValue(2);
 						float centerX = warpCanvas.getCenterX();
 						float centerY = warpCanvas.getCenterY();
 						// The slider runs 15–40 in steps of 5, giving refraction 1.5–4.0.
 						float refraction = refractionIndex / 10.0f;
-						int radiusX = bulgeRadius;
-						int radiusY = sphereRadius;
+						int radiusX = sphereRadiusX;
+						int radiusY = sphereRadiusY;
 						ScreenRegion.ensureBuffer();
 						int width = warpOps.canvas.mapWidth;
 						int height = warpOps.canvas.mapHeight;
@@ -1468,7 +1466,6 @@ else if (d == effectCanvas) {
 						int mode = warpCanvas.getSliderValue(3);
 						float centerX = warpCanvas.getCenterX();
 						float centerY = warpCanvas.getCenterY();
-						float pinchAngle = angle;
 						float pinchRadius = warpRadius;
 						// The amount slider runs -10..10, giving an exponent of 1..-1. Positive
 						// values pull pixels in, negative values push pixels outward.
@@ -1477,7 +1474,7 @@ else if (d == effectCanvas) {
 						int width = warpOps.canvas.mapWidth;
 						int height = warpOps.canvas.mapHeight;
 						// The angle slider runs 0–90, giving a twist of 0–9 radians at the centre.
-						float twist = pinchAngle / 10.0f;
+						float twist = angle / 10.0f;
 						float cx = warpOps.canvas.mapWidth * centerX;
 						float cy = warpOps.canvas.mapHeight * centerY;
 						if (pinchRadius == 0.0f) {
@@ -1560,21 +1557,18 @@ else if (d == effectCanvas) {
 			  break;
 			  case 2: // contrast
 				adjustmentCanvas.clearSliders();
-		    // The contrast item keeps its value in sharpenAmount, and brightness keeps its value
-		    // in contrast. The names are swapped, but each item stays consistent with
-		    // applyAdjustment.
-		    adjustmentCanvas.addSlider(Strings.get("value"), 10, 100, sharpenAmount, 1, true);
+		    adjustmentCanvas.addSlider(Strings.get("value"), 10, 100, contrast, 1, true);
 			  break;
 				case 3: // brightness
 				adjustmentCanvas.clearSliders();
-		    adjustmentCanvas.addSlider(Strings.get("value"), -100, 100, contrast, 1, true);
+		    adjustmentCanvas.addSlider(Strings.get("value"), -100, 100, brightness, 1, true);
 			  break;
 			  case 4: // sepia
 				adjustmentCanvas.clearSliders();
 			  break;
 			  case 5: // posterize
 				adjustmentCanvas.clearSliders();
-		    adjustmentCanvas.addSlider(Strings.get("value"), 5, 50, pixelSize, 1, true);
+		    adjustmentCanvas.addSlider(Strings.get("value"), 5, 50, posterizeLevels, 1, true);
 			  break;
          case 6: // balance
         adjustmentCanvas.clearSliders();
@@ -1584,7 +1578,7 @@ else if (d == effectCanvas) {
         break;
          case 7: // sharpen
         adjustmentCanvas.clearSliders();
-        adjustmentCanvas.addSlider(Strings.get("value"), 1, 8, posterizeLevels, 1, true);
+        adjustmentCanvas.addSlider(Strings.get("value"), 1, 8, sharpenAmount, 1, true);
 			  break;
          case 8: // opacity
         adjustmentCanvas.clearSliders();
@@ -1597,8 +1591,8 @@ else if (d == effectCanvas) {
 		 */
 		public static boolean applyAdjustment() {
 			try {
-				if(effectOps == null) {
-					effectOps = new Filters();
+				if(adjustmentFilters == null) {
+					adjustmentFilters = new Filters();
 				}
         // Adjustments work only on the inclusive selection rectangle. A selection of 0..99 gives a
         // width of 100.
@@ -1647,28 +1641,28 @@ else if (d == effectCanvas) {
 					Filters.invert(redChannel == 1, greenChannel == 1, blueChannel == 1);
 			  	break;
 			case 2:
-				sharpenAmount = adjustmentCanvas.getSliderValue(0);
+				contrast = adjustmentCanvas.getSliderValue(0);
 				// The slider runs 10–100, giving a factor of 1.0–10.0.
-				Filters.adjustContrast(sharpenAmount / 10.0f);
+				Filters.adjustContrast(contrast / 10.0f);
 				break;
 			case 3:
-				contrast = adjustmentCanvas.getSliderValue(0);
-				Filters.brighten(contrast);
+				brightness = adjustmentCanvas.getSliderValue(0);
+				Filters.brighten(brightness);
 				break;
 			case 4: 
 				Filters.sepia();
 				break;
 			case 5:
-				pixelSize = adjustmentCanvas.getSliderValue(0);
-				Filters.posterize(pixelSize);
+				posterizeLevels = adjustmentCanvas.getSliderValue(0);
+				Filters.posterize(posterizeLevels);
 				break;
              case 6:
             Filters.shiftChannels(adjustmentCanvas.getSliderValue(0), adjustmentCanvas.getSliderValue(1), adjustmentCanvas.getSliderValue(2));
              break;
 		   case 7:
-            posterizeLevels = adjustmentCanvas.getSliderValue(0);
+            sharpenAmount = adjustmentCanvas.getSliderValue(0);
 				// The slider runs 1–8, giving a strength of 0.5–4.0.
-				Filters.sharpen(posterizeLevels / 2.0f);
+				Filters.sharpen(sharpenAmount / 2.0f);
 				break;
           case 8:
             Filters.setAlpha(adjustmentCanvas.getSliderValue(0));
@@ -1749,7 +1743,7 @@ catch (OutOfMemoryError e) {
 			  break;
 			case 14: // zoom blur
   			effectCanvas.clearSliders();
-	  		effectCanvas.addSlider(Strings.get("radius"), 10, 100, spiralRadius, 5, true);
+	  		effectCanvas.addSlider(Strings.get("radius"), 10, 100, zoomBlurRadius, 5, true);
 		    break;
 			case 15: // diffusion
 				effectCanvas.clearSliders();
@@ -1773,8 +1767,8 @@ catch (OutOfMemoryError e) {
 	}
 		public static boolean applyEffect() {
 			try {
-				if (colorOps == null) {
-					colorOps = new ImageFilters();
+				if (effectFilters == null) {
+					effectFilters = new ImageFilters();
 				}
         // Effects are limited to the inclusive selection rectangle, as adjustments are.
         ScreenRegion.capture(editorCanvas.selection.left, editorCanvas.selection.top, editorCanvas.selection.right - editorCanvas.selection.left + 1, editorCanvas.selection.bottom - editorCanvas.selection.top + 1);
@@ -1808,7 +1802,7 @@ catch (OutOfMemoryError e) {
 				    scale = effectCanvas.getSliderValue(1);
 				    fadeEdges = effectCanvas.getSliderValue(2);
 						randomness = effectCanvas.getSliderValue(3);
-						colorOps.renderVoronoi(gridSize, scale, fadeEdges == 1, randomness);
+						effectFilters.renderVoronoi(gridSize, scale, fadeEdges == 1, randomness);
 						break;
 					case 7: // smear
 						shape = effectCanvas.getSliderValue(0);
@@ -1817,10 +1811,10 @@ catch (OutOfMemoryError e) {
 						ImageFilters.paintStrokes(shape, distance, angle);
 						break;
 					case 8: // median
-						colorOps.medianFilter();
+						effectFilters.medianFilter();
 						break;
 					case 9: // chrome
-						colorOps.sinusoidalTone();
+						effectFilters.sinusoidalTone();
 						break;
 					case 10: // threshold
 						lowerThreshold = effectCanvas.getSliderValue(0);
@@ -1828,12 +1822,12 @@ catch (OutOfMemoryError e) {
 						ImageFilters.applyLuminanceMask(lowerThreshold, upperThreshold);
 						break;
 					case 11: // solarize
-						colorOps.triangleTone();
+						effectFilters.triangleTone();
 						break;
 					case 12: // dither
 						levels = effectCanvas.getSliderValue(0);
 						colorFlag = effectCanvas.getSliderValue(1);
-						colorOps.orderedDither(colorFlag == 1, levels);
+						effectFilters.orderedDither(colorFlag == 1, levels);
 						break;
 					case 13: // floyd steinberg dither to black and white
 						// The palette is opaque black and opaque white in ARGB.
@@ -1841,8 +1835,8 @@ catch (OutOfMemoryError e) {
 						ImageFilters.floydSteinbergDither(pal);
 						break;
 					case 14: // zoom blur
-						spiralRadius = effectCanvas.getSliderValue(0);
-						ImageFilters.zoomBlur(spiralRadius);
+						zoomBlurRadius = effectCanvas.getSliderValue(0);
+						ImageFilters.zoomBlur(zoomBlurRadius);
 						break;
 					case 15: // diffusion
 						levels = effectCanvas.getSliderValue(0);
@@ -1852,12 +1846,12 @@ catch (OutOfMemoryError e) {
 					case 16: // contour
 						levels = effectCanvas.getSliderValue(0);
 						scale = effectCanvas.getSliderValue(1);
-						ImageFilters.posterizeEdges((float) levels, (float) scale);
+						ImageFilters.posterizeEdges(levels, scale);
 						break;
 					case 17: // red eye remove
 						tolerance = effectCanvas.getSliderValue(0);
 						saturation = effectCanvas.getSliderValue(1);
-						colorOps.removeRedEye(tolerance, saturation);
+						effectFilters.removeRedEye(tolerance, saturation);
 					break;
 					case 18: // minimum
 						ImageFilters.erode();
