@@ -72,8 +72,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable
         {
             if (!rising)
             {
-                // Each step takes 0x10 off every channel. The direction flips once the colour
-                // drops below 0 or goes above white.
+                // Each step moves every channel of textColor, and the red and blue of accentColor, by 0x10.
+                // The direction flips once textColor drops below 0 or goes above white.
                 accentColor -= 0x100010;
                 textColor -= 0x101010;
             }
@@ -110,16 +110,16 @@ public final class SplashCanvas extends GameCanvas implements Runnable
     }
 
 
-    private void drawOutlinedText(String text, int color, int endColor, int x, int y)
+    private void drawOutlinedText(String text, int outlineColor, int fillColor, int x, int y)
     {
-        graphics.setColor(color);
+        graphics.setColor(outlineColor);
         // The text is drawn four times, offset by 1 pixel, in the outline colour, then once on top
         // in the fill colour. Anchor 20 is TOP|LEFT.
         graphics.drawString(text, x + 1, y, 20);
         graphics.drawString(text, x - 1, y, 20);
         graphics.drawString(text, x, y + 1, 20);
         graphics.drawString(text, x, y - 1, 20);
-        graphics.setColor(endColor);
+        graphics.setColor(fillColor);
         graphics.drawString(text, x, y, 20);
     }
 
