@@ -361,7 +361,7 @@ public final class ShapeRasterizer {
                   } else {
                      // In the transposed case, the column span becomes a row. The helper loops
                      // over its first two arguments as x, which matches the swapped axes.
-                     this.drawVerticalSpan((int)Math.ceil(centerY - halfHeight), (int)Math.floor(centerY + halfHeight), x);
+                     this.drawHorizontalSpan((int)Math.ceil(centerY - halfHeight), (int)Math.floor(centerY + halfHeight), x);
                   }
                }
             }
@@ -397,8 +397,8 @@ public final class ShapeRasterizer {
          for (; radiusXSquared * y > radiusYSquared * x; x++) {
             // Each step fills the horizontal span across the top half and the bottom half at the
             // current row.
-            this.drawVerticalSpan(centerX - x, centerX + x, centerY - y);
-            this.drawVerticalSpan(centerX - x, centerX + x, centerY + y);
+            this.drawHorizontalSpan(centerX - x, centerX + x, centerY - y);
+            this.drawHorizontalSpan(centerX - x, centerX + x, centerY + y);
             if (error >= 0L) {
                y--;
                error -= fourRadiusXSquared * y;
@@ -412,8 +412,8 @@ public final class ShapeRasterizer {
          long lowerError = twoRadiusYSquared * (x + 1) * x + twoRadiusXSquared * (y * (y - 2) + 1) + (1L - twoRadiusXSquared) * radiusYSquared;
          // The loop runs down to y = 0, so the middle row is drawn twice, once from each side.
          while (y >= 0) {
-            this.drawVerticalSpan(centerX - x, centerX + x, centerY - y);
-            this.drawVerticalSpan(centerX - x, centerX + x, centerY + y);
+            this.drawHorizontalSpan(centerX - x, centerX + x, centerY - y);
+            this.drawHorizontalSpan(centerX - x, centerX + x, centerY + y);
             if (lowerError <= 0L) {
                x++;
                lowerError += fourRadiusYSquared * x;
@@ -722,7 +722,7 @@ public final class ShapeRasterizer {
                      int towardY = py[r][(k + 1) % px[r].length] - factor * startY;
                      int v;
                      // The half-open test counts a vertex shared by two edges only once, and
-                     // horizontal edges are skipped. Crossings outside the flag array are dropped.
+                     // horizontal edges are skipped. Crossings at 0 or past the flag array are dropped.
                      if (Math.max(swapY, towardY) > scanY && Math.min(swapY, towardY) <= scanY && towardY != swapY
                            && (v = (scanY - swapY) * (towardX - swapX) / (towardY - swapY) + swapX) < flags.length && v > 0) {
                         // Toggling rather than setting means two crossings in the same subsample
@@ -749,7 +749,7 @@ public final class ShapeRasterizer {
                      }
                   }
 
-                  // A byte holds up to 64 per pixel, which is enough for 8 rows of 8 samples.
+                  // A pixel collects at most 64 (8 rows of 8 samples), which fits in a byte.
                   buff[x] += count;
                }
             }
@@ -999,10 +999,9 @@ public final class ShapeRasterizer {
    }
 
    /**
-    * Despite the parameter names, this plots the row from (from, y) to (to, y), with both ends
-    * included.
+    * Plots the row from (from, y) to (to, y), with both ends included.
     */
-   private void drawVerticalSpan(int from, int to, int y) {
+   private void drawHorizontalSpan(int from, int to, int y) {
       for(int x = from; x <= to; ++x) {
          this.canvas.plot(x, y);
       }
