@@ -8,15 +8,15 @@ import javax.microedition.lcdui.game.GameCanvas;
 public abstract class BaseCanvas extends GameCanvas {
     public Graphics graphics;
     public int height;
-    private int bgColor;
+    private int barColor;
     public int fontHeight;
     public ItemListener listener;
     private String title;
     private String leftLabel;
     public String backCommand;
     public int width;
-    public static final Font font = Font.getFont(32, 0, 8);
-    public static final Font titleFont = Font.getFont(32, 1, 8);
+    public static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public BaseCanvas(String title) {
         super(false);
@@ -26,16 +26,16 @@ public abstract class BaseCanvas extends GameCanvas {
         this.fontHeight = font.getHeight();
         this.width = getWidth();
         this.height = getHeight();
-        this.bgColor = 4239168;
+        this.barColor = 4239168;
     }
 
     public final void paintChrome() {
         this.graphics.setClip(0, 0, this.width, this.height);
         this.graphics.setColor(16777215);
         this.graphics.fillRect(0, 0, this.width, this.height);
-        int r = (this.bgColor >> 16) & 255;
-        int g = (this.bgColor >> 8) & 255;
-        int b = this.bgColor & 255;
+        int r = (this.barColor >> 16) & 255;
+        int g = (this.barColor >> 8) & 255;
+        int b = this.barColor & 255;
         for (int i = 0; i < this.fontHeight + 4; i++) {
             this.graphics.setColor(r, g, b);
             this.graphics.drawLine(0, (this.height - this.fontHeight) + i - 4, this.width, (this.height - this.fontHeight) + i - 4);

@@ -72,22 +72,22 @@ public final class GroupList extends BaseCanvas {
                 fireRightSoftKey();
                 return;
             case -6: { // Left soft key
-                int g2 = headerIndexAtCursor();
-                if (g2 == -1) {
+                int group = headerIndexAtCursor();
+                if (group == -1) {
                     fireLeftSoftKey();
                     return;
                 }
-                this.expanded[g2] = !this.expanded[g2];
+                this.expanded[group] = !this.expanded[group];
                 break;
             }
             case -5: // FIRE
             case 53: { // '5'
-                int g2 = headerIndexAtCursor();
-                if (g2 == -1) {
+                int group = headerIndexAtCursor();
+                if (group == -1) {
                     fireMiddleKey();
                     return;
                 }
-                this.expanded[g2] = !this.expanded[g2];
+                this.expanded[group] = !this.expanded[group];
                 break;
             }
             case -2: // DOWN

@@ -15,7 +15,7 @@ public final class IconList extends BaseCanvas {
     private int selected;
     private int topIndex;
     private int pageSize;
-    private boolean hasIcons;
+    private boolean useSuffixIcons;
     private byte iconCount;
     /**
      * At most 10 suffix icons can be registered; an eleventh throws.
@@ -28,7 +28,7 @@ public final class IconList extends BaseCanvas {
         images = new Vector();
         enabled = new Vector();
         labels = new Vector();
-        hasIcons = false;
+        useSuffixIcons = false;
         iconCount = 0;
         // Rows of fontHeight * 3 / 2 pixels that fit between the bars.
         pageSize = (this.height - (fontHeight + 4) * 2) / (fontHeight * 3 / 2);
@@ -58,7 +58,7 @@ public final class IconList extends BaseCanvas {
             }
             int textX = 2;
             // 根据后缀选择对应的图像，并绘制图像
-            if (hasIcons) {
+            if (useSuffixIcons) {
                 int iconIndex = -1;
                 String itemText = (String) labels.elementAt(i + topIndex);
                 for (int j = 0; j < iconCount; j++) {
@@ -87,7 +87,7 @@ public final class IconList extends BaseCanvas {
 
     public final void keyPressed(int keyCode) {
         // Rows actually shown, for lists shorter than a page.
-        int itemCount = Math.min(pageSize, labels.size());
+        int rowsShown = Math.min(pageSize, labels.size());
         switch (keyCode) {
             case -5: // Keycode_FIRE
             case 53: // '5'
@@ -110,7 +110,7 @@ public final class IconList extends BaseCanvas {
                     // Up from the first item wraps to the last and shows the final page; an empty
                     // list stays at 0.
                     selected = Math.max(labels.size() - 1, 0);
-                    topIndex = labels.size() - itemCount;
+                    topIndex = labels.size() - rowsShown;
                 } else if (selected == topIndex && topIndex != 0) {
                     topIndex--;
                 }
@@ -121,7 +121,7 @@ public final class IconList extends BaseCanvas {
                 if (selected >= labels.size()) {
                     selected = 0;
                     topIndex = 0;
-                } else if (selected == topIndex + itemCount - 1 && selected != labels.size() - 1) {
+                } else if (selected == topIndex + rowsShown - 1 && selected != labels.size() - 1) {
                     topIndex++;
                 }
                 break;
@@ -178,6 +178,6 @@ public final class IconList extends BaseCanvas {
         iconSuffixes[iconCount] = suffix;
         iconImages[iconCount] = icon;
         iconCount++;
-        hasIcons = true;
+        useSuffixIcons = true;
     }
 }

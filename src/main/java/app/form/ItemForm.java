@@ -10,7 +10,7 @@ public final class ItemForm extends BaseCanvas {
     private Vector items;
     private boolean shown;
     private int scrollOffset; // 滚动偏移量
-    private int visibleHeight; // 可见行数
+    private int visibleLines; // 可见行数
     private int focusIndex; // 当前聚焦的索引
 
     public ItemForm(String title) {
@@ -18,7 +18,7 @@ public final class ItemForm extends BaseCanvas {
         items = new Vector();
         // Lines that fit between the title and soft-key bars; e.g. height 320, fontHeight 12 gives
         // (320 - 32) / 16 = 18 lines.
-        visibleHeight = (this.height - (fontHeight + 4) * 2) / (fontHeight * 4 / 3);
+        visibleLines = (this.height - (fontHeight + 4) * 2) / (fontHeight * 4 / 3);
         focusIndex = 0;
         scrollOffset = 0;
         shown = false;
@@ -268,9 +268,9 @@ public final class ItemForm extends BaseCanvas {
                 }
                 int visibleIdx = getFocusOffset();
                 // Scroll down just enough for the focused line to sit at the last visible line.
-                if (visibleIdx > visibleHeight) {
+                if (visibleIdx > visibleLines) {
                     // 确保滚动偏移不超过可见区域
-                    scrollOffset += visibleIdx - visibleHeight;
+                    scrollOffset += visibleIdx - visibleLines;
                 }
                 break;
             default:

@@ -8,5 +8,5 @@ public interface ItemListener {
      */
     void onEvent(Object source);
 
-    void onCommand(Displayable prev, int commandType);
+    void onCommand(Displayable source, int commandType);
 }

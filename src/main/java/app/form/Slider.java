@@ -7,7 +7,7 @@ package app.form;
  */
 public final class Slider implements Runnable {
     private Thread worker;
-    private volatile int action;
+    private volatile int heldKey;
 
     public String label;
     public int value;
@@ -20,9 +20,9 @@ public final class Slider implements Runnable {
         this.maxValue = maxValue;
     }
 
-    public final synchronized void startAdjust(int action) {
-        this.action = action;
-        // Only one worker runs; a new action during a run just changes its direction.
+    public final synchronized void startAdjust(int heldKey) {
+        this.heldKey = heldKey;
+        // Only one worker runs; a new key during a run just changes its direction.
         if (worker == null || !worker.isAlive()) {
             worker = new Thread(this);
             worker.start();
@@ -30,14 +30,14 @@ public final class Slider implements Runnable {
     }
 
     public final void stop() {
-        action = 0;
+        heldKey = 0;
     }
 
     public final void run() {
         long sleepTime = 160;
-        // stop() sets action to 0, which ends the loop after the current sleep.
+        // stop() sets heldKey to 0, which ends the loop after the current sleep.
         while (adjusting()) {
-            switch (action) {
+            switch (heldKey) {
                 case -3: // Keycode_LEFT
                     if (value > 0) {
                         value--;
@@ -72,7 +72,7 @@ public final class Slider implements Runnable {
 
     /** The worker ends only under the same lock that startAdjust starts it with. */
     private synchronized boolean adjusting() {
-        if (action != 0) {
+        if (heldKey != 0) {
             return true;
         }
         worker = null;
