@@ -32,6 +32,6 @@ public final class Adler32 {
     }
 
     public final long getValue() {
-        return ((long) this.adler) & 4294967295L;
+        return this.adler & 4294967295L;
     }
 }

@@ -35,14 +35,13 @@ public final class ColorMapper {
      * Walks the tree choosing one child per channel above its split (three bits, or four with
      * alpha) until a node has no child there.
      */
-    public final int mapColor(int rgba) {
-        Quantizer wc = this.tree;
-        int red = rgba >> 16 & 0xff;
-        int green = rgba >> 8 & 0xff;
-        int blue = rgba & 0xff;
-        int alpha = rgba >>> 24;
-        ColorNode nd = wc.root;
-        if (wc.hasAlpha) {
+    public final int mapColor(int argb) {
+        int red = argb >> 16 & 0xff;
+        int green = argb >> 8 & 0xff;
+        int blue = argb & 0xff;
+        int alpha = argb >>> 24;
+        ColorNode nd = tree.root;
+        if (tree.hasAlpha) {
             int pos = (red > nd.redCenter ? 1 : 0)
                     | (green > nd.greenCenter ? 2 : 0)
                     | (blue > nd.blueCenter ? 4 : 0)
@@ -65,9 +64,9 @@ public final class ColorMapper {
                         | (blue > nd.blueCenter ? 4 : 0);
             }
         }
-        // With nearest set, searches the leaf's colors for the closest instead of using the node's
+        // With nearest set, searches the parent's colors for the closest instead of using the node's
         // palette index.
-        if (wc.nearest) {
+        if (tree.nearest) {
             NearestResult res = new NearestResult();
             res.bestDistance = Integer.MAX_VALUE;
             nd.parent.findNearest(red, green, blue, alpha, res);

@@ -21,17 +21,17 @@ final class DeflateEncoder {
             fixedLitCode[sym] = reverseBits((sym + 48) << 8);
             fixedLitLen[sym] = 8;
         }
-        for (int sym2 = 144; sym2 < 256; sym2++) {
-            fixedLitCode[sym2] = reverseBits((sym2 + 256) << 7);
-            fixedLitLen[sym2] = 9;
+        for (int sym = 144; sym < 256; sym++) {
+            fixedLitCode[sym] = reverseBits((sym + 256) << 7);
+            fixedLitLen[sym] = 9;
         }
-        for (int sym3 = 256; sym3 < 280; sym3++) {
-            fixedLitCode[sym3] = reverseBits((sym3 - 256) << 9);
-            fixedLitLen[sym3] = 7;
+        for (int sym = 256; sym < 280; sym++) {
+            fixedLitCode[sym] = reverseBits((sym - 256) << 9);
+            fixedLitLen[sym] = 7;
         }
-        for (int sym4 = 280; sym4 < 286; sym4++) {
-            fixedLitCode[sym4] = reverseBits((sym4 - 88) << 8);
-            fixedLitLen[sym4] = 8;
+        for (int sym = 280; sym < 286; sym++) {
+            fixedLitCode[sym] = reverseBits((sym - 88) << 8);
+            fixedLitLen[sym] = 8;
         }
         fixedDistCode = new short[30];
         fixedDistLen = new byte[30];
@@ -93,7 +93,7 @@ final class DeflateEncoder {
             } else {
                 int lc = lengthCode(lit);
                 this.literalTree.writeSymbol(lc);
-                int bits = ((lc - 261) / 4) - 0;
+                int bits = (lc - 261) / 4;
                 if (bits > 0 && bits <= 5) {
                     this.bitOut.writeBits(lit & ((1 << bits) - 1), bits);
                 }
@@ -110,7 +110,7 @@ final class DeflateEncoder {
     }
 
     public final void writeStored(byte[] buf, int off, int len, boolean fin) {
-        int hdr = 0 + (fin ? 1 : 0);
+        int hdr = fin ? 1 : 0;
         this.bitOut.writeBits(hdr, 3);
         this.bitOut.flushBits();
         this.bitOut.writeShortLE(len);
@@ -134,11 +134,11 @@ final class DeflateEncoder {
         }
         int dynamicBits = (codeLengthCount * 3) + 14 + this.codeLengthTree.encodedBits() + this.literalTree.encodedBits() + this.distanceTree.encodedBits() + this.extraBits;
         int staticBits = this.extraBits;
-        for (int i2 = 0; i2 < 286; i2++) {
-            staticBits += this.literalTree.freq[i2] * fixedLitLen[i2];
+        for (int i = 0; i < 286; i++) {
+            staticBits += this.literalTree.freq[i] * fixedLitLen[i];
         }
-        for (int i3 = 0; i3 < 30; i3++) {
-            staticBits += this.distanceTree.freq[i3] * fixedDistLen[i3];
+        for (int i = 0; i < 30; i++) {
+            staticBits += this.distanceTree.freq[i] * fixedDistLen[i];
         }
         int bestBits = dynamicBits < staticBits ? dynamicBits : staticBits;
         if (storedOff >= 0 && storedLen + 4 < bestBits >> 3) {
@@ -151,15 +151,14 @@ final class DeflateEncoder {
             reset();
         } else {
             this.bitOut.writeBits((lastBlock ? 1 : 0) + 4, 3);
-            int codeLengthCount2 = codeLengthCount;
             this.codeLengthTree.computeCodeCount();
             this.literalTree.computeCodeCount();
             this.distanceTree.computeCodeCount();
             this.bitOut.writeBits(this.literalTree.codeCount - 257, 5);
             this.bitOut.writeBits(this.distanceTree.codeCount - 1, 5);
-            this.bitOut.writeBits(codeLengthCount2 - 4, 4);
-            for (int i4 = 0; i4 < codeLengthCount2; i4++) {
-                this.bitOut.writeBits(this.codeLengthTree.lengths[codeLengthOrder[i4]], 3);
+            this.bitOut.writeBits(codeLengthCount - 4, 4);
+            for (int i = 0; i < codeLengthCount; i++) {
+                this.bitOut.writeBits(this.codeLengthTree.lengths[codeLengthOrder[i]], 3);
             }
             this.literalTree.writeLengths(this.codeLengthTree);
             this.distanceTree.writeLengths(this.codeLengthTree);

@@ -99,7 +99,7 @@ final class HuffmanTree {
                 bitCount[depth[i]]++;
             }
         }
-        // Limits the lengths as ITU T.81 Annex K.3 does: two leaves below maxLength make room by
+        // Limits the lengths as ITU T.81 Figure K.3 does: two leaves below maxLength make room by
         // turning a shorter leaf into an inner node.
         for (int i = count - 1; i > maxLength; i--) {
             while (bitCount[i] > 0) {

@@ -15,7 +15,7 @@ public final class JpegWriter {
         58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63
     };
 
-    // Annex K.1 and K.2, in natural order.
+    // Tables K.1 and K.2, in natural order.
     private static final int[][] BASE_QUANT = {
         {
             16, 11, 10, 16, 24, 40, 51, 61,
@@ -38,7 +38,7 @@ public final class JpegWriter {
         }
     };
 
-    // Annex K.3 to K.6: luminance DC, luminance AC, chrominance DC, chrominance AC.
+    // Tables K.3 to K.6: luminance DC, luminance AC, chrominance DC, chrominance AC.
     private static final int[] HUFF_IDS = { 0x00, 0x10, 0x01, 0x11 };
     private static final int[][] HUFF_BITS = {
         { 0, 1, 5, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0 },
