@@ -36,12 +36,11 @@ public class FillTool {
 
         // Mask local to the selection rectangle: index is (x - ox) + (y - oy) * w, so a 10x4
         // selection gives 40 cells.
-        boolean[] pixels = new boolean[w * h];
-        pixels[(x - ox) + (y - oy) * w] = true;
+        boolean[] filled = new boolean[w * h];
+        filled[(x - ox) + (y - oy) * w] = true;
 
         final int basePixel = canvas.getPixel(x, y);
-        boolean scanLeft = false; // need to scan in both directions
-        boolean[] p;
+        boolean forward = false; // need to scan in both directions
         boolean changed;
         int i, pos, row, col, left, right, high, low;
 
@@ -50,11 +49,10 @@ public class FillTool {
         do {
             changed = false;
             i = pos = 0;
-            p = pixels;
 
             for (row = 0; row < h; row++) {
                 for (col = 0; col < w; col++, i++) {
-                    if (scanLeft) {
+                    if (forward) {
                         pos = i;
                         x = col;
                         y = row;
@@ -66,7 +64,7 @@ public class FillTool {
                         y = (h - row - 1);
                     }
 
-                    if (p[x + y * w] == false) {
+                    if (filled[x + y * w] == false) {
                         continue;
                     }
 
@@ -77,37 +75,37 @@ public class FillTool {
                     boolean fillUp = (y > 0);
                     boolean fillDown = ((y + 1) < h);
 
-                    // The current point is inside the selection
-                    if (fillLeft && (p[pos - 1] == false)) {
+                    // The current point is already in the fill
+                    if (fillLeft && (filled[pos - 1] == false)) {
                         // Neighbours are compared with the seed colour, not with the cell they are
                         // reached from, so colour drift across a region cannot extend the fill.
                         if (colorDistance(canvas.getPixel(ox + (x - 1), (oy + y)), basePixel) <= range) {
-                            p[pos - 1] = true;
+                            filled[pos - 1] = true;
                             changed = true;
                         }
                     }
-                    if (fillRight && (p[pos + 1] == false)) {
+                    if (fillRight && (filled[pos + 1] == false)) {
                         if (colorDistance(canvas.getPixel(ox + (x + 1), (oy + y)), basePixel) <= range) {
-                            p[pos + 1] = true;
+                            filled[pos + 1] = true;
                             changed = true;
                         }
                     }
-                    if (fillUp && (p[pos - w] == false)) {
+                    if (fillUp && (filled[pos - w] == false)) {
                         if (colorDistance(canvas.getPixel(ox + x, (oy + (y - 1))), basePixel) <= range) {
-                            p[pos - w] = true;
+                            filled[pos - w] = true;
                             changed = true;
                         }
                     }
-                    if (fillDown && (p[pos + w] == false)) {
+                    if (fillDown && (filled[pos + w] == false)) {
                         if (colorDistance(canvas.getPixel(ox + x, (oy + (y + 1))), basePixel) <= range) {
-                            p[pos + w] = true;
+                            filled[pos + w] = true;
                             changed = true;
                         }
                     }
                 }
             }
 
-            scanLeft = !scanLeft;
+            forward = !forward;
         } while (changed);
 
         // Starts min at the far edge and max at zero so the first marked cell sets all four; the
@@ -119,7 +117,7 @@ public class FillTool {
 
         for (y = 0; y < h; y++) {
             for (x = 0; x < w; x++) {
-                if (p[x + y * w]) {
+                if (filled[x + y * w]) {
                     if (left > x) {
                         left = x;
                     }
@@ -151,7 +149,7 @@ public class FillTool {
         for (y = 0; y < h; y++) {
             for (x = 0; x < w; x++) {
                 if (canvas.isSelected(ox + x, oy + y)) {
-                    if (pixels[x + y * w] == true) {
+                    if (filled[x + y * w] == true) {
                         buf[canvas.indexOf(ox + x, oy + y)] = pc;
                     }
                 }

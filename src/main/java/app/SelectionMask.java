@@ -55,21 +55,20 @@ public final class SelectionMask implements EditorListener
     }
 
     /**
-     * The bounding box is taken as the min and max of the two pairs of arguments, not as centre
-     * plus or minus radius.
+     * Selects the filled ellipse inside the box whose opposite corners are (sx, sy) and (ex, ey).
      */
-    public final void selectEllipse(int centerX, int centerY, int radiusX, int radiusY)
+    public final void selectEllipse(int sx, int sy, int ex, int ey)
     {
         clear();
 
         // Calculate left, top, right, and bottom based on min and max
-        left = Math.min(centerX, radiusX);
-        top = Math.min(centerY, radiusY);
-        right = Math.max(centerX, radiusX);
-        bottom = Math.max(centerY, radiusY);
+        left = Math.min(sx, ex);
+        top = Math.min(sy, ey);
+        right = Math.max(sx, ex);
+        bottom = Math.max(sy, ey);
 
         // Draw the ellipse from the given coordinates
-        painter.drawEllipse(centerX, centerY, radiusX, radiusY, true, 0.0, false);
+        painter.drawEllipse(sx, sy, ex, ey, true, 0.0, false);
     }
 
     /**
