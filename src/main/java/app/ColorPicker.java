@@ -35,14 +35,14 @@ public ColorPicker() {
    // Hue runs 0-240 across the remaining columns; with 100 columns, column 53 gives (47*240)/94 =
    // 120.
    int hue = (x - 6) * 240 / (columns - 6);
-   int value = y * 240 / (this.gridHeight);
-   // Integer lightness/saturation on a 0-240 scale; the +120 terms round the divisions by 240.
-   float s = ((value <= 120) ? (value * 480 + 120) / 240 :
-    (value + 240 - (value * 240 + 120) / 240));
-   float l = value * 2 -  s;
-   int r = (int)((hueChannel(l, s, hue + 80) * 255 + 120) / 240);
-   int g = (int)((hueChannel(l, s, hue) * 255 + 120) / 240);
-   int b = (int)((hueChannel(l, s, hue - 80) * 255 + 120) / 240);
+   int lightness = y * 240 / (this.gridHeight);
+   // High and low channel levels on a 0-240 scale at full saturation; +120 rounds the / 240.
+   float high = ((lightness <= 120) ? (lightness * 480 + 120) / 240 :
+    (lightness + 240 - (lightness * 240 + 120) / 240));
+   float low = lightness * 2 -  high;
+   int r = (int)((hueChannel(low, high, hue + 80) * 255 + 120) / 240);
+   int g = (int)((hueChannel(low, high, hue) * 255 + 120) / 240);
+   int b = (int)((hueChannel(low, high, hue - 80) * 255 + 120) / 240);
    // Rounding can push a channel just outside 0-255, so it is clamped before packing.
    if (r < 0) r = 0;
    if (r > 255) r = 255;
@@ -54,7 +54,7 @@ public ColorPicker() {
   }
  }
  for(int y = 0; y < this.gridHeight; ++y) {
-  // Grayscale strip darkens from black at the top row toward white at the bottom.
+  // Grayscale strip lightens from black at the top row toward white at the bottom.
   int light = y * 255 / (this.gridHeight);
   for(int x = 0; x < 6; ++x) {
    this.palette[x + y * columns] = Noise.argb(0, light, light, light);
@@ -313,7 +313,7 @@ public final void keyPressed(int code) {
    fireLeftSoftKey();
    break;
   default:
-   // Non-navigation keys are stored and handled by a new worker; a new thread starts on every
+   // Other keys are stored and handled by a new worker; a new thread starts on every
    // press, and the one before it stops after its sleep.
    this.action = code;
    this.worker = new Thread(this);

@@ -21,8 +21,8 @@ private int dragY;
  * Static so the capture position set in captureSelection survives until showNotify copies it into
  * the instance.
  */
-private static int dragX2;
-private static int dragY2;
+private static int capturedX;
+private static int capturedY;
 private int[] selectionPixels;
 private boolean[] selectionMask;
 private int selectionWidth;
@@ -38,8 +38,8 @@ public InsertScreen() {
 
 @Override
 public final void showNotify() {
- this.dragX = InsertScreen.dragX2;
- this.dragY = InsertScreen.dragY2;
+ this.dragX = InsertScreen.capturedX;
+ this.dragY = InsertScreen.capturedY;
  // Centers the map on screen; left/top later shift as the block is dragged near an edge.
  this.left = (this.width - this.board.mapWidth) / 2;
  this.top = (this.height - this.board.mapHeight) / 2;
@@ -63,7 +63,7 @@ private void redraw() {
   this.graphics.setColor(0xff0000);
   this.graphics.drawRect(this.left - 1, this.top - 1, this.board.mapWidth + 1, this.board.mapHeight + 1);
   // outline drawn solid white, then dotted black (stroke style 1) on top
-  switch(this.board.tool) {
+  switch(this.board.selectionShape) {
    case 0:
     this.graphics.setColor(0xffffff);
     this.graphics.drawRect(this.left + this.dragX - 1, this.top + this.dragY - 1, this.selectionWidth + 1, this.selectionHeight + 1);
@@ -163,8 +163,8 @@ public final void clearSelection() {
  */
 public final void captureSelection(int x, int y, int w, int h) {
  clearSelection();
- InsertScreen.dragX2 = x;
- InsertScreen.dragY2 = y;
+ InsertScreen.capturedX = x;
+ InsertScreen.capturedY = y;
  this.selectionWidth = w;
  this.selectionHeight = h;
  this.selectionPixels = new int[w * h];
@@ -180,7 +180,8 @@ public final void captureSelection(int x, int y, int w, int h) {
 }
 
 public final void eraseSelection() {
- // Undo covers the whole map, since erased cells can lie anywhere in the selection bounds.
+ // Undo is asked for the whole map; pushUndo clips it to the selection bounds, which hold every
+ // erased cell.
  MapEditorCanvas.pushUndo(0, 0, this.board.mapWidth, this.board.mapHeight);
  for(int j = this.board.selection.top; j <= this.board.selection.bottom; ++j) {
   for(int i = this.board.selection.left; i <= this.board.selection.right; ++i) {
@@ -207,8 +208,8 @@ public final void keyPressed(int code) {
   case -21:
   case -6:
   case 53:
-   // Undo area is saved before painting; the one-cell extra on each side matches the refresh area
-   // below.
+   // Undo area is saved before painting; the two extra cells on the right and bottom match the
+   // refresh area below.
    MapEditorCanvas.pushUndoClamped(this.dragX, this.dragY, this.dragX + this.selectionWidth + 1, this.dragY + this.selectionHeight + 1);
    // Suspends per-cell drawing during the loop; the whole area is refreshed once by redrawArea
    // afterwards.

@@ -38,7 +38,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
 
     public int[] pixels;
 
-    public int tool;
+    public int selectionShape;
 
     private static int cursorDx;
 
@@ -174,7 +174,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         drawMode = 0;
         colorScheme = 0;
         suspendDraw = false;
-        Font font = Font.getFont(32, 1, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         graphics.setFont(font);
         colorIndex = 0;
@@ -312,50 +312,49 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             graphics.setColor(1371473);
             graphics.fillRect(0, screenHeight - (fontHeight + 5), screenWidth, 2 * fontHeight);
         }
-        MapEditorCanvas self = this;
         // Clips the outline to the view, so a selection larger than the view does not draw over
         // the margins or the scroll bars.
-        graphics.setClip(6, 6, viewCols * self.zoom, viewRows * self.zoom);
+        graphics.setClip(6, 6, viewCols * zoom, viewRows * zoom);
         graphics.setColor(16777215);
-        final int col1 = self.selection.left;
-        final int col2 = self.selection.right;
-        final int row1 = self.selection.top;
-        final int row2 = self.selection.bottom;
-        switch (self.tool) {
+        final int col1 = selection.left;
+        final int col2 = selection.right;
+        final int row1 = selection.top;
+        final int row2 = selection.bottom;
+        switch (selectionShape) {
             case 0: {
-                MapEditorCanvas.graphics.drawRect(6 + (col1 - MapEditorCanvas.viewX) * self.zoom - 1, 6 + (row1 - MapEditorCanvas.viewY) * self.zoom - 1, (col2 - col1 + 1) * self.zoom + 1, (row2
-                        - row1 + 1) * self.zoom + 1);
+                MapEditorCanvas.graphics.drawRect(6 + (col1 - MapEditorCanvas.viewX) * zoom - 1, 6 + (row1 - MapEditorCanvas.viewY) * zoom - 1, (col2 - col1 + 1) * zoom + 1, (row2
+                        - row1 + 1) * zoom + 1);
                 graphics.setStrokeStyle(1);
                 graphics.setColor(0);
-                graphics.drawRect(6 + (col1 - viewX) * self.zoom - 1, 6 + (row1 - viewY) * self.zoom - 1, (col2 - col1 + 1) * self.zoom + 1, (row2
-                        - row1 + 1) * self.zoom + 1);
+                graphics.drawRect(6 + (col1 - viewX) * zoom - 1, 6 + (row1 - viewY) * zoom - 1, (col2 - col1 + 1) * zoom + 1, (row2
+                        - row1 + 1) * zoom + 1);
                 break;
             }
             case 1: {
-                MapEditorCanvas.graphics.drawArc(6 + (col1 - MapEditorCanvas.viewX) * self.zoom, 6 + (row1 - MapEditorCanvas.viewY) * self.zoom, (col2 - col1 + 1) * self.zoom, (row2 - row1 + 1)
-                        * self.zoom, 0, 360);
+                MapEditorCanvas.graphics.drawArc(6 + (col1 - MapEditorCanvas.viewX) * zoom, 6 + (row1 - MapEditorCanvas.viewY) * zoom, (col2 - col1 + 1) * zoom, (row2 - row1 + 1)
+                        * zoom, 0, 360);
                 graphics.setStrokeStyle(1);
                 graphics.setColor(0);
-                graphics.drawArc(6 + (col1 - viewX) * self.zoom, 6 + (row1 - viewY) * self.zoom, (col2 - col1 + 1) * self.zoom, (row2 - row1 + 1) * self.zoom, 0, 360);
+                graphics.drawArc(6 + (col1 - viewX) * zoom, 6 + (row1 - viewY) * zoom, (col2 - col1 + 1) * zoom, (row2 - row1 + 1) * zoom, 0, 360);
                 break;
             }
             case 2: {
-                final int pathSize = self.path.size();
+                final int pathSize = path.size();
                 for (int i = 0; i < pathSize; ++i) {
-                    Point p1 = self.path.getPoint(i);
+                    Point p1 = path.getPoint(i);
                     // The modulo closes the polygon by joining the last point back to the first.
-                    Point p2 = self.path.getPoint((i + 1) % pathSize);
+                    Point p2 = path.getPoint((i + 1) % pathSize);
                     graphics.setStrokeStyle(0);
                     graphics.setColor(16777215);
-                    graphics.drawLine(6 + (int) (p1.posX - MapEditorCanvas.viewX) * self.zoom, 6 + (int) (p1.posY - MapEditorCanvas.viewY) * self.zoom, 6 + (int) (p2.posX - MapEditorCanvas.viewX) * self.zoom, 6 + (int) (p2.posY - MapEditorCanvas.viewY) * self.zoom);
+                    graphics.drawLine(6 + (int) (p1.posX - MapEditorCanvas.viewX) * zoom, 6 + (int) (p1.posY - MapEditorCanvas.viewY) * zoom, 6 + (int) (p2.posX - MapEditorCanvas.viewX) * zoom, 6 + (int) (p2.posY - MapEditorCanvas.viewY) * zoom);
                     graphics.setStrokeStyle(1);
                     graphics.setColor(0);
-                    graphics.drawLine(6 + (int) (p1.posX - viewX) * self.zoom, 6 + (int) (p1.posY - viewY) * self.zoom, 6 + (int) (p2.posX - viewX) * self.zoom, 6 + (int) (p2.posY - viewY) * self.zoom);
+                    graphics.drawLine(6 + (int) (p1.posX - viewX) * zoom, 6 + (int) (p1.posY - viewY) * zoom, 6 + (int) (p2.posX - viewX) * zoom, 6 + (int) (p2.posY - viewY) * zoom);
                 }
                 break;
             }
         }
-        graphics.setClip(0, 0, self.screenWidth, self.screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setStrokeStyle(0);
         if (vScrollVisible) {
             graphics.setColor(16777215);
@@ -363,7 +362,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             graphics.setColor(0);
             graphics.drawRect(viewCols * zoom + 6, 5, 3, viewRows * zoom + 1);
             graphics.setColor(7829367);
-            graphics.fillRect(viewCols * zoom + 6 + 1, viewY * viewRows * self.zoom / self.mapHeight + 1 + 6 - 1, 2, vScrollThumb);
+            graphics.fillRect(viewCols * zoom + 6 + 1, viewY * viewRows * zoom / mapHeight + 1 + 6 - 1, 2, vScrollThumb);
         }
         if (hScrollVisible) {
             graphics.setColor(16777215);
@@ -371,7 +370,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             graphics.setColor(0);
             graphics.drawRect(5, viewRows * zoom + 6, viewCols * zoom + 1, 3);
             graphics.setColor(7829367);
-            graphics.fillRect(viewX * viewCols * self.zoom / self.mapWidth + 1 + 6 - 1, viewRows * zoom + 6 + 1, hScrollThumb, 2);
+            graphics.fillRect(viewX * viewCols * zoom / mapWidth + 1 + 6 - 1, viewRows * zoom + 6 + 1, hScrollThumb, 2);
         }
         graphics.setColor(palette[colorIndex]);
         graphics.fillRect(6, screenHeight - fontHeight, 2 * (fontHeight - 2) - 1, fontHeight - 3);
@@ -1023,7 +1022,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         case 53: {
             switch (mode) {
             // Mode 6 falls through to mode 7 on purpose, and the mode test inside picks a
-            // rectangular or a feathered selection. The first press sets the anchor and the second
+            // rectangular or elliptical selection. The first press sets the anchor and the second
             // press makes the selection and shows it. The next press clears it back to the whole
             // map.
             case 6: {
@@ -1032,11 +1031,11 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                 if (anchor1Set) {
                     if (mode == 6) {
                         selection.select(anchorX, anchorY, viewX + cursorDx, viewY + cursorDy);
-                        tool = 0;
+                        selectionShape = 0;
                     }
                     else {
                         selection.selectEllipse(anchorX, anchorY, viewX + cursorDx, viewY + cursorDy);
-                        tool = 1;
+                        selectionShape = 1;
                     }
                     drawCell(anchorX, anchorY);
                     anchor1Set = false;
@@ -1046,7 +1045,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                     // Widens the redraw by one cell on each side, because the outline is drawn one
                     // pixel outside the selected cells.
                     redrawArea(selection.left - 1, selection.top - 1, selection.right + 1, selection.bottom + 1);
-                    tool = 0;
+                    selectionShape = 0;
                     selection.select(0, 0, mapWidth - 1, mapHeight - 1);
                     for (int i = 0, end = path.size(); i < end; ++i) {
                         Point point = path.getPoint(i);
@@ -1069,7 +1068,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                     path.addPoint(viewX + cursorDx, viewY + cursorDy);
                 }
                 else if ((int) (point = path.getPoint(size - 1)).posX == viewX + cursorDx && (int) point.posY == viewY + cursorDy) {
-                    tool = 2;
+                    selectionShape = 2;
                     selection.selectPolygon(path);
                     for (int f = 0, end = path.size(); f < end; ++f) {
                         point = path.getPoint(f);
@@ -1079,7 +1078,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
                 }
                 else if (previewing) {
                     redrawArea(selection.left - 1, selection.top - 1, selection.right + 1, selection.bottom + 1);
-                    tool = 0;
+                    selectionShape = 0;
                     selection.select(0, 0, mapWidth - 1, mapHeight - 1);
                     for (int i = 0, end = path.size(); i < end; ++i) {
                         point = path.getPoint(i);
@@ -1284,8 +1283,8 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         default:
             return;
         }
-        // Only the direction keys reach this point, because every other key returns early. A new
-        // scroll thread starts only when none is running, so holding several keys shares one loop.
+        // The digit direction keys get here, and so do the arrows -1 to -4; with no scroll flag set
+        // the thread ends at once. Only one scroll thread runs, so held keys share one loop.
         synchronized (MapEditorCanvas.class) {
             if (thread == null || !thread.isAlive()) {
                 thread = new Thread(this);
@@ -1503,7 +1502,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             return 0.0f;
         if (t == 0.0f)
             return 1.0f;
-        final float piT = (float) (3.141592653589793 * t);
+        final float piT = (float) (Math.PI * t);
         return (float) (Math.sin(piT) / piT * (Math.sin(piT / 6.0f) / (piT / 6.0f)));
     }
 
@@ -1564,10 +1563,10 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
     }
 
     /**
-     * Resets the outline tool and makes the selection cover the whole map again.
+     * Resets the selection shape and makes the selection cover the whole map again.
      */
     public final void resetTool() {
-        tool = 0;
+        selectionShape = 0;
         selection.reset(mapWidth, mapHeight);
     }
 
