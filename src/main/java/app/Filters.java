@@ -137,10 +137,10 @@ public final class Filters {
      */
     public static void sharpen(float sharpness) {
         int outPixel;
-        int rsum, gsum, bsum, dst;
+        int alpha, red, green, blue, sample;
         int x, y;
         final int w = ScreenRegion.width, h = ScreenRegion.height;
-        final int[] src = canvas.pixels, body = ScreenRegion.pixels;
+        final int[] src = canvas.pixels, out = ScreenRegion.pixels;
 
         final float kernel[] = {
             -sharpness / 8, -sharpness / 8, -sharpness / 8,
@@ -179,24 +179,24 @@ public final class Filters {
                         if (sx < 0 || sx >= w) {
                             sx = (xx + w) % w;
                         }
-                        dst = src[ScreenRegion.indexOf(sx, sy)];
+                        sample = src[ScreenRegion.indexOf(sx, sy)];
 
-                        as += kv * Noise.alphaOf(dst);
-                        rs += kv * Noise.redOf(dst);
-                        gs += kv * Noise.greenOf(dst);
-                        bs += kv * Noise.blueOf(dst);
+                        as += kv * Noise.alphaOf(sample);
+                        rs += kv * Noise.redOf(sample);
+                        gs += kv * Noise.greenOf(sample);
+                        bs += kv * Noise.blueOf(sample);
                     }
                 }
 
-                rsum = Noise.clamp255((int) (as + 0.5));
-                gsum = Noise.clamp255((int) (rs + 0.5));
-                bsum = Noise.clamp255((int) (gs + 0.5));
-                dst = Noise.clamp255((int) (bs + 0.5));
+                alpha = Noise.clamp255((int) (as + 0.5));
+                red = Noise.clamp255((int) (rs + 0.5));
+                green = Noise.clamp255((int) (gs + 0.5));
+                blue = Noise.clamp255((int) (bs + 0.5));
 
                 if (canvas.isSelectedIndex(ScreenRegion.indexOf(xx, yy))) {
                     // outPixel walks the output row-major in step with (xx, yy), so it equals xx +
                     // yy * w.
-                    body[outPixel] = Noise.argb(rsum, gsum, bsum, dst);
+                    out[outPixel] = Noise.argb(alpha, red, green, blue);
                 }
 
                 outPixel++;
