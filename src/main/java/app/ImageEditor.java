@@ -173,7 +173,7 @@ public final class ImageEditor
      * Rotates the selection by rotation degrees around the centre of its bounding box and writes
      * the result into ScreenRegion, not into the canvas.
      */
-    public static void rotate(float rotation, double rotation2, boolean includeHolepixels)
+    public static void rotate(float rotation, double rotation2, boolean cutOut)
     {
         double radangle = rotation * 2.0 * Math.PI / 360.0;
         int x = (int) ((current.selection.right - current.selection.left) * 0.5) + current.selection.left;
@@ -192,18 +192,18 @@ public final class ImageEditor
         int rightSelecBottomY = (int) (y + (current.selection.right - x) * sin_a + (current.selection.bottom - y) * cos_a);
         // The bounding box of the original and rotated corners is clamped to the canvas, so that
         // every ScreenRegion index falls on a real pixel.
-        int mMaxWidth = Math.min(Math.max(current.selection.right, Math.max(leftSelecTopX, Math.max(rightSelecTopX, Math.max(leftSelecBottomX, rightSelecBottomX)))), current.mapWidth - 1);
-        int mMinWidth = Math.max(Math.min(current.selection.left, Math.min(leftSelecTopX, Math.min(rightSelecTopX, Math.min(leftSelecBottomX, rightSelecBottomX)))), 0);
-        int mMaxHeight = Math.min(Math.max(current.selection.bottom, Math.max(leftSelecTopY, Math.max(rightSelecTopY, Math.max(leftSelecBottomY, rightSelecBottomY)))), current.mapHeight - 1);
-        int mMinHeight = Math.max(Math.min(current.selection.top, Math.min(leftSelecTopY, Math.min(rightSelecTopY, Math.min(leftSelecBottomY, rightSelecBottomY)))), 0);
+        int maxX = Math.min(Math.max(current.selection.right, Math.max(leftSelecTopX, Math.max(rightSelecTopX, Math.max(leftSelecBottomX, rightSelecBottomX)))), current.mapWidth - 1);
+        int minX = Math.max(Math.min(current.selection.left, Math.min(leftSelecTopX, Math.min(rightSelecTopX, Math.min(leftSelecBottomX, rightSelecBottomX)))), 0);
+        int maxY = Math.min(Math.max(current.selection.bottom, Math.max(leftSelecTopY, Math.max(rightSelecTopY, Math.max(leftSelecBottomY, rightSelecBottomY)))), current.mapHeight - 1);
+        int minY = Math.max(Math.min(current.selection.top, Math.min(leftSelecTopY, Math.min(rightSelecTopY, Math.min(leftSelecBottomY, rightSelecBottomY)))), 0);
 
         ScreenRegion.pixels = null;
         Runtime.getRuntime().gc();
 
-        ScreenRegion.width = mMaxWidth - mMinWidth + 1;
-        ScreenRegion.height = mMaxHeight - mMinHeight + 1;
-        ScreenRegion.originX = mMinWidth;
-        ScreenRegion.originY = mMinHeight;
+        ScreenRegion.width = maxX - minX + 1;
+        ScreenRegion.height = maxY - minY + 1;
+        ScreenRegion.originX = minX;
+        ScreenRegion.originY = minY;
         ScreenRegion.pixels = new int[ScreenRegion.width * ScreenRegion.height];
 
 
@@ -211,9 +211,9 @@ public final class ImageEditor
         {
             for (int tx = 0; tx < ScreenRegion.width; tx++)
             {
-                // When includeHolepixels is set, selected pixels are not copied, so only the
+                // When cutOut is set, selected pixels are not copied, so only the
                 // rotated content fills them. Otherwise the original pixels stay underneath.
-                if (!(includeHolepixels && current.selection.isSelectedIndex(ScreenRegion.indexOf(tx, ty))))
+                if (!(cutOut && current.selection.isSelectedIndex(ScreenRegion.indexOf(tx, ty))))
                 {
                     ScreenRegion.pixels[(tx + ty * ScreenRegion.width)] = current.pixels[ScreenRegion.indexOf(tx, ty)];
                 }
@@ -245,7 +245,7 @@ public final class ImageEditor
     }
 
     /**
-     * Mirrors the selected pixels left to right inside the selection box. The whole canvas is
+     * Mirrors the selected pixels left to right inside the selection box. The selection box is
      * pushed to undo first.
      */
     public static void flipHorizontal()
@@ -255,8 +255,8 @@ public final class ImageEditor
 
         final int x = current.selection.left;
         final int y = current.selection.top;
-        // w is right minus left, so the box spans w + 1 columns. middle rounds up, which means
-        // that with an odd span the centre column swaps with itself.
+        // w is right minus left, so the box spans w + 1 columns. middle rounds up, so with an even
+        // span every column moves, and with an odd span the centre column is left as it is.
         final int w = current.selection.right - x;
         final int h = current.selection.bottom - y;
         final int middle = w / 2 + w % 2;
