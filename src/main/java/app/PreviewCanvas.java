@@ -15,7 +15,7 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
     private String[] labels;
     private int itemCount;
     private int selected;
-    private boolean clipped, editing;
+    private boolean fullScreen, editing;
     private byte kind;
     private int lastKey;
     private boolean hasCursor, moving;
@@ -25,9 +25,9 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
     private static MapEditorCanvas gameBuffer;
     public boolean commandsEnabled = true;
 
-    public PreviewCanvas(byte b) {
+    public PreviewCanvas(byte kind) {
         super("");
-        kind = b;
+        this.kind = kind;
         gameBuffer = MapEditorCanvas.getInstance();
         // Every per-item array has four slots, so add at most four items between reset calls.
         steps = new int[4];
@@ -42,13 +42,12 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        if (!clipped) {
+        if (!fullScreen) {
             paintChrome();
         } else {
             graphics.setClip(0, 0, width, height);
         }
-        // Centres the map on screen, e.g. width 240 and mapWidth 200 give offsetX 20. The offsets
-        // are static, so panning carries over to the next instance.
+        // Centres the map on screen, e.g. width 240 and mapWidth 200 give offsetX 20.
         offsetX = (width - gameBuffer.mapWidth) / 2;
         offsetY = (height - gameBuffer.mapHeight) / 2;
         redraw();
@@ -232,7 +231,7 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
                     // Accept changes
                     if (!moving) {
                         // The undo snapshot must be taken before the copy below overwrites the
-                        // board. The partial form covers the region plus a one-pixel margin.
+                        // board. The partial form adds two pixels right of and below the region.
                         if (commandsEnabled) {
                             MapEditorCanvas.pushUndo(0, 0, gameBuffer.mapWidth, gameBuffer.mapHeight);
                         } else {
@@ -266,9 +265,9 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
                     break;
 
                 case 35:
-                    // Toggle clip mode
-                    clipped = !clipped;
-                    if (!clipped) {
+                    // Toggle full screen (hide chrome)
+                    fullScreen = !fullScreen;
+                    if (!fullScreen) {
                         paintChrome();
                     } else {
                         graphics.setClip(0, 0, width, height);
@@ -303,7 +302,7 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
                             ImageEditor2.applyAdjustment();
                             break;
                     }
-                    if (!clipped) {
+                    if (!fullScreen) {
                         paintChrome();
                     }
                     break;
@@ -333,7 +332,7 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
                             ImageEditor2.applyAdjustment();
                             break;
                     }
-                    if (!clipped) {
+                    if (!fullScreen) {
                         paintChrome();
                     }
                     break;
