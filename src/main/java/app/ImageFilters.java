@@ -14,7 +14,7 @@ public final class ImageFilters {
      */
     static private Site[] sites = null; //2D cellular
     static private int cellType;
-    private static float jitter; //0 is rectilinear, 1 is maximum
+    private static float jitter; //0 is a regular grid, larger values (up to 10) scatter sites more
     /**
      * 2 selects the Euclidean branch in findNearestSites.
      */
@@ -55,7 +55,7 @@ public final class ImageFilters {
         final int[] redBins = new int[mLevels];
         final int[] greenBins = new int[mLevels];
         final int[] blueBins = new int[mLevels];
-        final byte oneMinusLevelsMax = (byte) (maxPixelVal) ;
+        final byte maxLevel = (byte) (maxPixelVal) ;
 
         for (int y = 0; y < outHeight; y++) {
 
@@ -88,20 +88,20 @@ public final class ImageFilters {
 
                         /*
                          * Scale the luminance (0 to 255) to a gray level between 0
-                         * and oneMinusLevelsMax.
+                         * and maxLevel.
                          *
                          * The count and the color sums of each gray level
                          * are stored in the appropriate bin.
                          */
-                        final byte grayTime =  (byte) ((lum * oneMinusLevelsMax)/255) ;
+                        final byte grayLevel =  (byte) ((lum * maxLevel)/255) ;
 
                         // Example with maxPixelVal 7: luminance 200 gives 200 * 7 / 255 = 5, and
                         // luminance 255 gives 7.
-                        bins[grayTime]++;
-                        redBins[grayTime] += Noise.redOf(rgb);
-                        greenBins[grayTime] += Noise.greenOf(rgb);
-                        blueBins[grayTime] += Noise.blueOf(rgb);
-                        alphaBins[grayTime] += Noise.alphaOf(rgb);
+                        bins[grayLevel]++;
+                        redBins[grayLevel] += Noise.redOf(rgb);
+                        greenBins[grayLevel] += Noise.greenOf(rgb);
+                        blueBins[grayLevel] += Noise.blueOf(rgb);
+                        alphaBins[grayLevel] += Noise.alphaOf(rgb);
                         loc++;
                     }
                 }
@@ -113,28 +113,28 @@ public final class ImageFilters {
                * the lowest value bin is returned.
                */
                 int dstAlpha, dstRed, dstGreen, dstBlue;
-                int medianVal;
-                byte medianLevel;
+                int modeCount;
+                byte modeLevel;
 
 
                 if (editor.isSelectedIndex(ScreenRegion.indexOf(x,y)))
                 {
-                    medianLevel = 0;
-                    medianVal = 0;
-                    for (int k = 0; k <= oneMinusLevelsMax; k++) {
+                    modeLevel = 0;
+                    modeCount = 0;
+                    for (int k = 0; k <= maxLevel; k++) {
                         // A bin with a GREATER count becomes the new most frequent level.
-                        if (bins[k] > medianVal) {
-                            medianLevel = (byte) k;
-                            medianVal = bins[k];
+                        if (bins[k] > modeCount) {
+                            modeLevel = (byte) k;
+                            modeCount = bins[k];
                         }
                     }
 
-                    // medianVal is at least 1, since the window always contains the center pixel,
+                    // modeCount is at least 1, since the window always contains the center pixel,
                     // so the division never has a zero divisor.
-                    dstRed = ( redBins[medianLevel] / medianVal) & 0xFF;
-                    dstGreen = ( greenBins[medianLevel] / medianVal) & 0xFF;
-                    dstBlue = ( blueBins[medianLevel] / medianVal) & 0xFF;
-                    dstAlpha = ( alphaBins[medianLevel] / medianVal) & 0xFF;
+                    dstRed = ( redBins[modeLevel] / modeCount) & 0xFF;
+                    dstGreen = ( greenBins[modeLevel] / modeCount) & 0xFF;
+                    dstBlue = ( blueBins[modeLevel] / modeCount) & 0xFF;
+                    dstAlpha = ( alphaBins[modeLevel] / modeCount) & 0xFF;
 
                     outputPix[x + y * outWidth] = Noise.argb(dstAlpha, dstRed, dstGreen, dstBlue);
                 }
@@ -225,7 +225,7 @@ public final class ImageFilters {
         int outHeight = ScreenRegion.height;
         final int[] sourcePix = editor.pixels;
         final int[] outputPix = ScreenRegion.pixels;
-        final int mRad = nRad, mLevels = 256;
+        final int mLevels = 256;
         final int[] counts = new int[mLevels];
         final int[] redCounts = new int[mLevels];
         final int[] greenCounts = new int[mLevels];
@@ -234,7 +234,7 @@ public final class ImageFilters {
 
         // Holds one entry per window pixel, so a level appearing k times is k times as likely to
         // be drawn.
-        int [] levelList = new int[(mRad * 2 + 1) * (mRad * 2 + 1)];
+        int [] levelList = new int[(nRad * 2 + 1) * (nRad * 2 + 1)];
 
         for (int y = 0; y < outHeight; y++) {
             final int yStart = y - nRad;
@@ -704,19 +704,16 @@ public final class ImageFilters {
                     float u = 1000 + (Noise.scaleX * x + 0 * y) / div;
                     float v = 1000 + (0 * x + Noise.scaleY * y) / div;
 
-                    float ux = u;
-                    float vx = v;
-
                     float[] weights = {1, 0, 0, 0};
 
                     for (int z = 0; z < sites.length; z++)
                         sites[z].distance = Float.POSITIVE_INFINITY;
 
-                    int xu = (int) ux;
-                    int yv = (int) vx;
+                    int xu = (int) u;
+                    int yv = (int) v;
 
-                    float up = ux - xu;
-                    float vp = vx - yv;
+                    float up = u - xu;
+                    float vp = v - yv;
 
                     // A neighbor cell is searched only when the third-nearest distance so far
                     // exceeds the distance to that cell's edge: vp to the top, 1 - vp to the
@@ -881,10 +878,10 @@ public final class ImageFilters {
 
     /**
      * Darkens selected pixels where the posterized gray levels of a 2 x 2 block (top-left, top,
-     * left, pixel) differ, by an amount scaled by edgeThreshold and capped at 255. Other selected
+     * left, pixel) differ, by an amount scaled by edgeScale and capped at 255. Other selected
      * pixels copy the source. Pixels on the image border never get an edge.
      */
-    public static void posterizeEdges(float levels, float edgeThreshold) {
+    public static void posterizeEdges(float levels, float edgeScale) {
         int outWidth = ScreenRegion.width;
         int outHeight = ScreenRegion.height;
         final int[] sourcePix = editor.pixels;
@@ -931,17 +928,17 @@ public final class ImageFilters {
                     int t = buf[0][x];
                     int l = buf[1][xm1];
                     int c = buf[1][x];
-                    int ql = lut[tl];
+                    int qtl = lut[tl];
                     int qt = lut[t];
-                    int qlt = lut[l];
-                    int qltl = lut[c];
+                    int ql = lut[l];
+                    int qc = lut[c];
 
                     // an edge is drawn where the posterized levels of the 2x2 block differ
-                    if ( ql != qt || ql != qlt ||
-                            qt != qltl || qlt != qltl ) {
+                    if ( qtl != qt || qtl != ql ||
+                            qt != qc || ql != qc ) {
                         // Example: tl 100, t 110, l 100, c 110 give 10 + 0 + 0 + 10 = 20, which
-                        // becomes 40 with edgeThreshold 2.
-                        e = (int) ((Math.abs(tl - t) + Math.abs(tl - l) + Math.abs(t - c) + Math.abs(l - c)) * edgeThreshold);
+                        // becomes 40 with edgeScale 2.
+                        e = (int) ((Math.abs(tl - t) + Math.abs(tl - l) + Math.abs(t - c) + Math.abs(l - c)) * edgeScale);
 
                         if ( e > 255 ) e = 255;
                     }
@@ -1049,7 +1046,7 @@ public final class ImageFilters {
                     centerY = (Noise.random.nextInt() & Integer.MAX_VALUE) % mapHeight;
                     strandColor = strand[centerY * mapWidth + centerX];
                     // radius is used as a modulus here, so it must be at least 1.
-                    length = (int)((Noise.random.nextInt() & Integer.MAX_VALUE) % (halfLongestSpan));
+                    length = (Noise.random.nextInt() & Integer.MAX_VALUE) % (halfLongestSpan);
                     dx = (int)(length * cosTheta);
                     dy = (int)(length * sinTheta);
 
@@ -1223,22 +1220,22 @@ public final class ImageFilters {
 
 
                     int p = x + y * outWidth;
-                    int bluDistance;
+                    int distanceSum;
                     int best = 0;
                     int min = Integer.MAX_VALUE;
                     for (int j = 0; j < argbVals.length; j+=1)
                     {
-                        bluDistance = 0;
+                        distanceSum = 0;
                         for (int i = 0; i < argbVals.length; i +=1)
                         {
                             int delta = Math.abs(rVals[j] - rVals[i]);
                             int delta2 = Math.abs(gVals[j] - gVals[i]);
                             int delta3 = Math.abs(bVals[j] - bVals[i]);
-                            bluDistance += delta + delta2 + delta3;
+                            distanceSum += delta + delta2 + delta3;
                         }
                         // Strict < keeps the earliest sample on ties.
-                        if (bluDistance < min) {
-                            min = bluDistance;
+                        if (distanceSum < min) {
+                            min = distanceSum;
                             best = j;
                         }
                     }
@@ -1314,7 +1311,7 @@ public final class ImageFilters {
 
                     // Example: min 64, max 192 and lum 128 give 0.5. When min >= max this becomes
                     // a hard step at min.
-                    float alphaLum = smoothstep((float) min, (float) max, lum);
+                    float alphaLum = smoothstep(min, max, lum);
 
                     outputPix[(x + y * outWidth)] = ((Noise.alphaOf(rgb)) << 24) | (Noise.lerpColor(alphaLum, 0, 16777215) & 16777215);
 
@@ -1363,19 +1360,18 @@ public final class ImageFilters {
     }
 
     /**
-     * Selected pixels whose red exceeds both green and blue by more than smallHue, and whose
-     * saturation * 255 exceeds 100, get red replaced by their luma times towardsHue / 100; other
-     * selected pixels are copied. towardsHue within 0..100 keeps the new red inside 8 bits, clear
+     * Selected pixels whose red exceeds both green and blue by more than tolerance, and whose
+     * saturation * 255 exceeds 100, get red replaced by their luma times redPercent / 100; other
+     * selected pixels are copied. redPercent within 0..100 keeps the new red inside 8 bits, clear
      * of the alpha byte.
      */
-    public final void removeRedEye(int smallHue, int towardsHue) {
+    public final void removeRedEye(int tolerance, int redPercent) {
         int outWidth = ScreenRegion.width;
         int outHeight = ScreenRegion.height;
         final int[] sourcePix = editor.pixels;
         final int[] outputPix = ScreenRegion.pixels;
 
-        final int hueWindow = smallHue;
-        final double percentRedMax = towardsHue / 100.0;
+        final double redScale = redPercent / 100.0;
 
         for ( int y = 0; y < outHeight; ++y ) {
             for ( int x = 0; x < outWidth; ++x ) {
@@ -1393,18 +1389,18 @@ public final class ImageFilters {
                     final double saturation = max == 0 || delta == 0 ? 0 : delta / max;
 
                     // as the range is [0,255] we can use simple operators
-                    final int dRed = (int) (Noise.redOf(rgb) -
-                            Math.max(Noise.blueOf(rgb), Noise.greenOf(rgb)));
+                    final int dRed = Noise.redOf(rgb) -
+                            Math.max(Noise.blueOf(rgb), Noise.greenOf(rgb));
 
                     // replace the red channel of strongly red, saturated pixels with the scaled gray level
-                    if ( dRed > hueWindow && (int)( saturation * 255.0 ) > 100 ) {
+                    if ( dRed > tolerance && (int)( saturation * 255.0 ) > 100 ) {
 
                         final double gray = 255.0 * ( ( 0.114 * Noise.blueOf(rgb) + 0.587 *
                                 Noise.greenOf(rgb) + 0.299 * Noise.redOf(rgb) ) / 255.0 );
 
-                        // Example with towardsHue 50 and (200, 50, 50): dRed is 150, saturation
+                        // Example with redPercent 50 and (200, 50, 50): dRed is 150, saturation
                         // 0.75, luma 94.85, and the new red 47.
-                        final int newRed = (int) ( gray * percentRedMax );
+                        final int newRed = (int) ( gray * redScale );
 
                         // The shift binds before & and |, so this clears the red byte and ORs in
                         // the new red.
@@ -1435,7 +1431,6 @@ public final class ImageFilters {
                 if (editor.isSelectedIndex(ScreenRegion.indexOf(c,r))) {
                     // Get some pixels in the neighborhood of (r, c)
 
-                    // kernel size bucket
                     int eroded = -1; // this is my ARGB bucket
                     // Starting from -1, with all bits set, lets the first neighbor's channels win
                     // every min. The alpha argument is taken from eroded, starting at 255.
@@ -1489,10 +1484,8 @@ public final class ImageFilters {
         for ( int y = 0; y < outHeight; y++ ) {
             for ( int x = 0; x < outWidth; x++ ) {
                 int loc = ScreenRegion.indexOf(x,y);
-                long ruX = ( x << 16 ) - fixedCenterX;
-                long ruY = ( y << 16 ) - fixedCenterY;
-                long rX = ruX;
-                long rY = ruY;
+                long rX = ( x << 16 ) - fixedCenterX;
+                long rY = ( y << 16 ) - fixedCenterY;
 
                 int r = 0, g = 0, b = 0, a = 0, n = 0;
 
@@ -1557,7 +1550,6 @@ public final class ImageFilters {
             for ( int x = 0; x < outWidth; x++ ) {
                 // Fetch base colors
                 int original = temp[x + (y * outWidth)];
-                int mask = original;
 
                 // Finds the color nearest to the original pixel
                 bestDistance = 0xFF * 0xFF * 3;
@@ -1570,9 +1562,9 @@ public final class ImageFilters {
                 for ( int i = 0; i < referencePalette.length; i++ ) {
 
 
-                    int dr = Noise.redOf(mask) - Noise.redOf(referencePalette[i]);
-                    int dg = Noise.greenOf(mask) - Noise.greenOf(referencePalette[i]);
-                    int db = Noise.blueOf(mask) - Noise.blueOf(referencePalette[i]);
+                    int dr = Noise.redOf(original) - Noise.redOf(referencePalette[i]);
+                    int dg = Noise.greenOf(original) - Noise.greenOf(referencePalette[i]);
+                    int db = Noise.blueOf(original) - Noise.blueOf(referencePalette[i]);
 
                     final int distance = dr * dr + dg * dg + db * db;
                     if ( distance < bestDistance ) {
@@ -1581,9 +1573,8 @@ public final class ImageFilters {
                     }
                 }
 
-                // aRed/Green/Blue = Distance between original and best selection
+                // errRed/errGreen/errBlue = error between the original and the chosen palette color
                 int errRed = Noise.redOf(original) - Noise.redOf(referencePalette[best]);
-                int errRed2 = Noise.redOf(original) - Noise.redOf(referencePalette[best]);
                 int errGreen = Noise.greenOf(original) - Noise.greenOf(referencePalette[best]);
                 int errBlue = Noise.blueOf(original) - Noise.blueOf(referencePalette[best]);
 
@@ -1597,7 +1588,7 @@ public final class ImageFilters {
                     // negative infinity. An error of 20 adds 140 >> 4 = 8, and an error of -1 adds
                     // -1.
                     temp[offset] = Noise.argb(Noise.clamp255(Noise.alphaOf(temp[offset]) + (errRed * ds >> 4)),
-                                        Noise.clamp255(Noise.redOf(temp[offset]) + (errRed2 * ds >> 4)),
+                                        Noise.clamp255(Noise.redOf(temp[offset]) + (errRed * ds >> 4)),
                                         Noise.clamp255(Noise.greenOf(temp[offset]) + (errGreen * ds >> 4)),
                                         Noise.clamp255(Noise.blueOf(temp[offset]) + (errBlue * ds >> 4)));
 
@@ -1609,7 +1600,7 @@ public final class ImageFilters {
                     if ( x - 1 >= 0 ) {
                         offset = x - 1 + ( y + 1 ) * outWidth;
                         temp[offset] = Noise.argb(Noise.clamp255(Noise.alphaOf(temp[offset]) + (errRed * ds >> 4)),
-                                Noise.clamp255(Noise.redOf(temp[offset]) + (errRed2 * ds >> 4)),
+                                Noise.clamp255(Noise.redOf(temp[offset]) + (errRed * ds >> 4)),
                                 Noise.clamp255(Noise.greenOf(temp[offset]) + (errGreen * ds >> 4)),
                                 Noise.clamp255(Noise.blueOf(temp[offset]) + (errBlue * ds >> 4)));
                     }
@@ -1617,7 +1608,7 @@ public final class ImageFilters {
                     ds = 5;
                     offset = x + ( y + 1 ) * outWidth;
                     temp[offset] = Noise.argb(Noise.clamp255(Noise.alphaOf(temp[offset]) + (errRed * ds >> 4)),
-                            Noise.clamp255(Noise.redOf(temp[offset]) + (errRed2 * ds >> 4)),
+                            Noise.clamp255(Noise.redOf(temp[offset]) + (errRed * ds >> 4)),
                             Noise.clamp255(Noise.greenOf(temp[offset]) + (errGreen * ds >> 4)),
                             Noise.clamp255(Noise.blueOf(temp[offset]) + (errBlue * ds >> 4)));
 
@@ -1625,7 +1616,7 @@ public final class ImageFilters {
                     if ( x + 1 < outWidth ) {
                         offset = x + 1 + ( y + 1 ) * outWidth;
                         temp[offset] = Noise.argb(Noise.clamp255(Noise.alphaOf(temp[offset]) + (errRed * ds >> 4)),
-                                Noise.clamp255(Noise.redOf(temp[offset]) + (errRed2 * ds >> 4)),
+                                Noise.clamp255(Noise.redOf(temp[offset]) + (errRed * ds >> 4)),
                                 Noise.clamp255(Noise.greenOf(temp[offset]) + (errGreen * ds >> 4)),
                                 Noise.clamp255(Noise.blueOf(temp[offset]) + (errBlue * ds >> 4)));
                     }

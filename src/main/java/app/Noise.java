@@ -94,7 +94,7 @@ public final class Noise {
     }
 
     private static int lerpChannel(float t, int a, int b) {
-        return (int) ((float) a + t * (float) (b - a));
+        return (int) (a + t * (b - a));
     }
 
     /**
@@ -160,7 +160,7 @@ public final class Noise {
             for (int i = 0; i < 256; i++) {
                 permutation[i] = i;
                 for (int j = 0; j < 2; j++) {
-                    gradients[i][j] = (float) ((nextRandom() % 512) - 256) / 256.0f;
+                    gradients[i][j] = ((nextRandom() % 512) - 256) / 256.0f;
                 }
                 float gx = gradients[i][0];
                 float gy = gradients[i][1];
