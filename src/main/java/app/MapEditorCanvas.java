@@ -935,15 +935,15 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
         }
         case 48:
         case -11: {
-            ImageEditor2.showColorPicker();
+            Menus.showColorPicker();
             return;
         }
         case -21: {
-            ImageEditor2.showMenu();
+            Menus.showMenu();
             return;
         }
         case -22: {
-            ImageEditor2.showInstruments();
+            Menus.showInstruments();
             return;
         }
         // Undo moves the head back first and then swaps that slot. Redo further down swaps first
@@ -972,15 +972,15 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             break;
         }
         case -2: {
-            ImageEditor2.showEffects();
+            Menus.showEffects();
             break;
         }
         case -6: {
-            ImageEditor2.showMenu();
+            Menus.showMenu();
             return;
         }
         case -7: {
-            ImageEditor2.showInstruments();
+            Menus.showInstruments();
             return;
         }
         case -1: {
@@ -989,7 +989,7 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             break;
         }
         case 42: {
-            ImageEditor2.showOtherMenu();
+            Menus.showOtherMenu();
             return;
         }
         case 35: {
@@ -999,21 +999,21 @@ public final class MapEditorCanvas extends GameCanvas implements EditorListener,
             case 3:
             case 4:
             case 5: {
-                ImageEditor2.showPrimitive();
+                Menus.showPrimitive();
                 break;
             }
             case 6:
             case 7:
             case 8: {
-                ImageEditor2.showSelect();
+                Menus.showSelect();
                 break;
             }
             case 9: {
-                ImageEditor2.showFloodFill();
+                Menus.showFloodFill();
                 break;
             }
             case 10: {
-                ImageEditor2.showGradient();
+                Menus.showGradient();
                 break;
             }
             }

@@ -4,7 +4,7 @@ import app.form.BaseCanvas;
 
 /**
  * Preview screen for an image operation: it draws the captured ScreenRegion over the board and can
- * show a slider panel (editing) or a movable cursor (moving). kind picks the ImageEditor2 call: 1
+ * show a slider panel (editing) or a movable cursor (moving). kind picks the Menus call: 1
  * effect, 2 warp, 3 adjustment, 4 rotate.
  */
 public final class PreviewCanvas extends BaseCanvas implements Runnable {
@@ -281,25 +281,25 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
                             // Indexes wrap around: effects 0 to 18, warps 0 to 4, adjustments 0 to
                             // 8. Options are rebuilt before each apply so the new operation's
                             // sliders are used.
-                            if (--ImageEditor2.effectIndex < 0) {
-                                ImageEditor2.effectIndex = 18;
+                            if (--Menus.effectIndex < 0) {
+                                Menus.effectIndex = 18;
                             }
-                            ImageEditor2.setupEffectOptions();
-                            ImageEditor2.applyEffect();
+                            Menus.setupEffectOptions();
+                            Menus.applyEffect();
                             break;
                         case 2:
-                            if (--ImageEditor2.warpIndex < 0) {
-                                ImageEditor2.warpIndex = 4;
+                            if (--Menus.warpIndex < 0) {
+                                Menus.warpIndex = 4;
                             }
-                            ImageEditor2.setupWarpOptions();
-                            ImageEditor2.applyWarp();
+                            Menus.setupWarpOptions();
+                            Menus.applyWarp();
                             break;
                         case 3:
-                            if (--ImageEditor2.adjustmentIndex < 0) {
-                                ImageEditor2.adjustmentIndex = 8;
+                            if (--Menus.adjustmentIndex < 0) {
+                                Menus.adjustmentIndex = 8;
                             }
-                            ImageEditor2.setupAdjustmentOptions();
-                            ImageEditor2.applyAdjustment();
+                            Menus.setupAdjustmentOptions();
+                            Menus.applyAdjustment();
                             break;
                     }
                     if (!fullScreen) {
@@ -311,25 +311,25 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
                     // Next effect/warp/adjust
                     switch (kind) {
                         case 1:
-                            if (++ImageEditor2.effectIndex > 18) {
-                                ImageEditor2.effectIndex = 0;
+                            if (++Menus.effectIndex > 18) {
+                                Menus.effectIndex = 0;
                             }
-                            ImageEditor2.setupEffectOptions();
-                            ImageEditor2.applyEffect();
+                            Menus.setupEffectOptions();
+                            Menus.applyEffect();
                             break;
                         case 2:
-                            if (++ImageEditor2.warpIndex > 4) {
-                                ImageEditor2.warpIndex = 0;
+                            if (++Menus.warpIndex > 4) {
+                                Menus.warpIndex = 0;
                             }
-                            ImageEditor2.setupWarpOptions();
-                            ImageEditor2.applyWarp();
+                            Menus.setupWarpOptions();
+                            Menus.applyWarp();
                             break;
                         case 3:
-                            if (++ImageEditor2.adjustmentIndex > 8) {
-                                ImageEditor2.adjustmentIndex = 0;
+                            if (++Menus.adjustmentIndex > 8) {
+                                Menus.adjustmentIndex = 0;
                             }
-                            ImageEditor2.setupAdjustmentOptions();
-                            ImageEditor2.applyAdjustment();
+                            Menus.setupAdjustmentOptions();
+                            Menus.applyAdjustment();
                             break;
                     }
                     if (!fullScreen) {
@@ -344,7 +344,7 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
             if (moving) {
                 moving = false;
                 if ((savedX != cursorX) || (savedY != cursorY)) {
-                    ImageEditor2.applyWarp();
+                    Menus.applyWarp();
                 }
             } else {
                 savedX = cursorX;
@@ -361,18 +361,18 @@ public final class PreviewCanvas extends BaseCanvas implements Runnable {
                     if (values[i] != currentValues[i]) {
                         switch (kind) {
                             case 4:
-                                ImageEditor2.applyRotate();
+                                Menus.applyRotate();
                                 break;
                             case 1:
-                                ImageEditor2.applyEffect();
+                                Menus.applyEffect();
                                 break;
                             case 2:
-                                ImageEditor2.applyWarp();
+                                Menus.applyWarp();
                                 // For warps, the first slider also sets the cursor circle radius.
                                 radius = values[0];
                                 break;
                             case 3:
-                                ImageEditor2.applyAdjustment();
+                                Menus.applyAdjustment();
                                 break;
                         }
                         currentValues[i] = values[i];

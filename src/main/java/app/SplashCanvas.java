@@ -31,7 +31,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable
         super(false);
         setFullScreenMode(true);
         graphics = getGraphics();
-        new ImageEditor2();
+        new Menus();
         textColor = 0xFFFFFF;
         accentColor = 0xFFFFFF;
         screenWidth = getWidth();
@@ -126,6 +126,6 @@ public final class SplashCanvas extends GameCanvas implements Runnable
     public final void keyPressed(int key)
     {
         stopped = true;
-        ImageEditor2.showMenu();
+        Menus.showMenu();
     }
 }

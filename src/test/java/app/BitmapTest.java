@@ -66,7 +66,7 @@ public class BitmapTest extends MidletTest {
         assertEquals(24, header[28]);
         MapEditorCanvas canvas = newImage(3, 3);
 
-        ImageEditor2.showMenu();
+        Menus.showMenu();
         IconList menu = (IconList) waitFor(IconList.class);
         choose(menu, 1);
         while (current() == menu) {

@@ -354,7 +354,7 @@ public class EditorTest extends MidletTest {
 
     /** Main menu > Settings: the undo steps field, saved with the left soft key, then back to the editor. */
     private static void undoSteps(int steps) throws Exception {
-        ImageEditor2.showMenu();
+        Menus.showMenu();
         choose(list("New"), 3);
         waitFor(ItemForm.class);
         press(-8, -8);

@@ -29,15 +29,15 @@ public class FiltersTest extends MidletTest {
         choose((IconList) waitFor(IconList.class), 0);
         PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
         for (int i = 0; i < 19; i++) {
-            assertEquals(i, ImageEditor2.effectIndex);
+            assertEquals(i, Menus.effectIndex);
             assertTrue("effect " + i + " left the preview as the picture", changedPixels(canvas) > 0);
             press('6');
             settle();
         }
-        assertEquals(0, ImageEditor2.effectIndex);
+        assertEquals(0, Menus.effectIndex);
         press('4');
         settle();
-        assertEquals(18, ImageEditor2.effectIndex);
+        assertEquals(18, Menus.effectIndex);
         press('6');
         settle();
         // Oil painting: '*' opens brush size and smoothness, 8 picks smoothness, 6 raises it.
@@ -99,7 +99,7 @@ public class FiltersTest extends MidletTest {
         choose((IconList) waitFor(IconList.class), 0);
         PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
         for (int i = 0; i < 9; i++) {
-            assertEquals(i, ImageEditor2.adjustmentIndex);
+            assertEquals(i, Menus.adjustmentIndex);
             // Colour balance (6) and opacity (8) start at 0, which changes nothing.
             if (i != 6 && i != 8) {
                 assertTrue("adjustment " + i + " left the preview as the picture", changedPixels(canvas) > 0);
@@ -107,10 +107,10 @@ public class FiltersTest extends MidletTest {
             press('6');
             settle();
         }
-        assertEquals(0, ImageEditor2.adjustmentIndex);
+        assertEquals(0, Menus.adjustmentIndex);
         press('4');
         settle();
-        assertEquals(8, ImageEditor2.adjustmentIndex);
+        assertEquals(8, Menus.adjustmentIndex);
         assertEquals(0, changedPixels(canvas));
         press('*');
         hold('4');
@@ -133,15 +133,15 @@ public class FiltersTest extends MidletTest {
         choose((IconList) waitFor(IconList.class), 0);
         PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
         for (int i = 0; i < 5; i++) {
-            assertEquals(i, ImageEditor2.warpIndex);
+            assertEquals(i, Menus.warpIndex);
             assertTrue("warp " + i + " left the preview as the picture", changedPixels(canvas) > 0);
             press('6');
             settle();
         }
-        assertEquals(0, ImageEditor2.warpIndex);
+        assertEquals(0, Menus.warpIndex);
         press('4');
         settle();
-        assertEquals(4, ImageEditor2.warpIndex);
+        assertEquals(4, Menus.warpIndex);
         // Pinch: 0 starts moving the centre, 4 moves it left, 0 again redoes the warp there.
         float centreX = preview.getCenterX();
         int[] shown = ScreenRegion.pixels.clone();
@@ -204,7 +204,7 @@ public class FiltersTest extends MidletTest {
         PreviewCanvas preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
         press('4', '4', '4');
         settle();
-        assertEquals(16, ImageEditor2.effectIndex);
+        assertEquals(16, Menus.effectIndex);
         // Scale (the second slider) down from 6 past its least, 3, wraps to 20.
         press('*');
         hold('8');
@@ -225,13 +225,13 @@ public class FiltersTest extends MidletTest {
         preview = (PreviewCanvas) waitFor(PreviewCanvas.class);
         press('4');
         settle();
-        assertEquals(4, ImageEditor2.warpIndex);
+        assertEquals(4, Menus.warpIndex);
         // With the default, positive amount, a cell 6 from the centre shows what lay further out.
         assertTrue(preview.getSliderValue(2) > 0);
         assertTrue(Integer.toString(ScreenRegion.pixels[36 + 20 * 60] & 0xff), (ScreenRegion.pixels[36 + 20 * 60] & 0xff) > 24);
         press('4');
         settle();
-        assertEquals(3, ImageEditor2.warpIndex);
+        assertEquals(3, Menus.warpIndex);
         assertTrue(preview.getSliderValue(0) <= 15);
     }
 

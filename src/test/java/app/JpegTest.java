@@ -55,7 +55,7 @@ public class JpegTest extends MidletTest {
     /** Save form: name typed on the keypad, format jpg, the quality slider held left or right to its end. */
     private static File saveThroughForm(String digits, int arrow) throws Exception {
         Settings.basePath = root();
-        ImageEditor2.showMenu();
+        Menus.showMenu();
         choose((IconList) waitFor(IconList.class), 2);
         waitFor(ItemForm.class);
         press(-2);

@@ -84,7 +84,7 @@ public abstract class MidletTest {
 
     /** Makes a white w x h image through Main menu > New, as a user does. */
     static MapEditorCanvas newImage(int w, int h) throws Exception {
-        ImageEditor2.showMenu();
+        Menus.showMenu();
         choose(list("New"), 0);
         waitFor(ItemForm.class);
         press(-8, -8, -8, -8);

@@ -26,7 +26,7 @@ public class QuantizerTest extends MidletTest {
 
     /** Other > Adjustments > Reduce colors with its default sliders (256 colours, mode 0), then Select. */
     private static void reduceColors() throws Exception {
-        ImageEditor2.showOtherMenu();
+        Menus.showOtherMenu();
         IconList other = (IconList) waitFor(IconList.class);
         choose(other, 3);
         while (current() == other) {

@@ -274,7 +274,7 @@ public class ScreensTest extends MidletTest {
     }
 
     private static IconList menu() throws Exception {
-        ImageEditor2.showMenu();
+        Menus.showMenu();
         await("main menu", () -> current() instanceof IconList
                 && "New".equals(((IconList) current()).getItemText(0)));
         return (IconList) current();

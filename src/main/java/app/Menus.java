@@ -20,7 +20,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
-public final class ImageEditor2 implements ItemListener {
+public final class Menus implements ItemListener {
 
 	private static IconList menuForm;
 	private static IconList fileBrowser;
@@ -64,7 +64,7 @@ public final class ImageEditor2 implements ItemListener {
 	private static InsertScreen selectionTool;
 	private static ColorPicker colorPicker;
 
-	private static ImageEditor2 listener;
+	private static Menus listener;
 	private static MapEditorCanvas editorCanvas;
 	private FileConnection fileConnection;
 	private Enumeration rootEntries;
@@ -132,7 +132,7 @@ public final class ImageEditor2 implements ItemListener {
 	 * All slider defaults live here. Each one must lie inside the range of the slider that shows
 	 * it.
 	 */
-	public ImageEditor2() {
+	public Menus() {
 		editorCanvas = new MapEditorCanvas();
 		listener = this;
 		baseFileName = "test";
@@ -508,7 +508,7 @@ public final class ImageEditor2 implements ItemListener {
 			// for back or cancel.
 			if (key > 0) {
 				String value = fileBrowser.getItemText(fileBrowser.getSelectedIndex());
-				if (ImageEditor2.isImageFile(value)) {
+				if (Menus.isImageFile(value)) {
 					// The base name drops the extension, if the name has one, and is kept as the
 					// default name in the save form.
 					baseFileName = value.lastIndexOf('.') < 0 ? value : value.substring(0, value.lastIndexOf('.'));
@@ -555,7 +555,7 @@ public final class ImageEditor2 implements ItemListener {
 				}
 			} 
 			else {
-				ImageEditor2.showMenu();
+				Menus.showMenu();
 			}
 		} 
 		else if (d == instrumentsList) {
@@ -616,7 +616,7 @@ public final class ImageEditor2 implements ItemListener {
 				ImageEditor.resize(w == 0 ? 1 : w, h == 0 ? 1 : h);
 				Main.display.setCurrent(editorCanvas);
 			} else {
-				ImageEditor2.showOtherMenu();
+				Menus.showOtherMenu();
 			}
 			canvasSizeForm = null;
 			widthField = heightField = null;
@@ -729,10 +729,10 @@ public final class ImageEditor2 implements ItemListener {
 						Main.display.setCurrent(imageSizeForm);
 						break;    
 				case 3:
-					ImageEditor2.showAdjustments();
+					Menus.showAdjustments();
 				  break;
 				case 4:
-					ImageEditor2.showWarp();
+					Menus.showWarp();
 				  break;
 				case 5:	// rotate
 					if (rotateCanvas == null) {
@@ -801,7 +801,7 @@ public final class ImageEditor2 implements ItemListener {
 				Main.display.setCurrent(editorCanvas);
 			} 
 			else {
-				ImageEditor2.showMenu();
+				Menus.showMenu();
 			}
 			sizeForm = null;
 			widthField = heightField = null;
@@ -872,8 +872,8 @@ public final class ImageEditor2 implements ItemListener {
           effectCanvas = new PreviewCanvas((byte) 1);
           effectCanvas.setListener(this);
         }
-        ImageEditor2.effectIndex = effectsMenu.getSelectedIndex();
-        ImageEditor2.setupEffectOptions();
+        Menus.effectIndex = effectsMenu.getSelectedIndex();
+        Menus.setupEffectOptions();
         if (applyEffect()) {
           Main.display.setCurrent(effectCanvas);
         }
@@ -889,14 +889,14 @@ public final class ImageEditor2 implements ItemListener {
    				adjustmentCanvas = new PreviewCanvas((byte) 3);
    				adjustmentCanvas.setListener(listener);
    			}
-   			ImageEditor2.adjustmentIndex = adjustmentsMenu.getSelectedIndex();
-   			ImageEditor2.setupAdjustmentOptions();
+   			Menus.adjustmentIndex = adjustmentsMenu.getSelectedIndex();
+   			Menus.setupAdjustmentOptions();
    			if (applyAdjustment()) {
    				Main.display.setCurrent(adjustmentCanvas);
    			} 
    		}
    		else {
-   			ImageEditor2.showOtherMenu();
+   			Menus.showOtherMenu();
    			adjustmentsMenu = null;
    		}
 		}
@@ -936,7 +936,7 @@ else if (d == effectCanvas) {
 			}
 	    else if (d == rotateCanvas) {
     		if (key <= 0) {
-    			ImageEditor2.showOtherMenu();
+    			Menus.showOtherMenu();
     		}
     		rotateCanvas = null;
 		  }
@@ -1012,7 +1012,7 @@ else if (d == effectCanvas) {
           Main.display.setCurrent(editorCanvas);
   			}
   			else {
-  				ImageEditor2.showOtherMenu();
+  				Menus.showOtherMenu();
   			}
   			backgroundMenu = null;
       }
@@ -1091,7 +1091,7 @@ else if (d == effectCanvas) {
 					Main.display.setCurrent(editorCanvas);
         } 
         else {
-          ImageEditor2.showOtherMenu();
+          Menus.showOtherMenu();
         }
         paintModeMenu = null;
       }
@@ -1110,7 +1110,7 @@ else if (d == effectCanvas) {
           Main.display.setCurrent(editorCanvas);
         }
         else {
-          ImageEditor2.showOtherMenu();
+          Menus.showOtherMenu();
         }
         imageMenu = null;
       }
