@@ -67,7 +67,7 @@ public final class Menus implements ItemListener {
 	private static Menus listener;
 	private static MapEditorCanvas editorCanvas;
 	private FileConnection fileConnection;
-	private Enumeration rootEntries;
+	private Enumeration entries;
 
 	private static ImageEditor imageOps;
 	private static String baseFileName;
@@ -200,11 +200,11 @@ public final class Menus implements ItemListener {
 		int itemCount = 0;
 		try {
 			if ("/".equals(Settings.basePath)) {
-				this.rootEntries = FileSystemRegistry.listRoots();
+				this.entries = FileSystemRegistry.listRoots();
 			}
 			else {
 				this.fileConnection = (FileConnection)Connector.open("file:///" + Settings.basePath);
-				this.rootEntries = this.fileConnection.list();
+				this.entries = this.fileConnection.list();
 				this.fileConnection.close();
 				// The ".." entry is added only below a root. The root listing from listRoots() has
 				// no parent to go back to.
@@ -212,8 +212,8 @@ public final class Menus implements ItemListener {
 				++itemCount;
 			}
 
-			while (this.rootEntries.hasMoreElements()) {
-				String fileName = (String)this.rootEntries.nextElement();
+			while (this.entries.hasMoreElements()) {
+				String fileName = (String)this.entries.nextElement();
 				if (fileName.endsWith("/")){
 					// Folders are inserted at the running itemCount and files are appended, so all
 					// folders, after "..", stay above the files whatever order list() returns.

@@ -716,15 +716,15 @@ public final class ShapeRasterizer {
                   for (int k = 0; k < px[r].length; k++) {
                      // Edges are moved into box-relative subsample coordinates. Index k+1 wraps to
                      // 0, which closes each ring.
-                     int swapX = px[r][k] - factor * startX;
-                     int swapY = py[r][k] - factor * startY;
-                     int towardX = px[r][(k + 1) % px[r].length] - factor * startX;
-                     int towardY = py[r][(k + 1) % px[r].length] - factor * startY;
+                     int fromX = px[r][k] - factor * startX;
+                     int fromY = py[r][k] - factor * startY;
+                     int toX = px[r][(k + 1) % px[r].length] - factor * startX;
+                     int toY = py[r][(k + 1) % px[r].length] - factor * startY;
                      int v;
                      // The half-open test counts a vertex shared by two edges only once, and
                      // horizontal edges are skipped. Crossings at 0 or past the flag array are dropped.
-                     if (Math.max(swapY, towardY) > scanY && Math.min(swapY, towardY) <= scanY && towardY != swapY
-                           && (v = (scanY - swapY) * (towardX - swapX) / (towardY - swapY) + swapX) < flags.length && v > 0) {
+                     if (Math.max(fromY, toY) > scanY && Math.min(fromY, toY) <= scanY && toY != fromY
+                           && (v = (scanY - fromY) * (toX - fromX) / (toY - fromY) + fromX) < flags.length && v > 0) {
                         // Toggling rather than setting means two crossings in the same subsample
                         // cancel out, which gives even-odd behaviour.
                         flags[v] = !flags[v];
@@ -952,15 +952,15 @@ public final class ShapeRasterizer {
                int scanY = factor * y + i;
 
                for(int k = 0; k < count; ++k) {
-                  int swapX = px[k] - factor * startX;
-                  int swapY = py[k] - factor * startY;
-                  int towardX = px[(k + 1) % count] - factor * startX;
-                  int towardY = py[(k + 1) % count] - factor * startY;
-                  if(Math.max(swapY, towardY) > scanY && Math.min(swapY, towardY) <= scanY && towardY != swapY) {
+                  int fromX = px[k] - factor * startX;
+                  int fromY = py[k] - factor * startY;
+                  int toX = px[(k + 1) % count] - factor * startX;
+                  int toY = py[(k + 1) % count] - factor * startY;
+                  if(Math.max(fromY, toY) > scanY && Math.min(fromY, toY) <= scanY && toY != fromY) {
                      // The crossing x is found by integer division, which truncates. Unlike the
                      // ring fill, there is no range check here, so every edge must stay within the
                      // padded box.
-                     int v = (scanY - swapY) * (towardX - swapX) / (towardY - swapY) + swapX;
+                     int v = (scanY - fromY) * (toX - fromX) / (toY - fromY) + fromX;
                      flags[v] = !flags[v];
                   }
                }
