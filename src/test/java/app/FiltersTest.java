@@ -82,7 +82,7 @@ public class FiltersTest extends MidletTest {
         hold('4');
         hold('4');
         press('*');
-        settle();
+        idle();
         // The strokes are seeded, so the count is the same every run: 2057, where half the
         // crosses of length 0 would leave only 1755.
         assertTrue(Integer.toString(changedPixels(canvas)), changedPixels(canvas) > 1900);
@@ -182,7 +182,7 @@ public class FiltersTest extends MidletTest {
         hold('8');
         hold('6');
         press('*');
-        settle();
+        idle();
         press(-7);
         waitFor(IconList.class);
         choose((IconList) waitFor(IconList.class), 5);
@@ -213,7 +213,7 @@ public class FiltersTest extends MidletTest {
         }
         assertEquals(20, preview.getSliderValue(1));
         press('*');
-        settle();
+        idle();
         press(-7);
         waitFor(IconList.class);
         press(-7);
